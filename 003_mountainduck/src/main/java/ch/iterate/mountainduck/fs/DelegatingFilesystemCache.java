@@ -63,7 +63,7 @@ public class DelegatingFilesystemCache implements FilesystemCache {
     }
 
     @Override
-    public Map<Path, AttributedList<Path>> asMap() {
+    public Map<CacheReference<Path>, AttributedList<Path>> asMap() {
         return delegate.asMap();
     }
 
@@ -92,7 +92,7 @@ public class DelegatingFilesystemCache implements FilesystemCache {
     }
 
     @Override
-    public AttributedList<Path> find(CacheReference<Path> directory) {
+    public AttributedList<Path> find(Path directory) {
         return delegate.find(directory);
     }
 

@@ -164,7 +164,7 @@ public class FilesystemIncrementalListProgressListener implements FilesystemList
     }
 
     @Override
-    public Path search(final Path directory, final String filename) throws BackgroundException {
+    public Path search(final Path directory, final String filename, final Comparator<String> comparator) throws BackgroundException {
         if(log.isDebugEnabled()) {
             log.debug(String.format("Search for %s in %s", filename, directory));
         }

@@ -13,6 +13,11 @@ public class PathFileidMapper implements FileidMapper<Path> {
      * nothing can be missing.
      */
     @Override
+    public boolean contains(final Path file) {
+        return true;
+    }
+
+    @Override
     public Path updateOrCreate(final Path file) {
         return file;
     }
@@ -51,5 +56,10 @@ public class PathFileidMapper implements FileidMapper<Path> {
     public int size() {
         // Always zero because no entries are ever stored.
         return 0;
+    }
+
+    @Override
+    public String generateIdentifier(final Path file) {
+        return file.getAbsolute();
     }
 }

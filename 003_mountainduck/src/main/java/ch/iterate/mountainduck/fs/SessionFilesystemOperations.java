@@ -845,7 +845,7 @@ public class SessionFilesystemOperations<Inode> implements FilesystemOperations<
             log.debug("Lookup file {} in {} using worker {}", filename, directory, worker);
             pool.execute(worker);
             // Vault contents are matched without the protocol's list comparator.
-            final Path found = listener.search(directory, filename, pool.getVaultRegistry().contains(directory) ? new NullComparator<Path>() :
+            final Path found = listener.search(directory, filename, pool.getVaultRegistry().contains(directory) ? new NullComparator<String>() :
                     bookmark.getProtocol().getListComparator());
             // Once the search returns, the listing is cancelled, so the full directory is not
             // fetched for a single name.

@@ -2,18 +2,16 @@ package ch.iterate.mountainduck.service;
 
 import ch.cyberduck.core.Local;
 import ch.cyberduck.core.LocalFactory;
+import ch.cyberduck.core.Path;
 import ch.cyberduck.core.exception.AccessDeniedException;
+import ch.cyberduck.core.features.Home;
 import ch.cyberduck.core.preferences.LogDirectoryFinderFactory;
 import ch.cyberduck.core.preferences.PreferencesFactory;
 import ch.iterate.mountainduck.fs.ConnectMode;
 import ch.iterate.mountainduck.fs.Filesystem;
 import ch.iterate.mountainduck.fs.FilesystemMountRegistry;
-import ch.iterate.mountainduck.sync.cache.LocalCache;
-import ch.iterate.mountainduck.sync.metadata.DefaultMetadataService;
-import ch.iterate.mountainduck.sync.metadata.ErrorListMetadataService;
 import ch.iterate.mountainduck.sync.metadata.MetadataService;
 import ch.iterate.mountainduck.sync.metadata.MetadataStorage;
-import ch.iterate.mountainduck.sync.metadata.MetadataStorageFactory;
 
 import com.dd.plist.NSDictionary;
 
@@ -42,11 +40,9 @@ public class ErrorsMetadataDumpService implements ThreadDumpService {
             if(fs.getMode() == ConnectMode.online) {
                 continue;
             }
-            final LocalCache<?> cache = fs.getLocalCache();
-            final ErrorListMetadataService<NSDictionary> metadata = new ErrorListMetadataService<>(
-                (MetadataService) new DefaultMetadataService(MetadataStorageFactory.get())
-            );
-            final NSDictionary dict = metadata.read(cache.getDirectory(), MetadataStorage.Key.errors);
+            // The error index is kept under the errors key of the root path.
+            final MetadataService<Path> metadata = fs.getMetadataService();
+            final NSDictionary dict = metadata.read(Home.root(), MetadataStorage.Key.errors);
             if(null != dict) {
                 // If two mounts share a key, the mount read later overwrites the earlier entry.
                 errors.putAll(dict.getHashMap());

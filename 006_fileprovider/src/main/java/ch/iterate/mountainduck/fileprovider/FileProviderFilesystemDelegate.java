@@ -50,6 +50,7 @@ import ch.iterate.mountainduck.fs.MountResolver;
 import ch.iterate.mountainduck.fs.SyncListProgressListener;
 import ch.iterate.mountainduck.indexer.DirectoryIndexer;
 import ch.iterate.mountainduck.indexer.IndexerCallback;
+import ch.iterate.mountainduck.fileprovider.NSFileProviderItem.NSFileProviderFileSystemFlags;
 import ch.iterate.mountainduck.service.BackgroundStatusListener;
 import ch.iterate.mountainduck.service.DisabledReloadService;
 import ch.iterate.mountainduck.service.ReloadService;

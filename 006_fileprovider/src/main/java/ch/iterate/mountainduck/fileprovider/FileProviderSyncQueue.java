@@ -143,7 +143,7 @@ public class FileProviderSyncQueue extends ProxySyncQueue {
                     // Each read or write needs a permit before it runs on the proxy queue, which
                     // limits in-flight transfers to the permit count even when the pool has more
                     // threads.
-                    pool.execute(new PermitCallable<Boolean>(permits, new Callable<Boolean>() {
+                    pool.execute(new PermitCallable(permits, new Callable<Boolean>() {
                         @Override
                         public Boolean call() {
                             return FileProviderSyncQueue.super.submit(operation, callbacks);

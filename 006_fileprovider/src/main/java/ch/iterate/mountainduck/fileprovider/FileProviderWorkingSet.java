@@ -26,7 +26,6 @@ public class FileProviderWorkingSet extends ContentsWorkingSet {
      * Records one pending change per item identifier in metadata storage; the last accepted change
      * wins, subject to the badge rules below.
      */
-    @Override
     public void queue(final String itemIdentifier, ReloadService.Change change) {
         lock.lock();
         // The read-check-write on the pending entry runs under the lock so two queue calls for one
@@ -67,7 +66,6 @@ public class FileProviderWorkingSet extends ContentsWorkingSet {
     /**
      * @return Read pending working set items from storage
      */
-    @Override
     public Map<String, ReloadService.Change> queue() {
         lock.lock();
         try {
@@ -89,7 +87,6 @@ public class FileProviderWorkingSet extends ContentsWorkingSet {
         }
     }
 
-    @Override
     public void cancel(final String itemIdentifier) {
         lock.lock();
         try {

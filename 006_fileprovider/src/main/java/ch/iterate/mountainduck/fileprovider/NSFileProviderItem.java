@@ -214,9 +214,9 @@ public abstract class NSFileProviderItem extends NSObject {
      * 2.
      */
     public static final class NSFileProviderFileSystemFlags {
-        public static final int NSFileProviderFileSystemUserReadable = 1 << 1;
-        public static final int NSFileProviderFileSystemUserWritable = 1 << 2;
-        public static final int NSFileProviderFileSystemUserExecutable = 1 << 0;
+        public static final int NSFileProviderFileSystemFlagsUserReadable = 1 << 1;
+        public static final int NSFileProviderFileSystemFlagsUserWritable = 1 << 2;
+        public static final int NSFileProviderFileSystemFlagsUserExecutable = 1 << 0;
         public static final int NSFileProviderFileSystemHidden = 1 << 3;
         public static final int NSFileProviderFileSystemPathExtensionHidden = 1 << 4;
     }

@@ -153,7 +153,7 @@ public class VersionsMenuItemBuilder extends FilesystemMenuItemBuilder implement
                                                     @Override
                                                     public void cleanup(final List<Path> result) {
                                                         for(final FilesystemEntry selected : list) {
-                                                            new InvalidatingReloadService(fs, reloadService).reload(selected.remote, selected.local);
+                                                            new InvalidatingReloadService(fs.getOperations(), reloadService).reload(selected.remote, selected.local);
                                                         }
                                                     }
                                                 }));

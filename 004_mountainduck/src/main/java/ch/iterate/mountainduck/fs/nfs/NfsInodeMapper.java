@@ -13,7 +13,6 @@ public class NfsInodeMapper extends ProxyFileidMapper<Inode> {
         super(proxy);
     }
 
-    @Override
     public Inode toInode(long inodeNumber) {
         // The 8-byte big-endian inode number is the file id, under export index 1. For example,
         // 258 becomes bytes 00 00 00 00 00 00 01 02.
@@ -23,7 +22,6 @@ public class NfsInodeMapper extends ProxyFileidMapper<Inode> {
         return new Inode(fh);
     }
 
-    @Override
     public long fromInode(final Inode inode) {
         // The inverse of toInode. It expects the 8-byte file id produced there.
         return Longs.fromByteArray(inode.getFileId());

@@ -204,7 +204,7 @@ public class ThreadedDirectoryIndexer implements DirectoryIndexer {
                       final Action action) {
         // The status is checked again when the task runs, since it may have been paused after
         // submission.
-        final ThreadPoolPriorityCallable<Void> task = new ThreadPoolPriorityCallable<>(priority, directory) {
+        final ThreadPoolPriorityCallable task = new ThreadPoolPriorityCallable(priority, directory) {
             @Override
             public Void call() {
                 try {
@@ -232,7 +232,7 @@ public class ThreadedDirectoryIndexer implements DirectoryIndexer {
     @Override
     public void cache(final Path file, final QueueReadSubmitter read, final CacheCallbacks cache,
                       final IndexerCallback index) {
-        final ThreadPoolPriorityCallable<Void> task = new ThreadPoolPriorityCallable<>(
+        final ThreadPoolPriorityCallable task = new ThreadPoolPriorityCallable(
                 ThreadPool.Priority.max, file) {
             @Override
             public Void call() {
@@ -286,7 +286,7 @@ public class ThreadedDirectoryIndexer implements DirectoryIndexer {
     public void purge(final Path file, final CacheCallbacks cache) {
         // Unlike index and cache, a purge task runs even if the status changes to paused before it
         // starts.
-        final ThreadPoolPriorityCallable<Void> task = new ThreadPoolPriorityCallable<>(
+        final ThreadPoolPriorityCallable task = new ThreadPoolPriorityCallable(
                 ThreadPool.Priority.max, file) {
             @Override
             public Void call() {

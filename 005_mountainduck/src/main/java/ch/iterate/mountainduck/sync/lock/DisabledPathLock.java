@@ -12,10 +12,16 @@ public class DisabledPathLock implements PathLock<Boolean> {
     }
 
     @Override
-    public void release(Path file) {
+    public boolean release(Path file) {
+        return true;
     }
 
     @Override
     public void clear() {
+    }
+
+    @Override
+    public PathLock<Boolean> blocking() {
+        return this;
     }
 }

@@ -68,12 +68,17 @@ public class ThreadLocalPathLock implements PathLock<Boolean> {
     }
 
     @Override
-    public synchronized void release(final Path file) {
-        reserved.remove(file);
+    public synchronized boolean release(final Path file) {
+        return reserved.remove(file) != null;
     }
 
     @Override
     public synchronized void clear() {
         reserved.clear();
+    }
+
+    @Override
+    public PathLock<Boolean> blocking() {
+        return new BlockingPathLock(this);
     }
 }

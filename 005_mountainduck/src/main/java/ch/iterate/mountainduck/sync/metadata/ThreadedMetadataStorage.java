@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
-public class ThreadedMetadataStorage implements MetadataStorage {
+public class ThreadedMetadataStorage implements MetadataStorage<Local> {
 
     /**
      * Marker cached for keys without a stored value

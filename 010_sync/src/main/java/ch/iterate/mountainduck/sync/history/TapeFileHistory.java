@@ -136,7 +136,6 @@ public class TapeFileHistory implements FileHistory, QueueAbortCallback {
         }
     }
 
-    @Override
     public void trim(final int items) {
         lock.lock();
         try {

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
+ */
+package ch.cyberduck.binding.application;
+
+public class NSSecureTextField extends NSTextField {
+    protected NSSecureTextField() {
+    }
+}

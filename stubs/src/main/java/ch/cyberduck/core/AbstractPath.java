@@ -1,0 +1,32 @@
+/*
+ * Stand-in for the core library, written from this project's callers.
+ */
+package ch.cyberduck.core;
+
+import java.util.EnumSet;
+
+/**
+ * Common base of remote paths: the kind of a file given as a set of types.
+ */
+public abstract class AbstractPath {
+
+    public enum Type {
+        file,
+        directory,
+        symboliclink,
+        volume,
+        placeholder,
+        encrypted,
+        decrypted,
+        vault,
+        shared;
+    }
+
+    public abstract String getAbsolute();
+
+    public abstract String getName();
+
+    public abstract EnumSet<Type> getType();
+
+    public abstract char getDelimiter();
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the core library, written from this project's callers.
+ */
+package ch.cyberduck.core.nio;
+
+import ch.cyberduck.core.Host;
+import ch.cyberduck.core.Protocol;
+import ch.cyberduck.core.Scheme;
+import ch.cyberduck.core.Session;
+
+/**
+ * Protocol of the folder-backed server: files are kept in a folder on this machine named by the
+ * default path of the bookmark. Remote paths are absolute paths on the local disk.
+ */
+public class LocalProtocol extends Protocol {
+
+    @Override
+    public String getIdentifier() {
+        return "file";
+    }
+
+    @Override
+    public Type getType() {
+        return Type.file;
+    }
+
+    @Override
+    public Scheme getScheme() {
+        return Scheme.file;
+    }
+
+    @Override
+    public String getName() {
+        return "Local Disk";
+    }
+
+    @Override
+    public String getDefaultHostname() {
+        return "localhost";
+    }
+
+    @Override
+    public Statefulness getStatefulness() {
+        return Statefulness.stateless;
+    }
+
+    @Override
+    public Session<?> createSession(final Host host) {
+        return new LocalSession(host);
+    }
+}

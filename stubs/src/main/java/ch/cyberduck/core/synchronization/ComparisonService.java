@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the core library, written from this project's callers.
+ */
+package ch.cyberduck.core.synchronization;
+
+import ch.cyberduck.core.AbstractPath;
+import ch.cyberduck.core.Attributes;
+import ch.cyberduck.core.PathAttributes;
+
+/**
+ * Compares the attributes of a file known before with the attributes found now
+ */
+public interface ComparisonService {
+    /**
+     * @param remote Attributes found on the server
+     * @param cached Attributes known before
+     */
+    Comparison compare(Attributes remote, Attributes cached);
+
+    /**
+     * @param type   Kind of file
+     * @param cached Attributes known before
+     * @param remote Attributes found on the server
+     */
+    default Comparison compare(final AbstractPath.Type type, final PathAttributes cached, final PathAttributes remote) {
+        return this.compare(remote, cached);
+    }
+}

@@ -1,0 +1,113 @@
+/*
+ * Stand-in for the core library, written from this project's callers.
+ */
+package ch.cyberduck.core.vault;
+
+import ch.cyberduck.core.PasswordCallback;
+import ch.cyberduck.core.Path;
+import ch.cyberduck.core.features.Vault;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Vaults unlocked for a bookmark, by the absolute path of their folder
+ */
+public class VaultRegistry {
+    private static final Logger log = LogManager.getLogger(VaultRegistry.class.getName());
+
+    /**
+     * Registry that keeps no vaults
+     */
+    public static final VaultRegistry DISABLED = new VaultRegistry(null) {
+        @Override
+        public boolean add(final Vault vault) {
+            log.warn("Vaults disabled, do not keep {}", vault);
+            return false;
+        }
+    };
+
+    private final PasswordCallback prompt;
+    private final Map<String, Vault> vaults = new ConcurrentHashMap<>();
+
+    /**
+     * @param prompt Asks for the passphrase of a vault to unlock
+     */
+    public VaultRegistry(final PasswordCallback prompt) {
+        this.prompt = prompt;
+    }
+
+    public PasswordCallback getPrompt() {
+        return prompt;
+    }
+
+    /**
+     * @return False when a vault is already registered for the folder
+     */
+    public boolean add(final Vault vault) {
+        return null == vaults.putIfAbsent(vault.getHome().getAbsolute(), vault);
+    }
+
+    /**
+     * @return True if the file is a vault folder or inside one
+     */
+    public boolean contains(final Path file) {
+        return this.contains(file, true);
+    }
+
+    /**
+     * @param recursive Also true for files inside a vault
+     * @return True if the file is a vault folder, or inside one when recursive
+     */
+    public boolean contains(final Path file, final boolean recursive) {
+        return null != this.find(file, recursive);
+    }
+
+    /**
+     * @return Vault the file is in or null
+     */
+    public Vault find(final Path file) {
+        return this.find(file, true);
+    }
+
+    private Vault find(final Path file, final boolean recursive) {
+        final Vault vault = vaults.get(file.getAbsolute());
+        if(null != vault || !recursive) {
+            return vault;
+        }
+        for(Vault v : vaults.values()) {
+            if(v.contains(file)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lock the vault of the folder
+     *
+     * @return Folder of the vault locked or null when none was unlocked
+     */
+    public Path close(final Path directory) {
+        final Vault vault = this.find(directory);
+        if(null == vault) {
+            return null;
+        }
+        vaults.remove(vault.getHome().getAbsolute());
+        vault.close();
+        return vault.getHome();
+    }
+
+    /**
+     * Lock all vaults
+     */
+    public void clear() {
+        for(Vault vault : vaults.values()) {
+            vault.close();
+        }
+        vaults.clear();
+    }
+}

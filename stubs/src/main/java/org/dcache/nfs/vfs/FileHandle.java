@@ -1,0 +1,159 @@
+/*
+ * Stand-in for nfs4j, which no registry serves.
+ */
+package org.dcache.nfs.vfs;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HexFormat;
+
+/**
+ * NFS file handle. Wire layout: version (1 byte), magic (3 bytes), generation (4), export index (4),
+ * type (1), opaque length (1), file system opaque (the file id).
+ */
+public class FileHandle {
+    public static final int VERSION = 1;
+    public static final int MAGIC = 0xCAFFEE;
+    private static final int HEADER = 14;
+
+    private final int version;
+    private final int magic;
+    private final int generation;
+    private final int exportIdx;
+    private final int type;
+    private final byte[] fsOpaque;
+
+    public FileHandle(final int generation, final int exportIdx, final int type, final byte[] fsOpaque) {
+        this(VERSION, MAGIC, generation, exportIdx, type, fsOpaque);
+    }
+
+    private FileHandle(final int version, final int magic, final int generation, final int exportIdx, final int type, final byte[] fsOpaque) {
+        if(fsOpaque.length > 255) {
+            throw new IllegalArgumentException("File id longer than 255 bytes");
+        }
+        this.version = version;
+        this.magic = magic;
+        this.generation = generation;
+        this.exportIdx = exportIdx;
+        this.type = type;
+        this.fsOpaque = fsOpaque.clone();
+    }
+
+    /**
+     * Parse the wire form produced by {@link #bytes()}.
+     */
+    public FileHandle(final byte[] bytes) {
+        if(bytes.length < HEADER) {
+            throw new IllegalArgumentException("File handle too short: " + bytes.length);
+        }
+        final ByteBuffer b = ByteBuffer.wrap(bytes);
+        final int header = b.getInt();
+        this.version = header >>> 24;
+        this.magic = header & 0xFFFFFF;
+        if(version != VERSION || magic != MAGIC) {
+            throw new IllegalArgumentException("Unsupported file handle version or magic");
+        }
+        this.generation = b.getInt();
+        this.exportIdx = b.getInt();
+        this.type = b.get() & 0xFF;
+        final int olen = b.get() & 0xFF;
+        if(b.remaining() != olen) {
+            throw new IllegalArgumentException("Bad file id length in file handle");
+        }
+        this.fsOpaque = new byte[olen];
+        b.get(fsOpaque);
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public int getMagic() {
+        return magic;
+    }
+
+    public int getGeneration() {
+        return generation;
+    }
+
+    public int getExportIdx() {
+        return exportIdx;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public byte[] getFsOpaque() {
+        return fsOpaque.clone();
+    }
+
+    public byte[] bytes() {
+        final ByteBuffer b = ByteBuffer.allocate(HEADER + fsOpaque.length);
+        b.putInt(version << 24 | magic);
+        b.putInt(generation);
+        b.putInt(exportIdx);
+        b.put((byte) type);
+        b.put((byte) fsOpaque.length);
+        b.put(fsOpaque);
+        return b.array();
+    }
+
+    @Override
+    public boolean equals(final Object o) {
+        if(this == o) {
+            return true;
+        }
+        if(!(o instanceof FileHandle)) {
+            return false;
+        }
+        return Arrays.equals(bytes(), ((FileHandle) o).bytes());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes());
+    }
+
+    @Override
+    public String toString() {
+        return HexFormat.of().formatHex(bytes());
+    }
+
+    public static class FileHandleBuilder {
+        private int version = VERSION;
+        private int magic = MAGIC;
+        private int generation = 0;
+        private int exportIdx = 0;
+        private int type = 0;
+
+        public FileHandleBuilder setVersion(final int version) {
+            this.version = version;
+            return this;
+        }
+
+        public FileHandleBuilder setMagic(final int magic) {
+            this.magic = magic;
+            return this;
+        }
+
+        public FileHandleBuilder setGeneration(final int generation) {
+            this.generation = generation;
+            return this;
+        }
+
+        public FileHandleBuilder setExportIdx(final int exportIdx) {
+            this.exportIdx = exportIdx;
+            return this;
+        }
+
+        public FileHandleBuilder setType(final int type) {
+            this.type = type;
+            return this;
+        }
+
+        public FileHandle build(final byte[] fsOpaque) {
+            return new FileHandle(version, magic, generation, exportIdx, type, fsOpaque);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
+ */
+package org.rococoa;
+
+public interface ObjCClass extends ObjCObject {
+}
