@@ -86,11 +86,12 @@ public class FilesystemPathCache extends PathCache implements FilesystemCache {
     public AttributedList<Path> put(final Path directory, final AttributedList<Path> children) {
         this.lock(this);
         try {
-            // The new listing is stored before the timestamp check, so a stale update still
-            // replaces the cache entry while the newer previous list is returned to the caller.
+            // A stale update is put back out, so the newer previous list stays in the cache and
+            // is returned to the caller.
             final AttributedList<Path> previous = super.put(directory, children);
             if(null != previous && previous.attributes().getTimestamp() > children.attributes().getTimestamp()) {
                 log.warn("Discard update for directory {} with newer cached contents found", directory);
+                super.put(directory, previous);
                 return previous;
             }
             log.debug("Override cache for {}", directory);

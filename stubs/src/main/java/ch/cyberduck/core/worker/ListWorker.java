@@ -20,8 +20,8 @@ import java.text.MessageFormat;
 import java.util.Optional;
 
 /**
- * Lists a folder. A cached listing is returned without asking the server. The listener gets the
- * entries and is told when the worker is done.
+ * Lists a folder. A cached listing is returned without asking the server. The listener is reset,
+ * gets the entries and is told when the worker is done.
  */
 public class ListWorker extends Worker<AttributedList<Path>> {
     private static final Logger log = LogManager.getLogger(ListWorker.class.getName());
@@ -39,6 +39,8 @@ public class ListWorker extends Worker<AttributedList<Path>> {
     @Override
     public AttributedList<Path> run(final Session<?> session) throws BackgroundException {
         this.verify();
+        // The listener forgets the entries of an earlier run before this listing
+        listener.reset();
         if(this.isCached()) {
             final AttributedList<Path> list = cache.get(directory);
             log.debug("Return cached listing for {}", directory);
@@ -54,10 +56,10 @@ public class ListWorker extends Worker<AttributedList<Path>> {
     }
 
     /**
-     * @return True if the listing is taken from the cache
+     * @return True if the listing is taken from the cache: cached and still valid
      */
     public boolean isCached() {
-        return cache.isCached(directory);
+        return cache.isValid(directory);
     }
 
     @Override
