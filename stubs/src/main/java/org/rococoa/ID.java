@@ -1,7 +1,8 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
  * An ID names a host-side object. Headless, the host-side object is a Java object: the id resolves
- * back to it, and it keeps the properties a binding sets on it, so that they read back.
+ * back to it, and it keeps the properties a binding sets on it, so that they read back, and the name
+ * of its host class.
  */
 package org.rococoa;
 
@@ -29,6 +30,11 @@ public class ID {
      * State of the host-side object, shared by every binding cast onto this id
      */
     private final Map<String, Object> properties = Collections.synchronizedMap(new HashMap<>());
+
+    /**
+     * Name of the host class of the object, null when not known
+     */
+    private volatile String type;
 
     private ID(final long value) {
         this.value = value;
@@ -63,6 +69,14 @@ public class ID {
     Object target() {
         final Reference<Object> reference = objects.get(value);
         return null == reference ? null : reference.get();
+    }
+
+    String type() {
+        return type;
+    }
+
+    void type(final String name) {
+        this.type = name;
     }
 
     public Map<String, Object> properties() {

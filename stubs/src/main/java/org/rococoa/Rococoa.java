@@ -5,7 +5,8 @@
  * the object itself, and any other call answers null, 0 or false. A class method answering a binding
  * type answers a plain object of it: a new one for alloc, create..., new... and methods with
  * arguments, else the same shared one (e.g. defaultManager). Abstract binding classes are
- * subclassed with javassist.
+ * subclassed with javassist. The host's own code for a host class (a system daemon, a native
+ * library; see #implement) carries out the calls it answers, on the class and on its objects.
  */
 package org.rococoa;
 
@@ -27,6 +28,33 @@ public final class Rococoa {
 
     private static final Map<Class<?>, Class<?>> subclasses = new ConcurrentHashMap<>();
 
+    /**
+     * Host-side code of host classes by class name
+     */
+    private static final Map<String, Object> implementations = new ConcurrentHashMap<>();
+
+    private static final Object UNANSWERED = new Object();
+
+    static {
+        // Uniform types: a type conforms to itself
+        implement("UTType", new Object() {
+            public boolean conformsToType(final ObjCObject self, final ObjCObject type) {
+                return null != type && null != self.id().properties().get("identifier")
+                        && self.id().properties().get("identifier").equals(type.id().properties().get("identifier"));
+            }
+        });
+        // File Provider errors made by the system framework
+        implement("NSError", new Object() {
+            public ObjCObject fileProviderErrorForNonExistentItemWithIdentifier(final String identifier) {
+                final ID error = ID.register(null);
+                error.properties().put("domain", "NSFileProviderErrorDomain");
+                // No such item
+                error.properties().put("code", -1005L);
+                return () -> error;
+            }
+        });
+    }
+
     private Rococoa() {
     }
 
@@ -40,6 +68,81 @@ public final class Rococoa {
         final C proxy = type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
         handler.id = ID.register(proxy);
         return proxy;
+    }
+
+    /**
+     * Hand in the host's own code for a host class, e.g. a system daemon that a test plays: a class
+     * method, or a method of an object of the class, that the given Java object answers with a
+     * public method of the same name, taking the same arguments (or the receiving object and then
+     * the same arguments), is carried out by it. Other calls are answered as before.
+     *
+     * @param name           Name of the host class
+     * @param implementation Java object carrying out the calls, null to remove
+     */
+    public static void implement(final String name, final Object implementation) {
+        if(null == implementation) {
+            implementations.remove(name);
+        }
+        else {
+            implementations.put(name, implementation);
+        }
+    }
+
+    /**
+     * @return Answer of the host code for the class to the call, UNANSWERED when it has no method for it
+     */
+    private static Object call(final String name, final Object self, final Method method, final Object[] args) {
+        final Object implementation = null == name ? null : implementations.get(name);
+        if(null == implementation) {
+            return UNANSWERED;
+        }
+        for(Method m : implementation.getClass().getMethods()) {
+            if(!m.getName().equals(method.getName())) {
+                continue;
+            }
+            final Object[] arguments;
+            if(m.getParameterCount() == args.length) {
+                arguments = args.clone();
+            }
+            else if(m.getParameterCount() == args.length + 1 && m.getParameterTypes()[0].isInstance(self)) {
+                arguments = new Object[args.length + 1];
+                arguments[0] = self;
+                System.arraycopy(args, 0, arguments, 1, args.length);
+            }
+            else {
+                continue;
+            }
+            for(int i = 0; i < arguments.length; i++) {
+                arguments[i] = Foundation.convert(arguments[i], m.getParameterTypes()[i]);
+            }
+            try {
+                m.setAccessible(true);
+                return Foundation.convert(m.invoke(implementation, arguments), method.getReturnType());
+            }
+            catch(java.lang.reflect.InvocationTargetException e) {
+                if(e.getCause() instanceof RuntimeException) {
+                    throw (RuntimeException) e.getCause();
+                }
+                if(e.getCause() instanceof Error) {
+                    throw (Error) e.getCause();
+                }
+                throw new IllegalStateException(e.getCause());
+            }
+            catch(IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return UNANSWERED;
+    }
+
+    /**
+     * @return The object, now known to the host as an object of the named class
+     */
+    private static Object of(final String name, final Object instance) {
+        if(instance instanceof ObjCObject) {
+            ((ObjCObject) instance).id().type(name);
+        }
+        return instance;
     }
 
     /**
@@ -222,9 +325,13 @@ public final class Rococoa {
                     break;
                 case "alloc":
                     if(0 == arguments.length) {
-                        return create(method.getReturnType());
+                        return of(name, create(method.getReturnType()));
                     }
                     break;
+            }
+            final Object answer = call(name, proxy, method, arguments);
+            if(UNANSWERED != answer) {
+                return answer;
             }
             final Class<?> type = method.getReturnType();
             if(ObjCObject.class.isAssignableFrom(type)) {
@@ -232,13 +339,13 @@ public final class Rococoa {
                     // A shared instance, the same on every call
                     synchronized(shared) {
                         if(!shared.containsKey(method.getName())) {
-                            shared.put(method.getName(), create(type));
+                            shared.put(method.getName(), of(name, create(type)));
                         }
                         return shared.get(method.getName());
                     }
                 }
                 // A new plain object of the type with the properties the selector names after "With"
-                final Object instance = create(type);
+                final Object instance = of(name, create(type));
                 if(null != instance) {
                     store(((ObjCObject) instance).id(), propertiesOf(method.getName()), arguments);
                 }
@@ -283,6 +390,10 @@ public final class Rococoa {
         }
 
         private Object answer(final Object self, final Method method, final Object[] args) {
+            final Object answer = call(id.type(), self, method, args);
+            if(UNANSWERED != answer) {
+                return answer;
+            }
             final String name = method.getName();
             final Class<?> type = method.getReturnType();
             if(type.isInstance(self) && (name.equals("init") || name.startsWith("init") && name.contains("With"))) {

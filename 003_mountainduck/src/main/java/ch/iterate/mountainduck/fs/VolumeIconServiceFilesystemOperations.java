@@ -79,7 +79,7 @@ public class VolumeIconServiceFilesystemOperations<Inode> extends ProxyFilesyste
     }
 
     @Override
-    public PathAttributes getattr(final Path file) throws BackgroundException {
+    public PathAttributes getattr(final Path file, final FilesystemCallbacks.Flags flags) throws BackgroundException {
         if(iconService.contains(file)) {
             final Buffer buffer = iconService.asBuffer(file);
             final PathAttributes attr = new DefaultPathAttributes();
@@ -87,7 +87,7 @@ public class VolumeIconServiceFilesystemOperations<Inode> extends ProxyFilesyste
             return attr;
         }
         else {
-            return proxy.getattr(file);
+            return proxy.getattr(file, flags);
         }
     }
 

@@ -31,4 +31,11 @@ public class NSStatusBar extends NSObject {
         items.add(item);
         return item;
     }
+
+    /**
+     * @return Items shown in the menu bar, in the order they were added
+     */
+    public List<NSStatusItem> items() {
+        return java.util.Collections.unmodifiableList(items);
+    }
 }

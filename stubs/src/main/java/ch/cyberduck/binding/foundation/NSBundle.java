@@ -1,7 +1,7 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
- * The main bundle is the directory the application runs in; its information dictionary is the
- * Info.plist resource on the class path. Another bundle reads <path>/Contents/Info.plist. Nibs are
+ * The main bundle is the directory the application runs in (system property user.dir, read again
+ * when it changes); its information dictionary is the Info.plist resource on the class path. Another bundle reads <path>/Contents/Info.plist. Nibs are
  * the minimal XIB resources <name>.xib on the class path (see NSNib).
  */
 package ch.cyberduck.binding.foundation;
@@ -39,7 +39,7 @@ public class NSBundle extends NSObject {
     }
 
     public static synchronized NSBundle mainBundle() {
-        if(null == main) {
+        if(null == main || !java.util.Objects.equals(main.path, System.getProperty("user.dir"))) {
             NSDictionary info = NSDictionary.dictionary();
             try (InputStream in = NSBundle.class.getResourceAsStream("/Info.plist")) {
                 if(null != in) {

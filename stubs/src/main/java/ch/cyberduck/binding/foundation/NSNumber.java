@@ -20,6 +20,10 @@ public class NSNumber extends NSObject {
         return new NSNumber(value);
     }
 
+    public static NSNumber numberWithLong(final long value) {
+        return new NSNumber(value);
+    }
+
     public static NSNumber numberWithDouble(final double value) {
         return new NSNumber(value);
     }
@@ -30,6 +34,10 @@ public class NSNumber extends NSObject {
 
     public boolean boolValue() {
         return value.doubleValue() != 0d;
+    }
+
+    public long longLongValue() {
+        return value.longValue();
     }
 
     public NSInteger integerValue() {

@@ -3,8 +3,15 @@
  */
 package ch.cyberduck.binding.foundation;
 
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.FileStore;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.rococoa.ObjCObjectByReference;
 
 public class NSURL extends NSObject {
     private final String url;
@@ -39,6 +46,40 @@ public class NSURL extends NSObject {
         catch(IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * Resource values of a file URL; the volume capacity keys NSURLVolumeTotalCapacityKey and
+     * NSURLVolumeAvailableCapacityForImportantUsageKey are read from the file store holding the path,
+     * other keys have no value
+     *
+     * @return Values by key, null when the path cannot be read
+     */
+    public NSDictionary resourceValuesForKeys_error(final NSArray keys, final ObjCObjectByReference error) {
+        final FileStore store;
+        try {
+            store = Files.getFileStore(Paths.get(URI.create(url)));
+        }
+        catch(IOException | IllegalArgumentException e) {
+            return null;
+        }
+        final Map<String, NSObject> values = new LinkedHashMap<>();
+        for(NSObject key : keys.objects) {
+            try {
+                switch(key.toString()) {
+                    case "NSURLVolumeTotalCapacityKey":
+                        values.put(key.toString(), NSNumber.numberWithLong(store.getTotalSpace()));
+                        break;
+                    case "NSURLVolumeAvailableCapacityForImportantUsageKey":
+                        values.put(key.toString(), NSNumber.numberWithLong(store.getUsableSpace()));
+                        break;
+                }
+            }
+            catch(IOException e) {
+                return null;
+            }
+        }
+        return new NSDictionary(values);
     }
 
     @Override

@@ -3,14 +3,15 @@
  */
 package ch.cyberduck.core.local;
 
+import ch.cyberduck.binding.application.NSWorkspace;
 import ch.cyberduck.core.Local;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Opens files in the desktop workspace. Headless on this machine: the request is logged and succeeds for an existing
- * file.
+ * Opens files in the desktop workspace (NSWorkspace). Headless on this machine: the workspace keeps what it opened and
+ * succeeds for an existing file.
  */
 public class WorkspaceApplicationLauncher implements ApplicationLauncher {
     private static final Logger log = LogManager.getLogger(WorkspaceApplicationLauncher.class.getName());
@@ -22,6 +23,6 @@ public class WorkspaceApplicationLauncher implements ApplicationLauncher {
             return false;
         }
         log.info("Open file {}", file);
-        return true;
+        return NSWorkspace.sharedWorkspace().openFile(file.getAbsolute());
     }
 }

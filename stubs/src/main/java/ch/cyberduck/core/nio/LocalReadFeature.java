@@ -8,6 +8,7 @@ import ch.cyberduck.core.DefaultIOExceptionMappingService;
 import ch.cyberduck.core.Path;
 import ch.cyberduck.core.exception.AccessDeniedException;
 import ch.cyberduck.core.exception.BackgroundException;
+import ch.cyberduck.core.exception.NotfoundException;
 import ch.cyberduck.core.features.Read;
 import ch.cyberduck.core.transfer.TransferStatus;
 
@@ -62,6 +63,9 @@ public class LocalReadFeature implements Read {
 
     @Override
     public void preflight(final Path file) throws BackgroundException {
+        if(!Files.exists(Paths.get(file.getAbsolute()))) {
+            throw new NotfoundException(file.getAbsolute());
+        }
         if(!Files.isReadable(Paths.get(file.getAbsolute()))) {
             throw new AccessDeniedException(String.format("Cannot read %s", file.getAbsolute()));
         }

@@ -39,7 +39,11 @@ public interface FailureDiagnostics<T> {
         /**
          * Failure accessing the local disk
          */
-        filesystem
+        filesystem,
+        /**
+         * File refused by a malware scan
+         */
+        antivirus
     }
 
     Type determine(T failure);
