@@ -81,6 +81,7 @@ import ch.iterate.mountainduck.sync.queue.SyncQueue;
 
 import com.google.common.base.Throwables;
 import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.concurrent.ConcurrentUtils;
@@ -663,7 +665,7 @@ public class FileProviderFilesystem implements Filesystem, CustomActionFileProvi
         // Unmounting reverses the mount order. Closing the executor waits for queued pause and
         // resume tasks to finish before the volume is released.
         reachability.stop();
-        executor.close();
+        MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         reveal.close();
         log.debug("Release volume {}", volume);
         volumes.release(volume);

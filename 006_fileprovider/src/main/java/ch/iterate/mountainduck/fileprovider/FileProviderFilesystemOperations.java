@@ -177,7 +177,7 @@ public class FileProviderFilesystemOperations extends ProxyFilesystemOperations<
         this.reachability = reachability;
         this.composer = new SimplePathNameComposer();
         // Combine mapping of in memory working set fileid and more persistent storage mapping
-        this.fileid = new WorkingSetFileidMapper<>(
+        this.fileid = new WorkingSetFileidMapper(
                 new FileProviderItemIdentifierMapper(bookmark, this, fileidmetadata),
                 workingset);
         // Metadata is keyed by path through the file-id mapper, so a rename that swaps identifiers
@@ -267,6 +267,9 @@ public class FileProviderFilesystemOperations extends ProxyFilesystemOperations<
         metadata.open(mountpoint);
         monitor.open();
         queue.open();
+        super.open(workdir, mountpoint);
+        // Mount point container always located at the root
+        fileid.updateOrCreate(workdir);
         if(preferences.getBoolean("fs.sync.indexer.enable")) {
             log.debug("Start indexer for workdir {}", workdir);
             scheduler.index(workdir,
@@ -282,10 +285,6 @@ public class FileProviderFilesystemOperations extends ProxyFilesystemOperations<
             log.debug("Start quota indexer for workdir {}", workdir);
             cleaner.index(workdir, LocalCacheQuotaStrategy.NO_OP, ThreadPool.Priority.norm);
         }
-        // The proxy is opened after the background indexers are started.
-        super.open(workdir, mountpoint);
-        // Mount point container always located at the root
-        fileid.updateOrCreate(workdir);
         if(callbacks.setattr(workdir, workdir.attributes(), true)) {
             this.invalidate(workdir);
         }
@@ -477,8 +476,8 @@ public class FileProviderFilesystemOperations extends ProxyFilesystemOperations<
         log.debug("Delete {}", file);
         final FileStatusService.Status status = this.getStatus(file);
         final String lockId = this.getLock(file);
-        fileid.remove(file);
         sync.delete(mount.resolve(file), file, lockId, status);
+        fileid.remove(file);
         if(FilesystemFilenameBlacklist.lockowner.contains(file)) {
             owners.remove(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()));
         }

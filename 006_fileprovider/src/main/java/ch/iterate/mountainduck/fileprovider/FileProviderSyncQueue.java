@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -116,7 +117,7 @@ public class FileProviderSyncQueue extends ProxySyncQueue {
     @Override
     public void close() throws BackgroundException {
         closed.set(true);
-        executor.close();
+        MoreExecutors.shutdownAndAwaitTermination(executor, Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         super.close();
         pool.shutdown(true);
     }

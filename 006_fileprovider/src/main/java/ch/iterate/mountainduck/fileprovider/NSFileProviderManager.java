@@ -37,6 +37,10 @@ public abstract class NSFileProviderManager extends NSObject {
                                                                               final ObjCObjectByReference error);
     }
 
+    public static NSFileProviderManager managerForDomain(final NSFileProviderDomain domain) {
+        return CLASS.managerForDomain(domain);
+    }
+
     // Directory for the extension to persist its state.
     public abstract NSURL stateDirectoryURLWithError(final ObjCObjectByReference error);
 

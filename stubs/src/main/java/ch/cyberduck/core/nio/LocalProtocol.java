@@ -3,10 +3,14 @@
  */
 package ch.cyberduck.core.nio;
 
+import ch.cyberduck.core.DescriptiveUrl;
 import ch.cyberduck.core.Host;
 import ch.cyberduck.core.Protocol;
 import ch.cyberduck.core.Scheme;
 import ch.cyberduck.core.Session;
+import ch.cyberduck.core.WebUrlProvider;
+
+import java.nio.file.Paths;
 
 /**
  * Protocol of the folder-backed server: files are kept in a folder on this machine named by the
@@ -42,6 +46,18 @@ public class LocalProtocol extends Protocol {
     @Override
     public Statefulness getStatefulness() {
         return Statefulness.stateless;
+    }
+
+    /**
+     * The web view of the server is its folder opened in a web browser
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getFeature(final Class<T> type) {
+        if(type == WebUrlProvider.class) {
+            return (T) (WebUrlProvider) bookmark -> new DescriptiveUrl(Paths.get(bookmark.getDefaultPath()).toUri());
+        }
+        return super.getFeature(type);
     }
 
     @Override
