@@ -519,6 +519,15 @@ public class StatusBarBookmarkController extends BookmarkContainerController imp
         private Factory() {
         }
 
+        /**
+         * @return The editor open for this bookmark or null
+         */
+        public static BookmarkController get(final Host bookmark) {
+            synchronized(NSApplication.sharedApplication()) {
+                return open.get(bookmark);
+            }
+        }
+
         public static BookmarkController create(final StatusBarController controller, final AbstractHostCollection collection, final Host bookmark) {
             synchronized(NSApplication.sharedApplication()) {
                 if(!open.containsKey(bookmark)) {

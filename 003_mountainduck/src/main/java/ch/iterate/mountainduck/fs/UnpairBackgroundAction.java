@@ -21,6 +21,7 @@ public class UnpairBackgroundAction extends AbstractBackgroundAction<Void> {
 
     private final Host bookmark;
     private final LocalCacheCleanupService.Prompt prompt;
+    private final ConnectMode mode;
 
     /**
      * Cleanup runs without prompting the user.
@@ -32,13 +33,13 @@ public class UnpairBackgroundAction extends AbstractBackgroundAction<Void> {
     public UnpairBackgroundAction(final Host bookmark, final LocalCacheCleanupService.Prompt prompt) {
         this.bookmark = bookmark;
         this.prompt = prompt;
+        this.mode = ConnectMode.get(bookmark);
     }
 
     @Override
     public Void run() throws BackgroundException {
-        // Both cleanup services are chosen by the same connect mode, so they act on the same
-        // storage layout.
-        final ConnectMode mode = ConnectMode.get(bookmark);
+        // Both cleanup services are chosen by the connect mode the bookmark had when the action
+        // was made, so they act on the same storage layout.
         final LocalCacheCleanupService cache = LocalCacheCleanupServiceFactory.get(mode);
         log.warn("Cleanup local cache for {} using {}", bookmark, cache);
         cache.cleanup(bookmark, prompt);

@@ -6,7 +6,7 @@ import ch.cyberduck.core.Host;
 import ch.cyberduck.core.Local;
 import ch.cyberduck.ui.cocoa.delegate.MenuCallback;
 import ch.iterate.mountainduck.fs.FilesystemMountRegistry;
-import ch.iterate.mountainduck.fs.SessionFilesystem;
+import ch.iterate.mountainduck.fs.Filesystem;
 import ch.iterate.mountainduck.service.InvalidatingReloadService;
 import ch.iterate.mountainduck.service.ReloadService;
 import ch.iterate.mountainduck.service.ReloadServiceFactory;
@@ -28,7 +28,7 @@ public class ReloadMenuCallback implements MenuCallback {
     @Override
     public void selected(final NSMenuItem sender) {
         final Host bookmark = bookmarks.lookup(sender.representedObject());
-        final SessionFilesystem fs = registry.get(bookmark);
+        final Filesystem fs = registry.get(bookmark);
         if(null != fs) {
             // Reload only applies to a filesystem that is busy or idle; any other mount status
             // falls through and nothing happens.
@@ -44,7 +44,7 @@ public class ReloadMenuCallback implements MenuCallback {
                     }
                     // The mountpoint is fetched again here rather than reusing the checked local
                     // variable.
-                    new InvalidatingReloadService(fs, reloadService).reload(fs.getWorkdir(), fs.getMountpoint());
+                    new InvalidatingReloadService(fs.getOperations(), reloadService).reload(fs.getOperations().getWorkdir(), fs.getMountpoint());
                     break;
             }
         }
