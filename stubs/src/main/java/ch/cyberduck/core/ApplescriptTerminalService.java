@@ -3,6 +3,7 @@
  */
 package ch.cyberduck.core;
 
+import ch.cyberduck.binding.foundation.NSAppleScript;
 import ch.cyberduck.core.exception.BackgroundException;
 
 import org.apache.commons.lang3.StringUtils;
@@ -10,8 +11,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Opens the terminal application with an SSH command for the bookmark. Headless on this machine: the command is
- * logged.
+ * Opens the terminal application with an SSH command for the bookmark, by a script run through the host's scripting.
  */
 public class ApplescriptTerminalService implements TerminalService {
     private static final Logger log = LogManager.getLogger(ApplescriptTerminalService.class.getName());
@@ -23,5 +23,7 @@ public class ApplescriptTerminalService implements TerminalService {
                 StringUtils.isBlank(username) ? StringUtils.EMPTY : username + "@", bookmark.getHostname(), bookmark.getPort(),
                 workdir.getAbsolute());
         log.info("Open terminal with {}", command);
+        NSAppleScript.createWithSource(String.format("tell application \"Terminal\"\nactivate\ndo script \"%s\"\nend tell",
+                StringUtils.replaceEach(command, new String[]{"\\", "\""}, new String[]{"\\\\", "\\\""}))).executeAndReturnError(null);
     }
 }

@@ -931,9 +931,9 @@ public class StatusBarApplication extends ProxyController implements NSApplicati
             final String workdir = StringUtils.isEmpty(input.getDefaultPath()) ? String.valueOf(Path.DELIMITER) : input.getDefaultPath();
             if(null == fs) {
                 log.debug("No filesystem for {}", bookmark.get());
-                // fs is null on this path, so the reveal callback passes null as the filesystem;
-                // only the mounted local path supplied by connect is usable inside the lambda.
-                controller.connect(bookmark.get(), (local, select) -> reveal(fs, workdir, bookmark.get(), local));
+                // The reveal callback runs once mounted, with the filesystem then registered for the
+                // bookmark and the mounted local path supplied by connect.
+                controller.connect(bookmark.get(), (local, select) -> reveal(registry.get(bookmark.get()), workdir, bookmark.get(), local));
             }
             else {
                 log.debug("Reveal {} in {}", workdir, fs);

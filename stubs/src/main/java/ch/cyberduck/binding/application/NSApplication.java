@@ -3,7 +3,8 @@
  * run() tells the delegate that launching finishes, then runs main-thread work on the host main
  * loop until the application terminates. terminate asks the delegate (applicationShouldTerminate:):
  * now, cancel, or later until replyToApplicationShouldTerminate; on termination the delegate gets
- * applicationWillTerminate:, the loop ends and, as on the host, the process exits.
+ * applicationWillTerminate:, the loop ends and, as on the host, the process exits. A reply may come
+ * while the delegate is still asked.
  */
 package ch.cyberduck.binding.application;
 
@@ -74,6 +75,13 @@ public class NSApplication extends NSObject {
     }
 
     /**
+     * @return Options of the About panel shown last, null when none was shown
+     */
+    public NSDictionary aboutPanelOptions() {
+        return aboutPanelOptions;
+    }
+
+    /**
      * Finish launching and run the main loop until the application terminates; then exit
      */
     public void run() {
@@ -100,6 +108,8 @@ public class NSApplication extends NSObject {
             if(terminated || terminating) {
                 return;
             }
+            // A reply may come while the delegate is asked, e.g. from a sheet it shows
+            terminating = true;
             final Object target = Rococoa.resolve(delegate);
             final NSUInteger reply;
             if(null != target && Foundation.perform(target, Foundation.selector("respondsToSelector:"), boolean.class,
@@ -111,10 +121,11 @@ public class NSApplication extends NSObject {
             }
             log.info("Terminate {} with reply {}", this, reply);
             if(NSTerminateNow.equals(reply)) {
+                terminating = false;
                 this.willTerminate();
             }
-            else if(NSTerminateLater.equals(reply)) {
-                terminating = true;
+            else if(!NSTerminateLater.equals(reply)) {
+                terminating = false;
             }
         }, false);
     }
@@ -132,6 +143,13 @@ public class NSApplication extends NSObject {
                 this.willTerminate();
             }
         }, false);
+    }
+
+    /**
+     * @return True once the application has terminated; the host then ends the process
+     */
+    public boolean isTerminated() {
+        return terminated;
     }
 
     private void willTerminate() {

@@ -2,7 +2,8 @@
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
  * A window keeps its title, content view, delegate and whether it is shown. Becoming key sends
  * windowDidBecomeKey: to its delegate, closing sends windowWillClose:. A window shown as a sheet
- * ends with a return code handed to whoever began the sheet.
+ * ends with a return code handed to whoever began the sheet; it stays a sheet, whose buttons end it
+ * again, until it is ordered out or closed.
  */
 package ch.cyberduck.binding.application;
 
@@ -113,6 +114,7 @@ public class NSWindow extends NSObject {
      */
     public void orderOut(final ID sender) {
         visible = false;
+        sheet = null;
     }
 
     /**
@@ -122,6 +124,7 @@ public class NSWindow extends NSObject {
         Foundation.send(delegate, "windowWillClose:", Void.class,
                 NSNotification.notificationWithName_object_userInfo("NSWindowWillCloseNotification", this, null));
         visible = false;
+        sheet = null;
     }
 
     /**
@@ -141,7 +144,6 @@ public class NSWindow extends NSObject {
         if(null == handler) {
             return false;
         }
-        sheet = null;
         handler.callback(returncode);
         return true;
     }

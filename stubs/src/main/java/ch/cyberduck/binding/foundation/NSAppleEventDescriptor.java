@@ -22,6 +22,24 @@ public class NSAppleEventDescriptor extends NSObject {
     }
 
     /**
+     * @return Descriptor of a string, e.g. the URL parameter of a get URL event
+     */
+    public static NSAppleEventDescriptor descriptorWithString(final String string) {
+        return new NSAppleEventDescriptor(string);
+    }
+
+    /**
+     * @return An event without value, its parameters set with setParamDescriptor_forKeyword
+     */
+    public static NSAppleEventDescriptor appleEvent() {
+        return new NSAppleEventDescriptor(null);
+    }
+
+    public void setParamDescriptor_forKeyword(final NSAppleEventDescriptor descriptor, final int keyword) {
+        parameters.put(keyword, descriptor);
+    }
+
+    /**
      * @return Parameter for the keyword or null
      */
     public NSAppleEventDescriptor paramDescriptorForKeyword(final int keyword) {

@@ -13,7 +13,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Sidebar items of the file manager. Headless on this machine: items are kept in memory per list.
+ * Sidebar items of the file manager. Headless on this machine: items are kept in memory per list and read back with
+ * items().
  */
 public class FinderSidebarService implements SidebarService {
     private static final Logger log = LogManager.getLogger(FinderSidebarService.class.getName());
@@ -31,6 +32,15 @@ public class FinderSidebarService implements SidebarService {
         synchronized(items) {
             log.info("Add sidebar item {} for {} to {}", name, file, list);
             items.computeIfAbsent(list, l -> new LinkedHashMap<>()).put(file, name);
+        }
+    }
+
+    /**
+     * @return Items of the list, by file, in the order added
+     */
+    public Map<Local, String> items() {
+        synchronized(items) {
+            return new LinkedHashMap<>(items.getOrDefault(list, new LinkedHashMap<>()));
         }
     }
 

@@ -101,6 +101,8 @@ public class Preferences implements PreferencesReader {
         // 0 for automatic
         this.setDefault("queue.connections.limit", String.valueOf(0));
         this.setDefault("connection.chunksize", String.valueOf(32768));
+        // Help site with a page per protocol
+        this.setDefault("website.help", "https://help.example.com/");
     }
 
     public String getProperty(final String property) {

@@ -1,0 +1,51 @@
+package ch.iterate.mountainduck.nativity.contextmenu;
+
+import ch.cyberduck.binding.foundation.NSAppleScript;
+import ch.cyberduck.core.nio.LocalProtocol;
+import ch.iterate.mountainduck.fs.ConnectMode;
+import ch.iterate.mountainduck.nativity.FinderVolume;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * J37: Open in Terminal from the Finder context menu, offered for SFTP servers
+ */
+class TerminalMenuItemBuilderTest {
+
+    @TempDir
+    static Path temp;
+
+    private static FinderVolume volume;
+
+    @BeforeAll
+    static void mount() throws Exception {
+        // The folder-backed server reached as an SFTP server
+        volume = FinderVolume.mount(temp, new LocalProtocol() {
+            @Override
+            public Type getType() {
+                return Type.sftp;
+            }
+        }, ConnectMode.online);
+        volume.open();
+    }
+
+    @AfterAll
+    static void close() {
+        volume.close();
+    }
+
+    @Test
+    void testOpenInTerminal() {
+        // For a file the shell starts in its folder
+        volume.select("Open in Terminal", volume.local("a.txt"));
+        assertTrue(NSAppleScript.executed().stream().anyMatch(s -> s.startsWith("tell application \"Terminal\"")
+                && s.contains(String.format("cd '%s'", volume.server))));
+    }
+}

@@ -1,0 +1,66 @@
+package ch.iterate.mountainduck.nativity.contextmenu;
+
+import ch.cyberduck.binding.application.NSAlert;
+import ch.cyberduck.binding.application.NSSecureTextField;
+import ch.cyberduck.binding.application.SheetCallback;
+import ch.iterate.mountainduck.application.LaunchedApplication;
+import ch.iterate.mountainduck.fs.ConnectMode;
+import ch.iterate.mountainduck.nativity.FinderVolume;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * J43: create, unlock and lock an encrypted vault from the Finder context menu
+ */
+class VaultMenuItemBuilderTest {
+
+    @TempDir
+    static Path temp;
+
+    private static FinderVolume volume;
+
+    @BeforeAll
+    static void mount() throws Exception {
+        volume = FinderVolume.mount(temp, ConnectMode.online, "cryptomator.enable=true");
+        volume.open();
+        // The person types the passphrase when asked for it
+        volume.app.answer(s -> {
+            if(s instanceof NSAlert) {
+                ((NSAlert) s).window().contentView().subviews().stream().filter(NSSecureTextField.class::isInstance)
+                        .forEach(field -> ((NSSecureTextField) field).setStringValue("secret"));
+            }
+            return SheetCallback.DEFAULT_OPTION;
+        });
+    }
+
+    @AfterAll
+    static void close() {
+        volume.close();
+    }
+
+    @Test
+    void testVault() throws Exception {
+        // New vault in the folder shown
+        volume.select("New Encrypted Vault…", volume.local("docs"));
+        LaunchedApplication.assertTrue(() -> Files.exists(volume.server.resolve("docs").resolve("Vault").resolve("masterkey.cryptomator")));
+        assertTrue(volume.app.shown.stream().anyMatch(s -> s instanceof NSAlert && "Create Vault".equals(((NSAlert) s).messageText())));
+        LaunchedApplication.assertTrue(() -> volume.list("docs").contains("Vault"));
+        volume.list("docs", "Vault");
+        // Locked after it was made
+        assertEquals(true, FinderVolume.item(volume.menu(volume.local("docs", "Vault")), "Unlock Vault").get("enabled"));
+        assertEquals(false, FinderVolume.item(volume.menu(volume.local("docs", "Vault")), "Lock Vault").get("enabled"));
+        volume.select("Unlock Vault", volume.local("docs", "Vault"));
+        LaunchedApplication.assertTrue(() -> Boolean.TRUE.equals(FinderVolume.item(volume.menu(volume.local("docs", "Vault")), "Lock Vault").get("enabled")));
+        assertEquals(false, FinderVolume.item(volume.menu(volume.local("docs", "Vault")), "Unlock Vault").get("enabled"));
+        volume.select("Lock Vault", volume.local("docs", "Vault"));
+        LaunchedApplication.assertTrue(() -> Boolean.TRUE.equals(FinderVolume.item(volume.menu(volume.local("docs", "Vault")), "Unlock Vault").get("enabled")));
+    }
+}
