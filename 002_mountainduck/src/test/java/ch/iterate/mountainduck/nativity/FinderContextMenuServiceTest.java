@@ -49,7 +49,7 @@ class FinderContextMenuServiceTest {
         assertEquals(1, root.size());
         assertEquals(PreferencesFactory.get().getProperty("application.name"), root.get(0).get("title"));
         final List<Map<String, Object>> menu = volume.menu(volume.local("a.txt"));
-        assertEquals(List.of("Refresh", "Keep Offline on Local Disk", "Delete on Local Disk", "Info", "Share…", "Request files…",
+        assertEquals(List.of("Refresh", "Keep Offline on Local Disk", "Delete on Local Disk", "Info", "Duplicate", "Share…", "Request files…",
                 "Copy URL", "Open URL", "Restore", "New Bookmark"), FinderVolume.titles(menu));
         // Offline copies are for smart synchronization; no upload share for a file
         assertEquals(false, FinderVolume.item(menu, "Keep Offline on Local Disk").get("enabled"));

@@ -19,7 +19,7 @@ import java.nio.file.Paths;
 import java.util.EnumSet;
 
 /**
- * Contents of a folder on the local disk with their attributes
+ * Contents of a folder on the local disk with their attributes, the hidden folder of versions left out
  */
 public class LocalListService implements ListService {
 
@@ -41,8 +41,12 @@ public class LocalListService implements ListService {
             throw new NotfoundException(directory.getAbsolute());
         }
         final AttributedList<Path> list = new AttributedList<>();
+        final java.nio.file.Path hidden = LocalHomeFeature.toLocal(session.getHost()).resolve(LocalVersioningFeature.HIDDEN);
         try(DirectoryStream<java.nio.file.Path> stream = Files.newDirectoryStream(folder)) {
             for(java.nio.file.Path child : stream) {
+                if(child.equals(hidden)) {
+                    continue;
+                }
                 try {
                     list.add(toPath(directory, child));
                 }

@@ -12,6 +12,7 @@ import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.NotfoundException;
 import ch.cyberduck.core.features.AttributesFinder;
 import ch.cyberduck.core.features.Bulk;
+import ch.cyberduck.core.features.CustomActions;
 import ch.cyberduck.core.features.Delete;
 import ch.cyberduck.core.features.Directory;
 import ch.cyberduck.core.features.Find;
@@ -21,12 +22,14 @@ import ch.cyberduck.core.features.Move;
 import ch.cyberduck.core.features.PromptUrlProvider;
 import ch.cyberduck.core.features.Quota;
 import ch.cyberduck.core.features.Read;
+import ch.cyberduck.core.features.Restore;
 import ch.cyberduck.core.features.Share;
 import ch.cyberduck.core.features.Symlink;
 import ch.cyberduck.core.features.Timestamp;
 import ch.cyberduck.core.features.Touch;
 import ch.cyberduck.core.features.UnixPermission;
 import ch.cyberduck.core.features.Upload;
+import ch.cyberduck.core.features.Versioning;
 import ch.cyberduck.core.features.Write;
 import ch.cyberduck.core.proxy.ProxyFinder;
 import ch.cyberduck.core.synchronization.ComparisonService;
@@ -128,6 +131,15 @@ public class LocalSession extends ch.cyberduck.core.Session<FileSystem> {
         }
         if(type == Share.class || type == PromptUrlProvider.class) {
             return (T) new LocalShareFeature(this);
+        }
+        if(type == Versioning.class) {
+            return (T) new LocalVersioningFeature(this);
+        }
+        if(type == Restore.class) {
+            return (T) new LocalRestoreFeature(this);
+        }
+        if(type == CustomActions.class) {
+            return (T) new LocalCustomActionsFeature(this);
         }
         if(type == ComparisonService.class) {
             return (T) new DefaultComparisonService(host.getProtocol());

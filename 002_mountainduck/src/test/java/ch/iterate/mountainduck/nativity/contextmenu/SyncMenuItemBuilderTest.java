@@ -61,7 +61,7 @@ class SyncMenuItemBuilderTest {
         Files.createDirectories(file);
         volume.write("c.txt", "New");
         LaunchedApplication.assertTrue(() -> volume.badge("c.txt") == 2 << Badge.error.ordinal());
-        assertTrue(FinderVolume.titles(volume.menu(volume.local("c.txt"))).contains(String.format("• Access denied. %s is a folder", file)));
+        LaunchedApplication.assertTrue(() -> FinderVolume.titles(volume.menu(volume.local("c.txt"))).contains(String.format("• Access denied. %s is a folder", file)));
         // Retried once the folder is gone
         Files.delete(file);
         volume.select("Retry", volume.local("c.txt"));
