@@ -151,6 +151,23 @@ class StatusBarApplicationTest {
         assertTrue(shutdownPending());
     }
 
+    @Test
+    void testThreadDumpOnSignal() throws Exception {
+        // As the host's kill -USR1 reaches the handler the application installs
+        sun.misc.Signal.raise(new sun.misc.Signal("USR1"));
+        final Path dump = folder.resolve("support").resolve("Logs").resolve("volumes.dmp");
+        assertTrue(poll(() -> Optional.of(dump).filter(Files::isRegularFile)).isPresent());
+        final String text = poll(() -> {
+            try {
+                return Optional.of(Files.readString(dump)).filter(t -> t.contains("\"main\""));
+            }
+            catch(java.io.IOException e) {
+                return Optional.empty();
+            }
+        }).orElseThrow();
+        assertTrue(text.startsWith("Running version"));
+    }
+
     private static Stream<NSAlert> alerts() {
         return shown.stream().filter(NSAlert.class::isInstance).map(NSAlert.class::cast);
     }

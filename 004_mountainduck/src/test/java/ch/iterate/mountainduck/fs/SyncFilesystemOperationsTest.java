@@ -5,6 +5,7 @@ import ch.cyberduck.core.Host;
 import ch.cyberduck.core.Local;
 import ch.cyberduck.core.Path;
 import ch.cyberduck.core.diagnostics.Reachability;
+import ch.cyberduck.core.nio.LocalLockFeature;
 import ch.cyberduck.core.notification.NotificationCenter;
 import ch.cyberduck.core.notification.NotificationServiceFactory;
 import ch.cyberduck.core.preferences.Preferences;
@@ -40,6 +41,7 @@ import java.util.stream.Stream;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -228,6 +230,27 @@ public class SyncFilesystemOperationsTest {
             await(() -> 0 == operations.getQueue().size() && Files.exists(volume.folder.resolve("c.txt")));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
             assertEquals(Filesystem.State.idle, volume.fs.getMountStatus());
+        }
+    }
+
+    @Test
+    public void testOfficeDocumentLock() throws Exception {
+        MountedVolume.preferences(temp).setDefault("fs.lock.enable", String.valueOf(true));
+        Files.write(Files.createDirectories(temp.resolve("server")).resolve("report.docx"), "Report".getBytes());
+        try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
+            volume.vfs.list(volume.root, DirectoryStream.ZERO_VERIFIER, 0L);
+            final Inode file = volume.vfs.lookup(volume.root, "report.docx");
+            read(volume, file);
+            // Opened for editing: locked on the server for other users until saved and closed
+            final stateid4 state = new stateid4(new byte[12], 2);
+            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
+            assertNotNull(LocalLockFeature.getLock(volume.folder.resolve("report.docx")));
+            final byte[] data = "Changed".getBytes(StandardCharsets.UTF_8);
+            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
+            volume.vfs.close(file, state);
+            final FilesystemOperations<Inode> operations = volume.fs.getOperations();
+            await(() -> 0 == operations.getQueue().size() && null == LocalLockFeature.getLock(volume.folder.resolve("report.docx")));
+            assertEquals("Changed", Files.readString(volume.folder.resolve("report.docx")));
         }
     }
 

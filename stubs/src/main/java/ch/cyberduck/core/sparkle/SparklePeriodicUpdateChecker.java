@@ -39,6 +39,11 @@ public class SparklePeriodicUpdateChecker implements PeriodicUpdateChecker {
     private ScheduledExecutorService timer;
     private ScheduledFuture<?> schedule;
 
+    /**
+     * Update found last
+     */
+    private volatile Update found;
+
     public SparklePeriodicUpdateChecker(final Controller controller) {
         this.controller = controller;
     }
@@ -78,6 +83,7 @@ public class SparklePeriodicUpdateChecker implements PeriodicUpdateChecker {
             return;
         }
         log.info("Found update {}", latest);
+        found = latest;
         for(Handler handler : handlers) {
             if(handler.handle(latest)) {
                 break;
@@ -112,6 +118,21 @@ public class SparklePeriodicUpdateChecker implements PeriodicUpdateChecker {
         }
         catch(NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /**
+     * The person chooses to install the update found: the handlers are told that the application quits for it. The
+     * installer then replaces and relaunches the application, which is the host's part.
+     */
+    public void install() {
+        if(null == found) {
+            log.warn("No update found to install");
+            return;
+        }
+        log.info("Install update {}", found);
+        for(Handler handler : handlers) {
+            handler.quit();
         }
     }
 
