@@ -10,14 +10,18 @@ import java.util.EnumSet;
  */
 public abstract class AbstractPath {
 
+    /**
+     * decrypted comes first: its badge id (1 shifted by its ordinal) stays apart from the overlay badge ids (2
+     * shifted by the badge ordinal)
+     */
     public enum Type {
+        decrypted,
         file,
         directory,
         symboliclink,
         volume,
         placeholder,
         encrypted,
-        decrypted,
         vault,
         shared;
     }

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 import java.text.MessageFormat;
 
 /**
- * Opens the session and logs in, filling in a saved password
+ * Opens the session and logs in, filling in a saved password; a bookmark connected is added once to the history
  */
 public class LoginConnectionService implements ConnectionService {
     private static final Logger log = LogManager.getLogger(LoginConnectionService.class.getName());
@@ -65,6 +65,12 @@ public class LoginConnectionService implements ConnectionService {
         }
         listener.message(MessageFormat.format(LocaleFactory.localizedString("Login successful", "Credentials"),
                 bookmark.getHostname()));
+        final HistoryCollection history = HistoryCollection.defaultCollection();
+        synchronized(history) {
+            if(null == history.lookup(bookmark.getUuid())) {
+                history.add(bookmark);
+            }
+        }
     }
 
     @Override

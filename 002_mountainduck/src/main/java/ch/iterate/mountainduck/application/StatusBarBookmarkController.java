@@ -197,6 +197,7 @@ public class StatusBarBookmarkController extends BookmarkContainerController imp
 
     public void readonlyCheckboxClicked(final NSButton sender) {
         bookmark.setReadonly(sender.state() == 1);
+        this.update();
     }
 
     @Override
@@ -611,6 +612,7 @@ public class StatusBarBookmarkController extends BookmarkContainerController imp
                     bookmark.setProperty("versioning.enable", String.valueOf(false));
             }
         }
+        this.update();
     }
 
     /**

@@ -34,8 +34,8 @@ public class FinderImageFileIconService extends FileIconService {
 
     @Override
     public void onSocketOpen() {
-        // The unlocked icon id is 1 shifted by the ordinal of Type.decrypted, so ordinal 3 gives
-        // 8.
+        // The unlocked icon id is 1 shifted by the ordinal of Type.decrypted, so ordinal 0 gives
+        // 1, apart from the overlay ids below.
         this.register(new FileBadgeService.Icon("NSLockUnlockedTemplate", "Unlocked",
                 1 << AbstractPath.Type.decrypted.ordinal()));
         // The overlay ids are 2 shifted by the badge ordinal, so ordinal 0 gives 2 and ordinal 1

@@ -93,6 +93,8 @@ class StatusBarBookmarkControllerTest {
         final NSButton readonly = button(sheet, "Read only");
         readonly.performClick(null);
         assertEquals(NSCell.NSOnState, readonly.state());
+        // Saved in the bookmark folder
+        assertTrue(HostReaderFactory.get().read(BookmarkCollection.defaultCollection().getFile(echo)).getReadonly());
         button(sheet, "Connect").performClick(null);
         final Local mountpoint = mounted(echo).getMountpoint();
         assertEquals(ConnectMode.selective, ConnectMode.get(HostReaderFactory.get().read(BookmarkCollection.defaultCollection().getFile(echo))));

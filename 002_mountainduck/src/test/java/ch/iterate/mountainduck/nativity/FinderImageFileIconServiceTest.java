@@ -5,6 +5,7 @@ import ch.iterate.mountainduck.fs.badge.FileOverlayIconService.Badge;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import com.liferay.nativity.control.NativityMessage;
 import org.junit.jupiter.api.AfterAll;
@@ -52,6 +53,10 @@ class FinderImageFileIconServiceTest {
                 .map(NativityMessage::getValue).anyMatch(v -> v.toString().contains(volume.local("c.txt"))));
         // Outside the volume
         assertEquals(-1, volume.send("getFileIconId", volume.server.resolve("a.txt").toString()));
+        // The extension connects and the app registers its nine badge images, each with its own id
+        volume.control.fireSocketOpenListeners();
+        assertEquals(9, volume.control.getSentMessages().stream().filter(m -> m.getCommand().equals("registerIconWithId"))
+                .map(m -> ((Map<?, ?>) m.getValue()).get("iconId")).distinct().count());
     }
 
     @Test

@@ -7,9 +7,9 @@ import ch.cyberduck.core.Factory;
 import ch.cyberduck.core.FactoryException;
 import ch.cyberduck.core.DefaultIOExceptionMappingService;
 import ch.cyberduck.core.Host;
-import ch.cyberduck.core.Protocol;
 import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.ConnectionRefusedException;
+import ch.cyberduck.core.nio.LocalProtocol;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Reachability from setting {@code factory.reachability.class}, otherwise a TCP connect to the server port. Servers
- * on this machine (protocol type file) are always reachable.
+ * on this machine (protocols of the folder server) are always reachable.
  */
 public class ReachabilityFactory extends Factory<Reachability> {
     private static final Logger log = LogManager.getLogger(ReachabilityFactory.class.getName());
@@ -48,7 +48,7 @@ public class ReachabilityFactory extends Factory<Reachability> {
 
         @Override
         public void test(final Host bookmark) throws BackgroundException {
-            if(Protocol.Type.file == bookmark.getProtocol().getType()) {
+            if(bookmark.getProtocol() instanceof LocalProtocol) {
                 return;
             }
             final int port = bookmark.getPort() > 0 ? bookmark.getPort() : bookmark.getProtocol().getDefaultPort();

@@ -4,23 +4,18 @@ import ch.cyberduck.binding.application.NSAlert;
 import ch.cyberduck.binding.application.NSMenu;
 import ch.cyberduck.binding.application.NSWorkspace;
 import ch.cyberduck.binding.application.SheetCallback;
+import ch.cyberduck.binding.foundation.NSAppleScript;
 import ch.cyberduck.core.BookmarkCollection;
 import ch.cyberduck.core.Host;
 import ch.cyberduck.core.Local;
-import ch.cyberduck.core.Path;
-import ch.cyberduck.core.Protocol;
-import ch.cyberduck.core.Scheme;
-import ch.cyberduck.core.TerminalService;
-import ch.cyberduck.core.nio.LocalProtocol;
 import ch.cyberduck.core.preferences.PreferencesFactory;
+import ch.cyberduck.core.sftp.SFTPProtocol;
 import ch.iterate.mountainduck.application.LaunchedApplication;
 import ch.iterate.mountainduck.fs.ConnectMode;
 import ch.iterate.mountainduck.fs.FilesystemMountRegistry;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,21 +39,16 @@ class BookmarkMenuHandlerTest {
     private static Host shell;
     private static Host delta;
 
-    /**
-     * Terminal windows opened, as "bookmark:folder"
-     */
-    private static final List<String> terminals = new CopyOnWriteArrayList<>();
-
     @BeforeAll
     static void launch() throws Exception {
         alpha = LaunchedApplication.bookmark("Alpha", folder.resolve("alpha"));
         shell = LaunchedApplication.bookmark("Shell", folder.resolve("shell"));
-        shell.setProtocol(new SSHProtocol());
+        shell.setProtocol(new SFTPProtocol());
+        shell.setPort(22);
         delta = LaunchedApplication.bookmark("Delta", folder.resolve("delta"));
         ConnectMode.set(delta, ConnectMode.selective);
         app = LaunchedApplication.launch(folder, Arrays.asList(alpha, shell, delta),
-                "menu.bookmark.connected.delete.enable=true",
-                "factory.terminalservice.class=" + Terminal.class.getName());
+                "menu.bookmark.connected.delete.enable=true");
     }
 
     @AfterAll
@@ -84,7 +74,8 @@ class BookmarkMenuHandlerTest {
         final NSMenu ssh = app.open().itemWithTitle("Shell").submenu();
         ssh.open();
         assertTrue(ssh.itemWithTitle("Open in Terminal").performAction());
-        assertEquals(Arrays.asList("Shell:" + folder.resolve("shell")), terminals);
+        assertTrue(NSAppleScript.executed().stream().anyMatch(s -> s.startsWith("tell application \"Terminal\"")
+                && s.contains(String.format("ssh -t localhost -p 22 \\\"cd '%s'", folder.resolve("shell")))));
     }
 
     @Test
@@ -107,35 +98,5 @@ class BookmarkMenuHandlerTest {
         assertNull(app.open().itemWithTitle("Delta"));
         LaunchedApplication.assertTrue(() -> null == FilesystemMountRegistry.get().get(delta) && !mountpoint.exists());
         LaunchedApplication.assertTrue(() -> !Files.exists(cache) && !Files.exists(queue));
-    }
-
-    /**
-     * A server reached by SSH
-     */
-    public static final class SSHProtocol extends LocalProtocol {
-        @Override
-        public String getIdentifier() {
-            return "sftp";
-        }
-
-        @Override
-        public Protocol.Type getType() {
-            return Protocol.Type.sftp;
-        }
-
-        @Override
-        public Scheme getScheme() {
-            return Scheme.sftp;
-        }
-    }
-
-    /**
-     * The terminal application of the host
-     */
-    public static final class Terminal implements TerminalService {
-        @Override
-        public void open(final Host bookmark, final Path workdir) {
-            terminals.add(String.format("%s:%s", bookmark.getNickname(), workdir.getAbsolute()));
-        }
     }
 }

@@ -9,6 +9,7 @@ import ch.cyberduck.core.Host;
 import ch.iterate.mountainduck.application.LaunchedApplication;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The History submenu lists servers connected before, each with the bookmark submenu; its title opens the history
- * folder.
+ * folder. A connect adds the bookmark to it.
  */
 class StatusBarHistoryMenuDelegateTest {
 
@@ -29,11 +30,12 @@ class StatusBarHistoryMenuDelegateTest {
 
     private static LaunchedApplication app;
     private static Host hotel;
+    private static Host alpha;
 
     @BeforeAll
     static void launch() throws Exception {
         hotel = LaunchedApplication.bookmark("Hotel", folder.resolve("hotel"));
-        final Host alpha = LaunchedApplication.bookmark("Alpha", folder.resolve("alpha"));
+        alpha = LaunchedApplication.bookmark("Alpha", folder.resolve("alpha"));
         app = LaunchedApplication.launch(folder, () -> {
             BookmarkCollection.defaultCollection().add(alpha);
             HistoryCollection.defaultCollection().add(hotel);
@@ -61,5 +63,13 @@ class StatusBarHistoryMenuDelegateTest {
         // The title opens the folder of the history
         assertTrue(history.performAction());
         assertTrue(NSWorkspace.sharedWorkspace().openedItems().contains(HistoryCollection.defaultCollection().getFolder().getAbsolute()));
+        // A bookmark connected is added to the history, once
+        final NSMenu bookmark = app.open().itemWithTitle("Alpha").submenu();
+        bookmark.open();
+        assertTrue(bookmark.itemWithTitle("Connect").performAction());
+        mounted(alpha);
+        submenu.open();
+        assertEquals(Arrays.asList("Hotel", "Alpha"), StatusBarBookmarkMenuDelegateTest.titles(submenu));
+        assertTrue(HistoryCollection.defaultCollection().getFile(alpha).exists());
     }
 }

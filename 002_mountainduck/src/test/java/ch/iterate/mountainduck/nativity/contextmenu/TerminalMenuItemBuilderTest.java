@@ -1,7 +1,7 @@
 package ch.iterate.mountainduck.nativity.contextmenu;
 
 import ch.cyberduck.binding.foundation.NSAppleScript;
-import ch.cyberduck.core.nio.LocalProtocol;
+import ch.cyberduck.core.sftp.SFTPProtocol;
 import ch.iterate.mountainduck.fs.ConnectMode;
 import ch.iterate.mountainduck.nativity.FinderVolume;
 
@@ -26,13 +26,7 @@ class TerminalMenuItemBuilderTest {
 
     @BeforeAll
     static void mount() throws Exception {
-        // The folder-backed server reached as an SFTP server
-        volume = FinderVolume.mount(temp, new LocalProtocol() {
-            @Override
-            public Type getType() {
-                return Type.sftp;
-            }
-        }, ConnectMode.online);
+        volume = FinderVolume.mount(temp, new SFTPProtocol(), ConnectMode.online);
         volume.open();
     }
 
