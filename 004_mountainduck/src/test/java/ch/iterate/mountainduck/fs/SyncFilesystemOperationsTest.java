@@ -108,6 +108,35 @@ public class SyncFilesystemOperationsTest {
     }
 
     @Test
+    public void testSymlinkUpload() throws Exception {
+        MountedVolume.preferences(temp).setDefault("fs.symlink.enable", String.valueOf(true));
+        try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
+            final String target = volume.fs.getMountpoint().getAbsolute() + "/a.txt";
+            final Inode link = volume.vfs.symlink(volume.root, "link.txt", target, new Subject(), 0777);
+            await(() -> 0 == volume.fs.getOperations().getQueue().size() && Files.isSymbolicLink(volume.folder.resolve("link.txt")));
+            assertEquals(volume.folder.resolve("a.txt"), Files.readSymbolicLink(volume.folder.resolve("link.txt")));
+            assertEquals(target, volume.vfs.readlink(link));
+        }
+    }
+
+    @Test
+    public void testNewFolderUpload() throws Exception {
+        try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
+            final Inode folder = volume.vfs.mkdir(volume.root, "new", new Subject(), 0755);
+            volume.vfs.mkdir(folder, "sub", new Subject(), 0755);
+            final Inode file = volume.vfs.create(folder, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
+            final stateid4 state = new stateid4(new byte[12], 1);
+            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
+            final byte[] data = "In a new folder".getBytes(StandardCharsets.UTF_8);
+            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
+            volume.vfs.close(file, state);
+            await(() -> 0 == volume.fs.getOperations().getQueue().size() && Files.exists(volume.folder.resolve("new/c.txt")));
+            assertTrue(Files.isDirectory(volume.folder.resolve("new/sub")));
+            assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("new/c.txt")));
+        }
+    }
+
+    @Test
     public void testListAgain() throws Exception {
         try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
             assertEquals(List.of("a.txt", "b.txt"), names(volume));
@@ -230,6 +259,25 @@ public class SyncFilesystemOperationsTest {
             await(() -> 0 == operations.getQueue().size() && Files.exists(volume.folder.resolve("c.txt")));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
             assertEquals(Filesystem.State.idle, volume.fs.getMountStatus());
+        }
+    }
+
+    @Test
+    public void testPauseServerFolderGone() throws Exception {
+        try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
+            final FilesystemMountRegistry registry = FilesystemMountRegistry.get().register(volume.fs);
+            Files.move(volume.folder, temp.resolve("gone"));
+            await(() -> "Sync Paused".equals(registry.getStatus().title));
+            final Inode file = volume.vfs.create(volume.root, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
+            final stateid4 state = new stateid4(new byte[12], 1);
+            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
+            final byte[] data = "Queued".getBytes(StandardCharsets.UTF_8);
+            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
+            volume.vfs.close(file, state);
+            Files.move(temp.resolve("gone"), volume.folder);
+            await(() -> "In Sync".equals(registry.getStatus().title) && Files.exists(volume.folder.resolve("c.txt")));
+            assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
+            registry.remove(volume.fs);
         }
     }
 

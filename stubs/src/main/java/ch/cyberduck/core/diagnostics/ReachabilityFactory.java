@@ -10,6 +10,7 @@ import ch.cyberduck.core.Host;
 import ch.cyberduck.core.Protocol;
 import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.ConnectionRefusedException;
+import ch.cyberduck.core.nio.LocalHomeFeature;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -17,6 +18,7 @@ import org.apache.logging.log4j.Logger;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -24,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Reachability from setting {@code factory.reachability.class}, otherwise a TCP connect to the server port. Servers
- * on this machine (protocol type file) are always reachable.
+ * that are a folder on this machine (protocol type file) are reachable while the folder is there.
  */
 public class ReachabilityFactory extends Factory<Reachability> {
     private static final Logger log = LogManager.getLogger(ReachabilityFactory.class.getName());
@@ -49,6 +51,10 @@ public class ReachabilityFactory extends Factory<Reachability> {
         @Override
         public void test(final Host bookmark) throws BackgroundException {
             if(Protocol.Type.file == bookmark.getProtocol().getType()) {
+                final java.nio.file.Path folder = LocalHomeFeature.toLocal(bookmark);
+                if(!Files.isDirectory(folder)) {
+                    throw new ConnectionRefusedException(String.format("Folder %s not found", folder));
+                }
                 return;
             }
             final int port = bookmark.getPort() > 0 ? bookmark.getPort() : bookmark.getProtocol().getDefaultPort();

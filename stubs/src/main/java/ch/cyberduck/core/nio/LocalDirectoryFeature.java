@@ -47,7 +47,7 @@ public class LocalDirectoryFeature implements Directory<PathAttributes> {
 
     @Override
     public void preflight(final Path workdir, final Optional<String> filename) throws BackgroundException {
-        if(!Files.isWritable(Paths.get(workdir.getAbsolute()))) {
+        if(!LocalTouchFeature.isWritable(workdir)) {
             throw new AccessDeniedException(String.format("Cannot create folders in %s", workdir.getAbsolute()));
         }
         if(filename.isPresent()) {

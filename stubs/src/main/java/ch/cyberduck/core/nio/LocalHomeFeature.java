@@ -32,7 +32,7 @@ public class LocalHomeFeature implements Home {
     /**
      * @return Folder on the local disk named by the bookmark
      */
-    static java.nio.file.Path toLocal(final Host host) {
+    public static java.nio.file.Path toLocal(final Host host) {
         final java.nio.file.Path home = Paths.get(System.getProperty("user.home"));
         final String path = host.getDefaultPath();
         if(StringUtils.isBlank(path)) {

@@ -6,6 +6,7 @@ package ch.cyberduck.core.nio;
 import ch.cyberduck.core.DefaultIOExceptionMappingService;
 import ch.cyberduck.core.Path;
 import ch.cyberduck.core.PathAttributes;
+import ch.cyberduck.core.Permission;
 import ch.cyberduck.core.exception.AccessDeniedException;
 import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.features.Touch;
@@ -48,7 +49,7 @@ public class LocalTouchFeature implements Touch<PathAttributes> {
 
     @Override
     public void preflight(final Path workdir, final Optional<String> filename) throws BackgroundException {
-        if(!Files.isWritable(Paths.get(workdir.getAbsolute()))) {
+        if(!isWritable(workdir)) {
             throw new AccessDeniedException(String.format("Cannot create files in %s", workdir.getAbsolute()));
         }
         if(filename.isPresent()) {
@@ -56,6 +57,14 @@ public class LocalTouchFeature implements Touch<PathAttributes> {
                 throw new ch.cyberduck.core.exception.InvalidFilenameException(filename.get());
             }
         }
+    }
+
+    /**
+     * @return False when the attributes handed in tell of permissions without write for the owner
+     */
+    static boolean isWritable(final Path file) {
+        final Permission permission = file.attributes().getPermission();
+        return Permission.EMPTY == permission || permission.isWritable();
     }
 
     /**

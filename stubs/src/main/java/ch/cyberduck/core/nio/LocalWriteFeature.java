@@ -91,8 +91,7 @@ public class LocalWriteFeature implements Write<PathAttributes> {
 
     @Override
     public void preflight(final Path file) throws BackgroundException {
-        final java.nio.file.Path path = Paths.get(file.getAbsolute());
-        if(Files.exists(path) ? !Files.isWritable(path) : (null != path.getParent() && !Files.isWritable(path.getParent()))) {
+        if(!LocalTouchFeature.isWritable(file)) {
             throw new AccessDeniedException(String.format("Cannot write %s", file.getAbsolute()));
         }
     }

@@ -24,7 +24,8 @@ public class LocalOperationAliasResolver implements OperationAliasResolver {
                 // Allow delete operation with missing local
                 break;
             case rename:
-                // Set local rename bookmark
+            case symlink:
+                // Set local rename or link target bookmark
                 final String bookmarkArg = alias.create(operation.getLocalArg());
                 log.debug("Set alias {} for {}", bookmarkArg, operation.getArg());
                 operation.getArg().setAlias(bookmarkArg);

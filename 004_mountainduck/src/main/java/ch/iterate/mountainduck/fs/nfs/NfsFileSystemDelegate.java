@@ -329,8 +329,9 @@ public class NfsFileSystemDelegate implements NfsVirtualFileSystem {
     public Inode symlink(final Inode parent, final String linkName, final String targetName, final Subject subject, final int mode) throws IOException {
         try {
             final Path directory = operations.reverse(parent);
-            final Inode inode = operations.symlink(new Path(directory, linkName, EnumSet.of(AbstractPath.Type.file, AbstractPath.Type.symboliclink)),
-                    new Path(this.toRemote(directory, targetName), EnumSet.of(AbstractPath.Type.file)));
+            final Path link = new Path(directory, linkName, EnumSet.of(AbstractPath.Type.file, AbstractPath.Type.symboliclink));
+            link.setSymlinkTarget(new Path(this.toRemote(directory, targetName), EnumSet.of(AbstractPath.Type.file)));
+            final Inode inode = operations.symlink(link, link.getSymlinkTarget());
             generations.increment(directory);
             return inode;
         }
