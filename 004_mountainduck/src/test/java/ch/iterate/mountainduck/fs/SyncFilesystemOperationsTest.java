@@ -266,6 +266,8 @@ public class SyncFilesystemOperationsTest {
     public void testPauseServerFolderGone() throws Exception {
         try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
             final FilesystemMountRegistry registry = FilesystemMountRegistry.get().register(volume.fs);
+            // The first indexing of the volume is over before the server goes
+            await(() -> "In Sync".equals(registry.getStatus().title));
             Files.move(volume.folder, temp.resolve("gone"));
             await(() -> "Sync Paused".equals(registry.getStatus().title));
             final Inode file = volume.vfs.create(volume.root, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
