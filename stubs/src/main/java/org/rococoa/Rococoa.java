@@ -10,6 +10,8 @@
  */
 package org.rococoa;
 
+import ch.cyberduck.binding.fileprovider.FileProviderDaemon;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -53,6 +55,8 @@ public final class Rococoa {
                 return () -> error;
             }
         });
+        // The File Provider daemon and the extension it launches
+        new FileProviderDaemon().register();
     }
 
     private Rococoa() {

@@ -509,6 +509,7 @@ public class FileProviderFilesystemOperations extends ProxyFilesystemOperations<
     @Override
     public String symlink(final Path template, final Path target) throws BackgroundException {
         log.debug("Symlink {} to {}", template, target);
+        template.setSymlinkTarget(target);
         final String itemIdentifier = fileid.updateOrCreate(template);
         sync.symlink(mount.resolve(template), mount.resolve(target), template, target);
         return itemIdentifier;

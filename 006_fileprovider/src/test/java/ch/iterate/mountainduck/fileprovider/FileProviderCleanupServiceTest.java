@@ -2,7 +2,6 @@ package ch.iterate.mountainduck.fileprovider;
 
 import ch.iterate.mountainduck.sync.cache.LocalCacheCleanupService;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,11 +22,6 @@ public class FileProviderCleanupServiceTest {
         host = new FileProviderHost(temporary);
     }
 
-    @AfterEach
-    public void close() {
-        host.close();
-    }
-
     @Test
     public void testCleanup() throws Exception {
         host.connect().unmount();
@@ -39,7 +33,7 @@ public class FileProviderCleanupServiceTest {
         assertTrue(service.exists(host.bookmark));
         service.cleanup(host.bookmark, LocalCacheCleanupService.Prompt.disabled);
         assertFalse(service.exists(host.bookmark));
-        assertTrue(host.domains.isEmpty());
+        assertTrue(host.daemon.domains().isEmpty());
         assertFalse(FileProviderMetadataStorage.file(host.bookmark).exists());
     }
 }

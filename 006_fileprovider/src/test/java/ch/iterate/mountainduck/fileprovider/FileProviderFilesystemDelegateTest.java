@@ -46,7 +46,6 @@ public class FileProviderFilesystemDelegateTest {
     @AfterEach
     public void close() throws Exception {
         fs.unmount();
-        host.close();
     }
 
     @Test
@@ -103,6 +102,20 @@ public class FileProviderFilesystemDelegateTest {
     }
 
     @Test
+    public void testCreateSymlink() throws Exception {
+        PreferencesFactory.get().setProperty("fs.symlink.enable", true);
+        final FileProviderFilesystemDelegate.InternalFileProviderItem template = FileProviderHost.template("NSFileProviderRootContainerItemIdentifier", "link", NSFileProviderItem.UTType.UTTypeSymbolicLink);
+        template.setSymlinkTargetPath("a.txt");
+        final FileProviderHost.Completion link = new FileProviderHost.Completion();
+        handler.createItemWithBasedOn_fields_contents_options_request_completion(template, 0, null, 0, Rococoa.create(NSFileProviderRequest.class), link);
+        assertNull(link.await().error);
+        assertTrue(link.item.contentType().conformsToType(NSFileProviderItem.UTType.UTTypeSymbolicLink));
+        assertEquals(fs.getMountpoint().getAbsolute() + "/a.txt", link.item.symlinkTargetPath());
+        FileProviderHost.await(() -> Files.isSymbolicLink(host.server.resolve("link")));
+        assertEquals(host.server.resolve("a.txt"), Files.readSymbolicLink(host.server.resolve("link")));
+    }
+
+    @Test
     public void testModifyItem() throws Exception {
         final String itemIdentifier = this.identifier("NSFileProviderRootContainerItemIdentifier", "a.txt");
         // Renamed in Finder
@@ -139,12 +152,12 @@ public class FileProviderFilesystemDelegateTest {
                 .filter(item -> "a.txt".equals(item.filename())).findFirst().orElseThrow();
         assertFalse(this.item(a.itemIdentifier()).isDownloaded());
         // Downloaded by the system
-        host.materialized.add(a);
+        host.daemon.materialized.add(a);
         handler.materializedItemsDidChange();
         assertTrue(this.item(a.itemIdentifier()).isDownloaded());
         // Download removed in Finder
-        host.materialized.clear();
-        host.evicted.add(a.itemIdentifier());
+        host.daemon.materialized.clear();
+        host.daemon.evicted.add(a.itemIdentifier());
         handler.materializedItemsDidChange();
         assertFalse(this.item(a.itemIdentifier()).isDownloaded());
         // The status bar shows the system catching up with pending items
@@ -161,8 +174,8 @@ public class FileProviderFilesystemDelegateTest {
         assertNull(handler.performActionWith_onItemsWithIdentifiers(String.format("%s.fileprovider.action.materialize", PreferencesFactory.get().getProperty("application.identifier")),
                 NSArray.arrayWithObjects(sub)));
         // The system is asked to download the file in the folder
-        FileProviderHost.await(() -> !host.downloads.isEmpty());
-        final NSFileProviderItem item = this.item(host.downloads.get(0));
+        FileProviderHost.await(() -> !host.daemon.downloads.isEmpty());
+        final NSFileProviderItem item = this.item(host.daemon.downloads.get(0));
         assertEquals("b.txt", item.filename());
         assertEquals(sub, item.parentItemIdentifier());
     }
@@ -218,7 +231,7 @@ public class FileProviderFilesystemDelegateTest {
         // Reload chosen in Finder
         assertNull(handler.performActionWith_onItemsWithIdentifiers(String.format("%s.fileprovider.action.reload", PreferencesFactory.get().getProperty("application.identifier")),
                 NSArray.arrayWithObjects("NSFileProviderRootContainerItemIdentifier")));
-        assertTrue(host.signaled.contains("NSFileProviderWorkingSetContainerItemIdentifier"));
+        assertTrue(host.daemon.signaled.contains("NSFileProviderWorkingSetContainerItemIdentifier"));
         final FileProviderHost.Changes changes = new FileProviderHost.Changes();
         handler.enumerateChangesFor_syncAnchor_context("NSFileProviderWorkingSetContainerItemIdentifier", initial.anchor, changes);
         assertNull(changes.error);

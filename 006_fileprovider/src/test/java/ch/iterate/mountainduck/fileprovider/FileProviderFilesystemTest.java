@@ -4,10 +4,10 @@ import ch.cyberduck.core.BookmarkNameProvider;
 import ch.iterate.mountainduck.fs.Filesystem;
 import ch.iterate.mountainduck.sync.queue.SyncQueue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rococoa.Rococoa;
 
 import java.nio.file.Path;
 
@@ -25,21 +25,16 @@ public class FileProviderFilesystemTest {
         host = new FileProviderHost(temporary);
     }
 
-    @AfterEach
-    public void close() {
-        host.close();
-    }
-
     @Test
     public void testMount() throws Exception {
         final FileProviderFilesystem fs = host.connect();
         // The domain is registered and shown in Finder with the bookmark name
-        assertEquals(1, host.domains.size());
-        final NSFileProviderDomain domain = host.domains.get(0);
+        assertEquals(1, host.daemon.domains().size());
+        final NSFileProviderDomain domain = Rococoa.cast(host.daemon.domains().get(0), NSFileProviderDomain.class);
         assertEquals(host.bookmark.getUuid(), NSFileProviderDomain.toUuid(domain));
         assertEquals(BookmarkNameProvider.toString(host.bookmark), domain.displayName());
-        assertEquals(host.storage.resolve(domain.displayName()).toString(), fs.getMountpoint().getAbsolute());
-        assertNull(host.disconnected);
+        assertEquals(temporary.resolve("support").resolve("CloudStorage").resolve(domain.displayName()).toString(), fs.getMountpoint().getAbsolute());
+        assertNull(host.daemon.disconnected);
         // The extension is connected
         assertNotNull(host.handler());
         fs.unmount();
@@ -49,10 +44,10 @@ public class FileProviderFilesystemTest {
     public void testPauseResume() throws Exception {
         final FileProviderFilesystem fs = host.connect();
         assertTrue(fs.pause(Filesystem.Pause.user).get());
-        assertEquals("Sync Paused", host.disconnected);
+        assertEquals("Sync Paused", host.daemon.disconnected);
         assertEquals(SyncQueue.Status.paused, fs.getOperations().getQueue().getStatus());
         assertTrue(fs.resume(Filesystem.Resume.user).get());
-        assertNull(host.disconnected);
+        assertNull(host.daemon.disconnected);
         assertNotEquals(SyncQueue.Status.paused, fs.getOperations().getQueue().getStatus());
         fs.unmount();
     }

@@ -1,7 +1,9 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
  * The main bundle is the directory the application runs in (system property user.dir, read again
- * when it changes); its information dictionary is the Info.plist resource on the class path. Another bundle reads <path>/Contents/Info.plist. Nibs are
+ * when it changes); its information dictionary is the Info.plist resource on the class path. Another bundle reads <path>/Contents/Info.plist,
+ * or, for one inside the main bundle's Contents that is not on disk, the class path resource at its path there (the built-in
+ * plug-ins <main>/Contents/PlugIns/<name>.appex read PlugIns/<name>.appex/Contents/Info.plist). Nibs are
  * the minimal XIB resources <name>.xib on the class path (see NSNib).
  */
 package ch.cyberduck.binding.foundation;
@@ -59,6 +61,18 @@ public class NSBundle extends NSObject {
      */
     public static NSBundle bundleWithPath(final String path) {
         final Path folder = Paths.get(path);
+        final Path contents = Paths.get(mainBundle().path, "Contents");
+        if(!Files.isDirectory(folder) && folder.startsWith(contents)) {
+            // In the main bundle and so on the class path, as its Info.plist is
+            try (InputStream in = NSBundle.class.getResourceAsStream(String.format("/%s/Contents/Info.plist", contents.relativize(folder)))) {
+                if(null != in) {
+                    return new NSBundle(path, (NSDictionary) convert(PropertyListParser.parse(in)));
+                }
+            }
+            catch(Exception e) {
+                log.warn("Failure {} reading Info.plist of {}", e.toString(), path);
+            }
+        }
         if(!Files.isDirectory(folder)) {
             return null;
         }
