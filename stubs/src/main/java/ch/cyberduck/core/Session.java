@@ -6,6 +6,7 @@ package ch.cyberduck.core;
 import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.proxy.ProxyFinder;
 import ch.cyberduck.core.threading.CancelCallback;
+import ch.cyberduck.core.vault.VaultRegistry;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,6 +33,8 @@ public abstract class Session<C> implements FeatureFactory {
 
     private volatile State state = State.closed;
 
+    private VaultRegistry registry = VaultRegistry.DISABLED;
+
     protected Session(final Host host) {
         this.host = host;
     }
@@ -53,6 +56,14 @@ public abstract class Session<C> implements FeatureFactory {
 
     public boolean isConnected() {
         return state == State.open;
+    }
+
+    /**
+     * @param registry Unlocked vaults whose files the features of this session encrypt
+     */
+    public Session<C> withRegistry(final VaultRegistry registry) {
+        this.registry = registry;
+        return this;
     }
 
     public Protocol.Case getCaseSensitivity() {
@@ -116,10 +127,18 @@ public abstract class Session<C> implements FeatureFactory {
     protected abstract void logout() throws BackgroundException;
 
     /**
-     * @return Feature implementation of this session or null if not supported
+     * @return Feature implementation of this session or null if not supported. Files in an unlocked vault of the
+     * registry go through the vault.
      */
     @Override
     public <T> T getFeature(final Class<T> type) {
+        return registry.getFeature(this, type, this._getFeature(type));
+    }
+
+    /**
+     * @return Feature implementation of the server, never through a vault, or null if not supported
+     */
+    public <T> T getServerFeature(final Class<T> type) {
         return this._getFeature(type);
     }
 

@@ -103,6 +103,7 @@ public final class SessionPoolFactory {
                         throw new ConnectionRefusedException(String.format("No session for protocol %s",
                                 bookmark.getProtocol().getIdentifier()), null);
                     }
+                    session.withRegistry(registry);
                     sessions.add(session);
                 }
                 else {

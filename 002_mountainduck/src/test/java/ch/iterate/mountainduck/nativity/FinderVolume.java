@@ -137,22 +137,30 @@ public final class FinderVolume {
 
     /**
      * The person opens the file: Finder reads it through the volume
+     *
+     * @return Start of the contents read
      */
-    public void read(final String... segments) throws Exception {
+    public String read(final String... segments) throws Exception {
         final NfsVirtualFileSystem vfs = this.vfs();
         final Inode file = this.lookup(vfs, segments);
         final stateid4 state = new stateid4(new byte[12], 1);
         vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_READ, state);
-        vfs.read(file, new byte[64], 0L, 64);
+        final byte[] data = new byte[64];
+        final int count = vfs.read(file, data, 0L, 64);
         vfs.close(file, state);
+        return new String(data, 0, Math.max(count, 0), StandardCharsets.UTF_8);
     }
 
     /**
-     * The person saves a new file in the volume root
+     * The person saves a new file in the volume
+     *
+     * @param name Name in the volume root or path below it
      */
     public void write(final String name, final String content) throws Exception {
         final NfsVirtualFileSystem vfs = this.vfs();
-        final Inode file = vfs.create(vfs.getRootInode(), Stat.Type.REGULAR, name, new Subject(), 0644);
+        final String[] segments = name.split("/");
+        final Inode file = vfs.create(this.lookup(vfs, Arrays.copyOf(segments, segments.length - 1)), Stat.Type.REGULAR,
+                segments[segments.length - 1], new Subject(), 0644);
         final stateid4 state = new stateid4(new byte[12], 2);
         vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
         final byte[] data = content.getBytes(StandardCharsets.UTF_8);

@@ -177,9 +177,9 @@ public class FilesystemIncrementalListProgressListener implements FilesystemList
                 }
                 return next;
             }
-            // Stops early once the listing passes the name in the protocol's sort order, assuming
-            // entries arrive sorted by that comparator.
-            if(this.comparator.compare(next.getName(), filename) > 0) {
+            // Stops early once the listing passes the name in the order of the comparator, assuming
+            // entries arrive sorted by it.
+            if(comparator.compare(next.getName(), filename) > 0) {
                 log.debug(String.format("%s is lexicographically greater. Assume not found for %s.", next.getName(), filename));
                 throw new NotfoundException(filename);
             }

@@ -5,11 +5,15 @@ package ch.cyberduck.core.vault;
 
 import ch.cyberduck.core.PasswordCallback;
 import ch.cyberduck.core.Path;
+import ch.cyberduck.core.Session;
+import ch.cyberduck.core.cryptomator.CryptoVault;
 import ch.cyberduck.core.features.Vault;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -84,6 +88,37 @@ public class VaultRegistry {
             }
         }
         return null;
+    }
+
+    /**
+     * @param proxy Feature of the server
+     * @return Feature that hands each call for a file in an unlocked vault to the feature of that vault
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getFeature(final Session<?> session, final Class<T> type, final T proxy) {
+        if(null == proxy || !type.isInterface() || vaults.isEmpty()) {
+            return proxy;
+        }
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (instance, method, args) -> {
+            Object target = proxy;
+            // The file is the first path argument, or the first key of the files to delete
+            for(Object arg : null == args ? new Object[0] : args) {
+                final Object file = arg instanceof Map && !((Map<?, ?>) arg).isEmpty() ? ((Map<?, ?>) arg).keySet().iterator().next() : arg;
+                if(file instanceof Path) {
+                    final Vault vault = this.find((Path) file);
+                    if(vault instanceof CryptoVault) {
+                        target = ((CryptoVault) vault).getFeature(session, type, proxy);
+                    }
+                    break;
+                }
+            }
+            try {
+                return method.invoke(target, args);
+            }
+            catch(InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /**

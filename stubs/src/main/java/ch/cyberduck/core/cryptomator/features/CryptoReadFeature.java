@@ -45,7 +45,7 @@ public class CryptoReadFeature<S extends Session<?>> implements Read {
 
     @Override
     public InputStream read(final Path file, final TransferStatus status, final ConnectionCallback callback) throws BackgroundException {
-        return this.readEncrypted(file, status, callback);
+        return this.readEncrypted(vault.encrypt(session, file), status, callback);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class CryptoWriteFeature<Reply> implements Write<Reply> {
 
     @Override
     public StatusOutputStream<Reply> write(final Path file, final TransferStatus status, final ConnectionCallback callback) throws BackgroundException {
-        return this.writeEncrypted(file, status, callback);
+        return this.writeEncrypted(vault.encrypt(session, file), status, callback);
     }
 
     @Override
