@@ -13,8 +13,8 @@ import java.net.InetSocketAddress;
 
 /**
  * The host's part of mounting a volume in tests: the mount point folder is made as the system's mount service does
- * before the kernel NFS client attaches to the server (which these machines lack), read only for a read-only mount;
- * the volume's own unmount removes the folder again.
+ * before the kernel NFS client attaches to the server, read only for a read-only mount; no client attaches, so the
+ * folder stays a plain folder. The volume's own unmount removes the folder again.
  */
 public class FolderMountService implements MountService {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J32: a folder the Finder extension starts observing is refreshed from the server
+ * A folder the Finder extension starts observing is refreshed from the server
  */
 class FolderObservingMessageListenerTest {
 

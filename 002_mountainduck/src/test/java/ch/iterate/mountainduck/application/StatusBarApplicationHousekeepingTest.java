@@ -20,7 +20,7 @@ import static ch.iterate.mountainduck.application.LaunchedApplication.mounted;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J03: launched after an earlier version quit with a volume mounted: bookmarks that kept a smart synchronization cache
+ * Launched after an earlier version quit with a volume mounted: bookmarks that kept a smart synchronization cache
  * get that connect mode set, the cache of a deleted bookmark is moved to the trash, and the volume mounted at the last
  * quit is mounted again.
  */

@@ -19,7 +19,7 @@ import static ch.iterate.mountainduck.application.LaunchedApplication.mounted;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J12: "Check for Update…" finds a newer version in the update feed; installing it pauses sync of the mounted volumes
+ * "Check for Update…" finds a newer version in the update feed; installing it pauses sync of the mounted volumes
  * before the application quits for the installer.
  */
 class StatusBarApplicationUpdateTest {

@@ -95,7 +95,7 @@ class StatusBarControllerTest {
         final java.nio.file.Path local = Paths.get(fs.getMountpoint().getAbsolute(), "b.txt");
         final NSMenuItem recent = status().submenu().itemWithTitle("b.txt");
         assertEquals(local.toString(), recent.representedObject());
-        // The volume shows the file there (the kernel NFS client these machines lack)
+        // The volume shows the file there: written into the mount point folder, to which no NFS client attaches in tests
         Files.write(local, data);
         assertTrue(recent.performAction());
         assertTrue(NSWorkspace.sharedWorkspace().selectedFiles().contains(local.toString()));

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J45: a mounted volume is listed under the Finder sidebar favourites while it is mounted
+ * A mounted volume is listed under the Finder sidebar favourites while it is mounted
  */
 class SidebarFilesystemListenerTest {
 

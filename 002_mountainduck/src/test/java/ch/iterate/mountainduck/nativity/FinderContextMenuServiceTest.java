@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J34: the Finder context menu for files selected in a mounted volume
+ * The Finder context menu for files selected in a mounted volume
  */
 class FinderContextMenuServiceTest {
 

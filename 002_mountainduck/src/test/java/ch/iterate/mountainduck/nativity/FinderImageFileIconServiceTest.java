@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J33: badges of files in a smart synchronization volume, as the Finder extension asks for them
+ * Badges of files in a smart synchronization volume, as the Finder extension asks for them
  */
 class FinderImageFileIconServiceTest {
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J31: a mounted volume connects the Finder Sync extension and limits it to the volume
+ * A mounted volume connects the Finder Sync extension and limits it to the volume
  */
 class NativityFilesystemMountListenerTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J02: the settings of the application as main sets them up on a machine where an earlier version kept its volumes in
+ * The settings of the application as main sets them up on a machine where an earlier version kept its volumes in
  * the group container: the mount folder and the cache folder are created and named in the settings, and the old
  * mount folder becomes a link to the new one.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J11: the build licensed through the store subscription, launched with neither a subscription nor a download within
+ * The build licensed through the store subscription, launched with neither a subscription nor a download within
  * the last year: the subscription panel is shown with the missing registration, and the application quits later.
  */
 class SubscriptionFactoryTest {

@@ -4,7 +4,8 @@
 package org.dcache.nfs.v4;
 
 /**
- * Maps principals to the numeric ids they name, without a directory service.
+ * The id mapping without a directory service that the file system delegate hands to the server. It maps nothing:
+ * the stand-in server does not decode principals.
  */
 public class SimpleIdMap implements NfsIdMapping {
 }

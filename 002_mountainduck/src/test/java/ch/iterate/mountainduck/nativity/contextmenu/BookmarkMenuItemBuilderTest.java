@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J44: New Bookmark from the Finder context menu for the selected folder
+ * New Bookmark from the Finder context menu for the selected folder
  */
 class BookmarkMenuItemBuilderTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J39: the server's own actions in the Finder context menu, run on the server for each selected file
+ * The server's own actions in the Finder context menu, run on the server for each selected file
  */
 class CustomActionMenuItemBuilderTest {
 

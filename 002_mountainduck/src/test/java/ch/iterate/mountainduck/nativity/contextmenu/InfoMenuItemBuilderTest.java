@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J38: Info from the Finder context menu opens the information window of the file in the volume
+ * Info from the Finder context menu opens the information window of the file in the volume
  */
 class InfoMenuItemBuilderTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J35: Refresh from the Finder context menu lists the folder again from the server
+ * Refresh from the Finder context menu lists the folder again from the server
  */
 class ReloadMenuItemBuilderTest {
 

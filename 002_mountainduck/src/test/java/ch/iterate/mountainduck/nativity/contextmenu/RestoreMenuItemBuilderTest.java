@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J42: Restore from the Finder context menu brings back the previous contents of a file kept on the server
+ * Restore from the Finder context menu brings back the previous contents of a file kept on the server
  */
 class RestoreMenuItemBuilderTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J40: share links from the Finder context menu, shown and copied to the pasteboard
+ * Share links from the Finder context menu, shown and copied to the pasteboard
  */
 class ShareMenuItemBuilderTest {
 

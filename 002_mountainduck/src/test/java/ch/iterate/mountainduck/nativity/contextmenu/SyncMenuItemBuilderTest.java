@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J36: offline copies on the local disk and retry of a failed upload, chosen from the Finder context menu of a smart
+ * Offline copies on the local disk and retry of a failed upload, chosen from the Finder context menu of a smart
  * synchronization volume
  */
 class SyncMenuItemBuilderTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J37: Open in Terminal from the Finder context menu, offered for SFTP servers
+ * Open in Terminal from the Finder context menu, offered for SFTP servers
  */
 class TerminalMenuItemBuilderTest {
 

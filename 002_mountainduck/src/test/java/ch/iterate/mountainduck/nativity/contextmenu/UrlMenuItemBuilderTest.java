@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J41: Copy URL and Open URL from the Finder context menu
+ * Copy URL and Open URL from the Finder context menu
  */
 class UrlMenuItemBuilderTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J43: create, unlock and lock an encrypted vault from the Finder context menu
+ * Create, unlock and lock an encrypted vault from the Finder context menu
  */
 class VaultMenuItemBuilderTest {
 

@@ -3,8 +3,9 @@ package ch.iterate.mountainduck.fs.nfs;
 import org.dcache.nfs.v4.OperationExecutor;
 
 /**
- * Runs the operations of NFSv4.1 compound requests for the server against the file system
- * delegate, which also keeps the open state of files between OPEN and CLOSE.
+ * The operation executor that the mount hands to the NFSv4.1 server, naming the file system delegate that the
+ * operations of compound requests run against. It carries no operations of its own: the server, and not this class,
+ * would run them.
  */
 public class NfsOperationFactory implements OperationExecutor {
 
