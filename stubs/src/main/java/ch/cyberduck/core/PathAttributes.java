@@ -245,11 +245,6 @@ public class PathAttributes implements Attributes, Serializable {
         return verdict;
     }
 
-    public PathAttributes setVerdict(final Verdict verdict) {
-        this.verdict = verdict;
-        return this;
-    }
-
     /**
      * @return Custom protocol specific properties
      */
@@ -289,11 +284,6 @@ public class PathAttributes implements Attributes, Serializable {
      */
     public AttributedList<Path> getVersions() {
         return versions;
-    }
-
-    public PathAttributes setVersions(final AttributedList<Path> versions) {
-        this.versions = versions;
-        return this;
     }
 
     @Override

@@ -43,13 +43,6 @@ public abstract class Session<C> implements FeatureFactory {
         return host;
     }
 
-    /**
-     * @return Connected client or null
-     */
-    public C getClient() {
-        return client;
-    }
-
     public State getState() {
         return state;
     }

@@ -175,16 +175,6 @@ public class NSMenu extends NSObject {
         }
     }
 
-    /**
-     * A person picks the item at the index: its action is sent to its target
-     */
-    public void performActionForItemAtIndex(final NSInteger index) {
-        final NSMenuItem item = this.itemAtIndex(index);
-        if(null != item) {
-            item.performAction();
-        }
-    }
-
     @Override
     public String toString() {
         return String.format("NSMenu{%s}", items);

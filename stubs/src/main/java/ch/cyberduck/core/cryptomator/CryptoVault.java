@@ -352,10 +352,6 @@ public class CryptoVault implements Vault {
         return proxy;
     }
 
-    public boolean isUnlocked() {
-        return null != cryptor;
-    }
-
     public Cryptor getCryptor() {
         if(null == cryptor) {
             throw new IllegalStateException(String.format("Vault %s is locked", home));

@@ -68,11 +68,6 @@ public class StreamCopier {
         return this;
     }
 
-    public StreamCopier withChunksize(final int chunksize) {
-        this.chunksize = chunksize;
-        return this;
-    }
-
     /**
      * @return Number of bytes copied
      */

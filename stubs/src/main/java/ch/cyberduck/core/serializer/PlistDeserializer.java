@@ -49,19 +49,6 @@ public class PlistDeserializer {
         return toDictionary(dict.objectForKey(key));
     }
 
-    public List<NSDictionary> listForKey(final String key) {
-        final NSObject value = dict.objectForKey(key);
-        final List<NSDictionary> list = new ArrayList<>();
-        if(value instanceof NSArray) {
-            for(NSObject o : ((NSArray) value).getArray()) {
-                if(o instanceof NSDictionary) {
-                    list.add((NSDictionary) o);
-                }
-            }
-        }
-        return list;
-    }
-
     public List<String> stringListForKey(final String key) {
         final NSObject value = dict.objectForKey(key);
         if(!(value instanceof NSArray)) {

@@ -50,10 +50,6 @@ public abstract class Transfer {
 
     public abstract Type getType();
 
-    public Host getSource() {
-        return host;
-    }
-
     public List<TransferItem> getRoots() {
         return Collections.unmodifiableList(roots);
     }

@@ -43,10 +43,6 @@ public class TransferProgress {
         return progress;
     }
 
-    public Double getSpeed() {
-        return speed;
-    }
-
     @Override
     public String toString() {
         return String.format("TransferProgress{size=%d, transferred=%d, progress='%s', speed=%s}", size, transferred, progress, speed);

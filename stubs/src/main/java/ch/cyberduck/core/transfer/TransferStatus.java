@@ -13,7 +13,6 @@ import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.ConnectionCanceledException;
 import ch.cyberduck.core.exception.TransferStatusCanceledException;
 import ch.cyberduck.core.features.Encryption;
-import ch.cyberduck.core.io.Checksum;
 import ch.cyberduck.core.io.StreamCancelation;
 import ch.cyberduck.core.io.StreamProgress;
 
@@ -21,7 +20,6 @@ import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -53,7 +51,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
 
     private final AtomicBoolean complete = new AtomicBoolean();
     private final AtomicBoolean canceled = new AtomicBoolean();
-    private final CountDownLatch done = new CountDownLatch(1);
     private BackgroundException failure;
 
     /**
@@ -78,7 +75,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
     private Encryption.Algorithm encryption = Encryption.Algorithm.NONE;
     private String storageClass;
     private String region;
-    private Checksum checksum = Checksum.NONE;
     private Map<String, String> parameters = Collections.emptyMap();
     /**
      * Encrypted file header for a vault
@@ -118,7 +114,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         this.encryption = copy.encryption;
         this.storageClass = copy.storageClass;
         this.region = copy.region;
-        this.checksum = copy.checksum;
         this.parameters = copy.parameters;
         this.header = copy.header;
         this.nonces = copy.nonces;
@@ -134,20 +129,9 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         }
     }
 
-    public TransferStatus setCanceled() {
-        canceled.set(true);
-        done.countDown();
-        return this;
-    }
-
-    public boolean isCanceled() {
-        return canceled.get();
-    }
-
     @Override
     public TransferStatus setComplete() {
         complete.set(true);
-        done.countDown();
         return this;
     }
 
@@ -159,31 +143,7 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
     public TransferStatus setFailure(final BackgroundException failure) {
         this.failure = failure;
         complete.set(false);
-        done.countDown();
         return this;
-    }
-
-    public BackgroundException getFailure() {
-        return failure;
-    }
-
-    /**
-     * Wait until complete, failed or canceled
-     *
-     * @return True when complete
-     */
-    public boolean await() throws BackgroundException {
-        try {
-            done.await();
-        }
-        catch(InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new ConnectionCanceledException(e);
-        }
-        if(null != failure) {
-            throw failure;
-        }
-        return complete.get();
     }
 
     public boolean isExists() {
@@ -234,17 +194,8 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         return this;
     }
 
-    public TransferStatus withOffset(final long offset) {
-        return this.setOffset(offset);
-    }
-
     public boolean isSegment() {
         return segment;
-    }
-
-    public TransferStatus setSegment(final boolean segment) {
-        this.segment = segment;
-        return this;
     }
 
     public PathAttributes getRemote() {
@@ -277,14 +228,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         return this;
     }
 
-    /**
-     * Transfer to another remote file than the one of the item
-     */
-    public TransferStatus setRename(final Path remote) {
-        this.rename = new Rename(remote, rename.local);
-        return this;
-    }
-
     public Displayname getDisplayname() {
         return displayname;
     }
@@ -297,25 +240,9 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         return this;
     }
 
-    /**
-     * Remote file shown to the user instead of the one transferred to
-     */
-    public TransferStatus setDisplayname(final Path remote) {
-        this.displayname = new Displayname(remote, displayname.local);
-        return this;
-    }
-
-    public String getLockId() {
-        return lockId;
-    }
-
     public TransferStatus setLockId(final String lockId) {
         this.lockId = lockId;
         return this;
-    }
-
-    public String getMime() {
-        return mime;
     }
 
     public TransferStatus setMime(final String mime) {
@@ -365,17 +292,9 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         return this;
     }
 
-    public Map<String, String> getMetadata() {
-        return metadata;
-    }
-
     public TransferStatus setMetadata(final Map<String, String> metadata) {
         this.metadata = null == metadata ? Collections.emptyMap() : new HashMap<>(metadata);
         return this;
-    }
-
-    public Encryption.Algorithm getEncryption() {
-        return encryption;
     }
 
     public TransferStatus setEncryption(final Encryption.Algorithm encryption) {
@@ -383,35 +302,14 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         return this;
     }
 
-    public String getStorageClass() {
-        return storageClass;
-    }
-
     public TransferStatus setStorageClass(final String storageClass) {
         this.storageClass = storageClass;
         return this;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public TransferStatus setRegion(final String region) {
         this.region = region;
         return this;
-    }
-
-    public Checksum getChecksum() {
-        return checksum;
-    }
-
-    public TransferStatus setChecksum(final Checksum checksum) {
-        this.checksum = null == checksum ? Checksum.NONE : checksum;
-        return this;
-    }
-
-    public Map<String, String> getParameters() {
-        return parameters;
     }
 
     /**
@@ -429,10 +327,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
     public TransferStatus setHeader(final ByteBuffer header) {
         this.header = header;
         return this;
-    }
-
-    public NonceGenerator getNonces() {
-        return nonces;
     }
 
     public TransferStatus setNonces(final NonceGenerator nonces) {

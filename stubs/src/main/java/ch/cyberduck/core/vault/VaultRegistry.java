@@ -34,18 +34,12 @@ public class VaultRegistry {
         }
     };
 
-    private final PasswordCallback prompt;
     private final Map<String, Vault> vaults = new ConcurrentHashMap<>();
 
     /**
-     * @param prompt Asks for the passphrase of a vault to unlock
+     * @param prompt Not kept: a vault is unlocked with the prompt that its loader is given
      */
     public VaultRegistry(final PasswordCallback prompt) {
-        this.prompt = prompt;
-    }
-
-    public PasswordCallback getPrompt() {
-        return prompt;
     }
 
     /**

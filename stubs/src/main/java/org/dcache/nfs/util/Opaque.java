@@ -16,10 +16,6 @@ public class Opaque {
         this.value = value.clone();
     }
 
-    public byte[] getOpaque() {
-        return value.clone();
-    }
-
     @Override
     public boolean equals(final Object o) {
         if(this == o) {

@@ -68,10 +68,6 @@ public class FileHandle {
         return version;
     }
 
-    public int getMagic() {
-        return magic;
-    }
-
     public int getGeneration() {
         return generation;
     }
@@ -126,16 +122,6 @@ public class FileHandle {
         private int generation = 0;
         private int exportIdx = 0;
         private int type = 0;
-
-        public FileHandleBuilder setVersion(final int version) {
-            this.version = version;
-            return this;
-        }
-
-        public FileHandleBuilder setMagic(final int magic) {
-            this.magic = magic;
-            return this;
-        }
 
         public FileHandleBuilder setGeneration(final int generation) {
             this.generation = generation;

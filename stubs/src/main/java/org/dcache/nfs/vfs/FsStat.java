@@ -23,16 +23,8 @@ public class FsStat {
         return totalSpace;
     }
 
-    public long getTotalFiles() {
-        return totalFiles;
-    }
-
     public long getUsedSpace() {
         return usedSpace;
-    }
-
-    public long getUsedFiles() {
-        return usedFiles;
     }
 
     @Override

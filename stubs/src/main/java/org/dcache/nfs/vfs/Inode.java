@@ -23,20 +23,8 @@ public class Inode {
         this(new FileHandle(bytes));
     }
 
-    public static Inode forFile(final byte[] fileId) {
-        return new Inode(new FileHandle.FileHandleBuilder().build(fileId));
-    }
-
     public byte[] getFileId() {
         return fh.getFsOpaque();
-    }
-
-    public int exportIndex() {
-        return fh.getExportIdx();
-    }
-
-    public int handleVersion() {
-        return fh.getVersion();
     }
 
     public byte[] toNfsHandle() {

@@ -6,7 +6,6 @@ package org.dcache.nfs.vfs;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -89,26 +88,6 @@ public class Stat implements Cloneable {
         return values.containsKey(attribute);
     }
 
-    public void undefine(final StatAttribute attribute) {
-        values.remove(attribute);
-    }
-
-    public EnumSet<StatAttribute> getDefinedAttributes() {
-        return values.isEmpty() ? EnumSet.noneOf(StatAttribute.class) : EnumSet.copyOf(values.keySet());
-    }
-
-    public int getDev() {
-        return (int) value(StatAttribute.DEV);
-    }
-
-    public void setDev(final int dev) {
-        define(StatAttribute.DEV, dev);
-    }
-
-    public long getIno() {
-        return value(StatAttribute.INO);
-    }
-
     public void setIno(final long ino) {
         define(StatAttribute.INO, ino);
     }
@@ -126,10 +105,6 @@ public class Stat implements Cloneable {
 
     public Type type() {
         return Type.fromMode(getMode());
-    }
-
-    public int getNlink() {
-        return (int) value(StatAttribute.NLINK);
     }
 
     public void setNlink(final int nlink) {
@@ -150,14 +125,6 @@ public class Stat implements Cloneable {
 
     public void setGid(final int gid) {
         define(StatAttribute.GROUP, gid);
-    }
-
-    public int getRdev() {
-        return (int) value(StatAttribute.RDEV);
-    }
-
-    public void setRdev(final int rdev) {
-        define(StatAttribute.RDEV, rdev);
     }
 
     public long getSize() {
@@ -204,13 +171,6 @@ public class Stat implements Cloneable {
 
     public void setMTime(final long mtime) {
         define(StatAttribute.MTIME, mtime);
-    }
-
-    /**
-     * @return Last attribute change in milliseconds since the epoch
-     */
-    public long getCTime() {
-        return value(StatAttribute.CTIME);
     }
 
     public void setCTime(final long ctime) {

@@ -22,27 +22,7 @@ public interface VirtualFileSystem {
      * How far written data must be on stable storage before a write returns.
      */
     enum StabilityLevel {
-        UNSTABLE, DATA_SYNC, FILE_SYNC;
-
-        /**
-         * @param stableHow stable_how4 value of a WRITE request (0, 1 or 2)
-         */
-        public static StabilityLevel fromStableHow(final int stableHow) {
-            switch(stableHow) {
-                case 0:
-                    return UNSTABLE;
-                case 1:
-                    return DATA_SYNC;
-                case 2:
-                    return FILE_SYNC;
-                default:
-                    throw new IllegalArgumentException("Unknown stable_how " + stableHow);
-            }
-        }
-
-        public int toStableHow() {
-            return ordinal();
-        }
+        UNSTABLE, DATA_SYNC, FILE_SYNC
     }
 
     /**
@@ -55,10 +35,6 @@ public interface VirtualFileSystem {
         public WriteResult(final StabilityLevel stabilityLevel, final int bytesWritten) {
             this.stabilityLevel = stabilityLevel;
             this.bytesWritten = bytesWritten;
-        }
-
-        public StabilityLevel getStabilityLevel() {
-            return stabilityLevel;
         }
 
         public int getBytesWritten() {

@@ -43,11 +43,6 @@ public final class UploadFilterOptions {
         return this;
     }
 
-    public UploadFilterOptions withMetadata(final boolean enabled) {
-        this.metadata = enabled;
-        return this;
-    }
-
     @Override
     public String toString() {
         return String.format("UploadFilterOptions{permissions=%s, acl=%s, timestamp=%s, metadata=%s}", permissions, acl, timestamp, metadata);

@@ -82,10 +82,6 @@ public class ContextMenuItem {
         children.add(new ContextMenuItem(SEPARATOR));
     }
 
-    public boolean isSeparator() {
-        return SEPARATOR.equals(title);
-    }
-
     /**
      * @return Child entries in order, separators included
      */
