@@ -20,7 +20,6 @@ import org.rococoa.cocoa.foundation.NSInteger;
 
 public class NSMenu extends NSObject {
     private final List<NSMenuItem> items = new CopyOnWriteArrayList<>();
-    private volatile String title;
     private volatile boolean autoenablesItems = true;
     private volatile ID delegate;
     private volatile NSMenu supermenu;
@@ -30,14 +29,6 @@ public class NSMenu extends NSObject {
 
     public static NSMenu menu() {
         return new NSMenu();
-    }
-
-    public String title() {
-        return title;
-    }
-
-    public void setTitle(final String title) {
-        this.title = title;
     }
 
     public void addItem(final NSMenuItem item) {
@@ -119,10 +110,6 @@ public class NSMenu extends NSObject {
 
     public void setDelegate(final ID delegate) {
         this.delegate = delegate;
-    }
-
-    public ID delegate() {
-        return delegate;
     }
 
     public void setSupermenu(final NSMenu supermenu) {

@@ -102,13 +102,6 @@ public class CryptoVault implements Vault {
         return home;
     }
 
-    /**
-     * @return File with the masterkey protected by the passphrase
-     */
-    public Path getMasterkey() {
-        return new Path(home, DEFAULT_MASTERKEY_FILENAME, EnumSet.of(Path.Type.file));
-    }
-
     private Path getMasterkey(final Session<?> session) {
         final String filename = HostPreferencesFactory.get(session.getHost()).getProperty("cryptomator.vault.masterkey.filename");
         return new Path(home, StringUtils.isBlank(filename) ? DEFAULT_MASTERKEY_FILENAME : filename, EnumSet.of(Path.Type.file));

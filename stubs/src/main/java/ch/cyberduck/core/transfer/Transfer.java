@@ -59,10 +59,6 @@ public abstract class Transfer {
         return this;
     }
 
-    public Cache<Path> getCache() {
-        return cache;
-    }
-
     /**
      * @return Name of the first file and the number of other files
      */
@@ -140,10 +136,6 @@ public abstract class Transfer {
 
     public void stop() {
         running.set(false);
-    }
-
-    public boolean isRunning() {
-        return running.get();
     }
 
     /**

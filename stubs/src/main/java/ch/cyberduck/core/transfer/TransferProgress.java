@@ -31,10 +31,6 @@ public class TransferProgress {
         this.speed = speed;
     }
 
-    public Long getSize() {
-        return size;
-    }
-
     public Long getTransferred() {
         return transferred;
     }

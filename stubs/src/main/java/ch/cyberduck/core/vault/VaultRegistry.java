@@ -129,14 +129,4 @@ public class VaultRegistry {
         vault.close();
         return vault.getHome();
     }
-
-    /**
-     * Lock all vaults
-     */
-    public void clear() {
-        for(Vault vault : vaults.values()) {
-            vault.close();
-        }
-        vaults.clear();
-    }
 }

@@ -23,10 +23,6 @@ public class FileHandle {
     private final int type;
     private final byte[] fsOpaque;
 
-    public FileHandle(final int generation, final int exportIdx, final int type, final byte[] fsOpaque) {
-        this(VERSION, MAGIC, generation, exportIdx, type, fsOpaque);
-    }
-
     private FileHandle(final int version, final int magic, final int generation, final int exportIdx, final int type, final byte[] fsOpaque) {
         if(fsOpaque.length > 255) {
             throw new IllegalArgumentException("File id longer than 255 bytes");
@@ -37,47 +33,6 @@ public class FileHandle {
         this.exportIdx = exportIdx;
         this.type = type;
         this.fsOpaque = fsOpaque.clone();
-    }
-
-    /**
-     * Parse the wire form produced by {@link #bytes()}.
-     */
-    public FileHandle(final byte[] bytes) {
-        if(bytes.length < HEADER) {
-            throw new IllegalArgumentException("File handle too short: " + bytes.length);
-        }
-        final ByteBuffer b = ByteBuffer.wrap(bytes);
-        final int header = b.getInt();
-        this.version = header >>> 24;
-        this.magic = header & 0xFFFFFF;
-        if(version != VERSION || magic != MAGIC) {
-            throw new IllegalArgumentException("Unsupported file handle version or magic");
-        }
-        this.generation = b.getInt();
-        this.exportIdx = b.getInt();
-        this.type = b.get() & 0xFF;
-        final int olen = b.get() & 0xFF;
-        if(b.remaining() != olen) {
-            throw new IllegalArgumentException("Bad file id length in file handle");
-        }
-        this.fsOpaque = new byte[olen];
-        b.get(fsOpaque);
-    }
-
-    public int getVersion() {
-        return version;
-    }
-
-    public int getGeneration() {
-        return generation;
-    }
-
-    public int getExportIdx() {
-        return exportIdx;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public byte[] getFsOpaque() {

@@ -16,13 +16,6 @@ public class Inode {
         this.fh = fh;
     }
 
-    /**
-     * @param bytes Wire form of a file handle as sent by a client
-     */
-    public Inode(final byte[] bytes) {
-        this(new FileHandle(bytes));
-    }
-
     public byte[] getFileId() {
         return fh.getFsOpaque();
     }

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 public class Stat implements Cloneable {
 
     public enum StatAttribute {
-        DEV, INO, MODE, NLINK, OWNER, GROUP, RDEV, SIZE, FILEID, GENERATION, ATIME, MTIME, CTIME, BTIME
+        INO, MODE, NLINK, OWNER, GROUP, SIZE, FILEID, GENERATION, ATIME, MTIME, CTIME, BTIME
     }
 
     /**
@@ -111,16 +111,8 @@ public class Stat implements Cloneable {
         define(StatAttribute.NLINK, nlink);
     }
 
-    public int getUid() {
-        return (int) value(StatAttribute.OWNER);
-    }
-
     public void setUid(final int uid) {
         define(StatAttribute.OWNER, uid);
-    }
-
-    public int getGid() {
-        return (int) value(StatAttribute.GROUP);
     }
 
     public void setGid(final int gid) {
@@ -135,16 +127,8 @@ public class Stat implements Cloneable {
         define(StatAttribute.SIZE, size);
     }
 
-    public long getFileId() {
-        return value(StatAttribute.FILEID);
-    }
-
     public void setFileid(final long fileid) {
         define(StatAttribute.FILEID, fileid);
-    }
-
-    public long getGeneration() {
-        return value(StatAttribute.GENERATION);
     }
 
     public void setGeneration(final long generation) {
