@@ -81,6 +81,17 @@ public class SyncFilesystemOperationsTest {
         volume.vfs.close(file, state);
     }
 
+    /**
+     * Create, open, write and close as the client does
+     */
+    private static void write(final MountedVolume volume, final Inode parent, final String name, final byte[] data) throws IOException {
+        final Inode file = volume.vfs.create(parent, Stat.Type.REGULAR, name, new Subject(), 0644);
+        final stateid4 state = new stateid4(new byte[12], 1);
+        volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
+        volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
+        volume.vfs.close(file, state);
+    }
+
     private static Path reverse(final MountedVolume volume, final Inode file) {
         try {
             return volume.vfs.reverse(file);
@@ -93,12 +104,8 @@ public class SyncFilesystemOperationsTest {
     @Test
     public void testWriteUpload() throws Exception {
         try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
-            final Inode file = volume.vfs.create(volume.root, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
-            final stateid4 state = new stateid4(new byte[12], 1);
-            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
             final byte[] data = "New file".getBytes(StandardCharsets.UTF_8);
-            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
-            volume.vfs.close(file, state);
+            write(volume, volume.root, "c.txt", data);
             final FilesystemOperations<Inode> operations = volume.fs.getOperations();
             await(() -> 0 == operations.getQueue().size() && Files.exists(volume.folder.resolve("c.txt")));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
@@ -124,12 +131,8 @@ public class SyncFilesystemOperationsTest {
         try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
             final Inode folder = volume.vfs.mkdir(volume.root, "new", new Subject(), 0755);
             volume.vfs.mkdir(folder, "sub", new Subject(), 0755);
-            final Inode file = volume.vfs.create(folder, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
-            final stateid4 state = new stateid4(new byte[12], 1);
-            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
             final byte[] data = "In a new folder".getBytes(StandardCharsets.UTF_8);
-            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
-            volume.vfs.close(file, state);
+            write(volume, folder, "c.txt", data);
             await(() -> 0 == volume.fs.getOperations().getQueue().size() && Files.exists(volume.folder.resolve("new/c.txt")));
             assertTrue(Files.isDirectory(volume.folder.resolve("new/sub")));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("new/c.txt")));
@@ -245,12 +248,8 @@ public class SyncFilesystemOperationsTest {
             Network.change(false);
             await(() -> Filesystem.State.closed == volume.fs.getMountStatus());
             // Written while offline stays in the queue
-            final Inode file = volume.vfs.create(volume.root, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
-            final stateid4 state = new stateid4(new byte[12], 1);
-            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
             final byte[] data = "Offline".getBytes(StandardCharsets.UTF_8);
-            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
-            volume.vfs.close(file, state);
+            write(volume, volume.root, "c.txt", data);
             Thread.sleep(500L);
             assertFalse(Files.exists(volume.folder.resolve("c.txt")));
             assertTrue(operations.getQueue().size() > 0);
@@ -270,12 +269,8 @@ public class SyncFilesystemOperationsTest {
             await(() -> "In Sync".equals(registry.getStatus().title));
             Files.move(volume.folder, temp.resolve("gone"));
             await(() -> "Sync Paused".equals(registry.getStatus().title));
-            final Inode file = volume.vfs.create(volume.root, Stat.Type.REGULAR, "c.txt", new Subject(), 0644);
-            final stateid4 state = new stateid4(new byte[12], 1);
-            volume.vfs.open(file, nfs4_prot.OPEN4_SHARE_ACCESS_WRITE, state);
             final byte[] data = "Queued".getBytes(StandardCharsets.UTF_8);
-            volume.vfs.write(file, data, 0L, data.length, VirtualFileSystem.StabilityLevel.UNSTABLE);
-            volume.vfs.close(file, state);
+            write(volume, volume.root, "c.txt", data);
             Files.move(temp.resolve("gone"), volume.folder);
             await(() -> "In Sync".equals(registry.getStatus().title) && Files.exists(volume.folder.resolve("c.txt")));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
