@@ -1,37 +1,19 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
- * Asks whether to accept the host key the server sent: Allow (default) or Deny, with a checkbox to
- * remember the key.
+ * Asks whether to accept the host key the server sent, which differs from the one kept since the last connection:
+ * Allow (default) or Deny, with a checkbox to remember the key.
  */
 package ch.cyberduck.ui.cocoa.controller;
 
-import ch.cyberduck.binding.AlertController;
-import ch.cyberduck.binding.application.NSAlert;
 import ch.cyberduck.core.LocaleFactory;
 
 import java.security.PublicKey;
 import java.text.MessageFormat;
 
-public class ChangedHostKeyAlertController extends AlertController {
-    private final String hostname;
-    private final String fingerprint;
-    private final PublicKey key;
+public class ChangedHostKeyAlertController extends UnknownHostKeyAlertController {
 
     public ChangedHostKeyAlertController(final String hostname, final String fingerprint, final PublicKey key) {
-        this.hostname = hostname;
-        this.fingerprint = fingerprint;
-        this.key = key;
-    }
-
-    @Override
-    public NSAlert loadAlert() {
-        final NSAlert alert = NSAlert.alert(MessageFormat.format(LocaleFactory.localizedString("Changed fingerprint", "Sftp"), hostname),
-                MessageFormat.format(LocaleFactory.localizedString("The fingerprint for the {0} key sent by the server is {1}. The host key has changed since the last connection.", "Sftp"), key.getAlgorithm(), fingerprint),
-                LocaleFactory.localizedString("Allow", "Sftp"),
-                LocaleFactory.localizedString("Deny", "Sftp"),
-                null);
-        alert.setShowsSuppressionButton(true);
-        alert.suppressionButton().setTitle(LocaleFactory.localizedString("Always", "Sftp"));
-        return alert;
+        super(MessageFormat.format(LocaleFactory.localizedString("Changed fingerprint", "Sftp"), hostname),
+                MessageFormat.format(LocaleFactory.localizedString("The fingerprint for the {0} key sent by the server is {1}. The host key has changed since the last connection.", "Sftp"), key.getAlgorithm(), fingerprint));
     }
 }

@@ -13,20 +13,26 @@ import java.security.PublicKey;
 import java.text.MessageFormat;
 
 public class UnknownHostKeyAlertController extends AlertController {
-    private final String hostname;
-    private final String fingerprint;
-    private final PublicKey key;
+    private final String title;
+    private final String message;
 
     public UnknownHostKeyAlertController(final String hostname, final String fingerprint, final PublicKey key) {
-        this.hostname = hostname;
-        this.fingerprint = fingerprint;
-        this.key = key;
+        this(MessageFormat.format(LocaleFactory.localizedString("Unknown fingerprint", "Sftp"), hostname),
+                MessageFormat.format(LocaleFactory.localizedString("The fingerprint for the {0} key sent by the server is {1}.", "Sftp"), key.getAlgorithm(), fingerprint));
+    }
+
+    /**
+     * @param title   Title of the alert
+     * @param message Text of the alert
+     */
+    protected UnknownHostKeyAlertController(final String title, final String message) {
+        this.title = title;
+        this.message = message;
     }
 
     @Override
     public NSAlert loadAlert() {
-        final NSAlert alert = NSAlert.alert(MessageFormat.format(LocaleFactory.localizedString("Unknown fingerprint", "Sftp"), hostname),
-                MessageFormat.format(LocaleFactory.localizedString("The fingerprint for the {0} key sent by the server is {1}.", "Sftp"), key.getAlgorithm(), fingerprint),
+        final NSAlert alert = NSAlert.alert(title, message,
                 LocaleFactory.localizedString("Allow", "Sftp"),
                 LocaleFactory.localizedString("Deny", "Sftp"),
                 null);
