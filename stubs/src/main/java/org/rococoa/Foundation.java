@@ -54,6 +54,13 @@ public final class Foundation {
         if(null == method) {
             return (T) defaultValue(returnType);
         }
+        return (T) invoke(method, target, arguments, returnType);
+    }
+
+    /**
+     * Call the method on the target with the arguments converted to its parameter types, and convert its answer
+     */
+    static Object invoke(final Method method, final Object target, final Object[] arguments, final Class<?> returnType) {
         final Object[] converted = new Object[arguments.length];
         for(int i = 0; i < arguments.length; i++) {
             converted[i] = convert(arguments[i], method.getParameterTypes()[i]);
@@ -62,7 +69,7 @@ public final class Foundation {
             if(!method.canAccess(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : target)) {
                 method.setAccessible(true);
             }
-            return (T) convert(method.invoke(target, converted), returnType);
+            return convert(method.invoke(target, converted), returnType);
         }
         catch(InvocationTargetException e) {
             if(e.getCause() instanceof RuntimeException) {

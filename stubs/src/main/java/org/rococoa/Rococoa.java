@@ -106,7 +106,7 @@ public final class Rococoa {
             }
             final Object[] arguments;
             if(m.getParameterCount() == args.length) {
-                arguments = args.clone();
+                arguments = args;
             }
             else if(m.getParameterCount() == args.length + 1 && m.getParameterTypes()[0].isInstance(self)) {
                 arguments = new Object[args.length + 1];
@@ -116,25 +116,7 @@ public final class Rococoa {
             else {
                 continue;
             }
-            for(int i = 0; i < arguments.length; i++) {
-                arguments[i] = Foundation.convert(arguments[i], m.getParameterTypes()[i]);
-            }
-            try {
-                m.setAccessible(true);
-                return Foundation.convert(m.invoke(implementation, arguments), method.getReturnType());
-            }
-            catch(java.lang.reflect.InvocationTargetException e) {
-                if(e.getCause() instanceof RuntimeException) {
-                    throw (RuntimeException) e.getCause();
-                }
-                if(e.getCause() instanceof Error) {
-                    throw (Error) e.getCause();
-                }
-                throw new IllegalStateException(e.getCause());
-            }
-            catch(IllegalAccessException e) {
-                throw new IllegalStateException(e);
-            }
+            return Foundation.invoke(m, implementation, arguments, method.getReturnType());
         }
         return UNANSWERED;
     }

@@ -11,6 +11,7 @@ import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.ConnectionCanceledException;
 import ch.cyberduck.core.proxy.ProxyFactory;
 import ch.cyberduck.core.threading.BackgroundActionState;
+import ch.cyberduck.core.threading.CancelCallback;
 import ch.cyberduck.core.vault.VaultRegistry;
 
 import org.apache.logging.log4j.LogManager;
@@ -128,22 +129,17 @@ public interface SessionPool {
          */
         @Override
         public Session<?> borrow(final BackgroundActionState callback) throws BackgroundException {
-            if(callback.isCanceled()) {
-                throw new ConnectionCanceledException();
-            }
+            final CancelCallback cancel = () -> {
+                if(callback.isCanceled()) {
+                    throw new ConnectionCanceledException();
+                }
+            };
+            cancel.verify();
             synchronized(session) {
                 if(!session.isConnected()) {
                     log.debug("Connect session {}", session);
-                    session.open(ProxyFactory.get(), HostKeyCallback.noop, LoginCallback.noop, () -> {
-                        if(callback.isCanceled()) {
-                            throw new ConnectionCanceledException();
-                        }
-                    });
-                    session.login(LoginCallback.noop, () -> {
-                        if(callback.isCanceled()) {
-                            throw new ConnectionCanceledException();
-                        }
-                    });
+                    session.open(ProxyFactory.get(), HostKeyCallback.noop, LoginCallback.noop, cancel);
+                    session.login(LoginCallback.noop, cancel);
                 }
             }
             return session;
