@@ -155,9 +155,11 @@ public class FileProviderFilesystemDelegateTest {
         host.daemon.materialized.add(a);
         handler.materializedItemsDidChange();
         assertTrue(this.item(a.itemIdentifier()).isDownloaded());
-        // Download removed in Finder
+        // Remove Download chosen in Finder: the system is asked to evict the file
         host.daemon.materialized.clear();
-        host.daemon.evicted.add(a.itemIdentifier());
+        assertNull(handler.performActionWith_onItemsWithIdentifiers(String.format("%s.fileprovider.action.evict", PreferencesFactory.get().getProperty("application.identifier")),
+                NSArray.arrayWithObjects(a.itemIdentifier())));
+        FileProviderHost.await(() -> host.daemon.evicted.contains(a.itemIdentifier()));
         handler.materializedItemsDidChange();
         assertFalse(this.item(a.itemIdentifier()).isDownloaded());
         // The status bar shows the system catching up with pending items

@@ -72,6 +72,13 @@ public final class FileProviderHost {
      * Build the volume as StatusBarController#connect does and mount it in the background
      */
     public FileProviderFilesystem connect() throws Exception {
+        return this.connect(bookmark);
+    }
+
+    /**
+     * Build the volume of the integrated bookmark as StatusBarController#connect does and mount it in the background
+     */
+    public FileProviderFilesystem connect(final Host bookmark) throws Exception {
         final ConnectCallback callback = new ConnectCallback() {
             @Override
             public void connect(final Host bookmark, final RevealService reveal) {
@@ -109,7 +116,14 @@ public final class FileProviderHost {
      * @return The handler the program exported over its XPC connection to the extension
      */
     public CallbackFileProviderHandler handler() {
-        return (CallbackFileProviderHandler) Rococoa.resolve(daemon.exported);
+        return this.handler(bookmark);
+    }
+
+    /**
+     * @return The handler the program exported over its XPC connection to the extension of the bookmark's domain
+     */
+    public CallbackFileProviderHandler handler(final Host bookmark) {
+        return (CallbackFileProviderHandler) Rococoa.resolve(daemon.exported.get(bookmark.getUuid()));
     }
 
     /**

@@ -2,8 +2,10 @@
  * Stand-in for the macOS host: the File Provider daemon and the extension it launches, headless. It carries out the
  * host side of the program's CallbackFileProviderManager and NSFileProviderManager bindings (see Rococoa#implement).
  * It keeps the registered domains in the program's support folder (so they are kept across a restart), shows each
- * in a folder of its display name under the one storage folder CloudStorage there, hands out the connection to the
- * extension, whose setup says hello to the handler the program exports, and keeps what the program asks of it.
+ * in a folder of its display name under the one storage folder CloudStorage there, hands out a connection to the
+ * extension for each domain, whose setup says hello to the handler the program exports over it, and keeps what the
+ * program asks of it. Download and modification requests are kept and completed: the system's part that would then
+ * call the extension to fetch or upload the item is not there.
  */
 package ch.cyberduck.binding.fileprovider;
 
@@ -21,7 +23,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.rococoa.Foundation;
@@ -41,6 +45,10 @@ public final class FileProviderDaemon {
      */
     public final List<String> downloads = new CopyOnWriteArrayList<>();
     /**
+     * Items the program asked to upload again
+     */
+    public final List<String> modifications = new CopyOnWriteArrayList<>();
+    /**
      * Items kept downloaded, reported to the materialized set enumerator
      */
     public final List<NSObject> materialized = new CopyOnWriteArrayList<>();
@@ -49,13 +57,13 @@ public final class FileProviderDaemon {
      */
     public final List<String> evicted = new CopyOnWriteArrayList<>();
     /**
-     * Status text shown for the disconnected domain, null while connected
+     * Status text shown for each disconnected domain by identifier
      */
-    public volatile String disconnected;
+    public final Map<String, String> disconnected = new ConcurrentHashMap<>();
     /**
-     * Handler the program exported over its connection to the extension
+     * Handler the program exported over its connection to the extension of each domain by identifier
      */
-    public volatile ID exported;
+    public final Map<String, ID> exported = new ConcurrentHashMap<>();
 
     /**
      * Carry out the calls of the program's File Provider bindings from now on
@@ -106,6 +114,13 @@ public final class FileProviderDaemon {
         return Foundation.send(manager.id(), "domain", ObjCObject.class);
     }
 
+    /**
+     * @return Identifier of the domain the manager serves
+     */
+    private static String identifier(final ObjCObject manager) {
+        return property(domain(manager), "identifier");
+    }
+
     private static void complete(final ID completionHandler, final ObjCObject result) {
         Foundation.send(completionHandler, "didFinish:withError:", void.class, result, null);
     }
@@ -150,14 +165,15 @@ public final class FileProviderDaemon {
             domains.add(domain);
             this.save(domains);
         }
-        disconnected = null;
+        disconnected.remove(property(domain, "identifier"));
         complete(completionHandler, null);
     }
 
-    public void disconnect_reason_options_completionHandler(final ObjCObject manager, final String reason, final int options, final ID completionHandler) {
-        disconnected = reason;
-        // The extension quits
-        Foundation.send(exported, "quit", void.class);
+    public void disconnect_reason_options_completionHandler(final ObjCObject self, final ObjCObject manager, final String reason, final int options,
+                                                            final ID completionHandler) {
+        disconnected.put(identifier(self), reason);
+        // The extension of the domain quits
+        Foundation.send(exported.get(identifier(self)), "quit", void.class);
         complete(completionHandler, null);
     }
 
@@ -171,10 +187,13 @@ public final class FileProviderDaemon {
     }
 
     public void getFileProviderConnection_service_completionHandler_interruptionHandler_exportedObject(
-            final ObjCObject manager, final ObjCObject service, final ID completionHandler, final ID interruptionHandler, final ID exportedObject) {
-        exported = exportedObject;
+            final ObjCObject self, final ObjCObject manager, final ObjCObject service, final ID completionHandler, final ID interruptionHandler,
+            final ID exportedObject) {
+        exported.put(identifier(self), exportedObject);
+        final NSObject extension = object("FileProviderExtension");
+        extension.id().properties().put("domain", identifier(self));
         final NSObject connection = object("NSXPCConnection");
-        connection.id().properties().put("remoteObjectProxy", object("FileProviderExtension"));
+        connection.id().properties().put("remoteObjectProxy", extension);
         complete(completionHandler, connection);
     }
 
@@ -190,6 +209,17 @@ public final class FileProviderDaemon {
     public void requestDownloadForItemWithIdentifier_identifier_requestedRange_completionHandler(final ObjCObject manager, final String itemIdentifier,
                                                                                                 final NSRange range, final ID completionHandler) {
         downloads.add(itemIdentifier);
+        complete(completionHandler, null);
+    }
+
+    public void requestModification_fields_identifier_completionHandler(final ObjCObject manager, final int fields, final String itemIdentifier,
+                                                                        final ID completionHandler) {
+        modifications.add(itemIdentifier);
+        complete(completionHandler, null);
+    }
+
+    public void evictItem_identifier_completionHandler(final ObjCObject manager, final String itemIdentifier, final ID completionHandler) {
+        evicted.add(itemIdentifier);
         complete(completionHandler, null);
     }
 
@@ -220,9 +250,9 @@ public final class FileProviderDaemon {
         Foundation.send(observer, "finishEnumeratingUpToPage:", void.class, NSData.dataWithBase64EncodedString("MA=="));
     }
 
-    // FileProviderExtension: launched, it says hello to the handler the program exported
+    // FileProviderExtension: launched, it says hello to the handler the program exported over the connection of its domain
 
-    public void setup() {
-        Foundation.send(exported, "handshake", void.class);
+    public void setup(final ObjCObject self) {
+        Foundation.send(exported.get(property(self, "domain")), "handshake", void.class);
     }
 }
