@@ -12,7 +12,6 @@ import ch.cyberduck.core.BookmarkCollection;
 import ch.cyberduck.core.Host;
 import ch.cyberduck.core.HostReaderFactory;
 import ch.cyberduck.core.Local;
-import ch.cyberduck.core.nio.LocalProtocol;
 import ch.iterate.mountainduck.fs.ConnectMode;
 import ch.iterate.mountainduck.fs.FilesystemMountRegistry;
 
@@ -48,7 +47,6 @@ class StatusBarBookmarkControllerTest {
     @BeforeAll
     static void launch() throws Exception {
         echo = LaunchedApplication.bookmark("Echo", folder.resolve("echo"));
-        echo.setProtocol(new VersionedProtocol());
         app = LaunchedApplication.launch(folder, Collections.singletonList(echo), "bookmark.connect.override=true");
         // The sheet stays open for the person to fill in, alerts get their default button
         app.answer(s -> s instanceof StatusBarBookmarkController ? NSAlert.NO_ANSWER : SheetCallback.DEFAULT_OPTION);
@@ -116,16 +114,6 @@ class StatusBarBookmarkControllerTest {
         assertFalse(mounted.window().isVisible());
         LaunchedApplication.assertTrue(() -> !Files.exists(folder.resolve("support").resolve("Cache").resolve(echo.getUuid())));
         assertTrue(app.shown.stream().anyMatch(s -> s instanceof NSAlert && "Delete Bookmark".equals(((NSAlert) s).messageText())));
-    }
-
-    /**
-     * A server on which the app keeps previous versions of files
-     */
-    private static final class VersionedProtocol extends LocalProtocol {
-        @Override
-        public VersioningMode getVersioningMode() {
-            return VersioningMode.custom;
-        }
     }
 
     /**

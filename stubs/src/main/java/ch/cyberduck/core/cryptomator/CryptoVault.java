@@ -261,7 +261,16 @@ public class CryptoVault implements Vault {
         if(encrypted.isFile()) {
             attributes.setSize(this.toCleartextSize(attributes.getSize()));
         }
-        return new Path(directory, name, encrypted.getType(), attributes);
+        return new Path(directory, name, decrypted(encrypted.getType()), attributes);
+    }
+
+    /**
+     * @return Type of a file named in clear in the unlocked vault
+     */
+    private static EnumSet<Path.Type> decrypted(final EnumSet<Path.Type> type) {
+        final EnumSet<Path.Type> decrypted = EnumSet.copyOf(type);
+        decrypted.add(Path.Type.decrypted);
+        return decrypted;
     }
 
     /**
@@ -312,7 +321,7 @@ public class CryptoVault implements Vault {
                 catch(IOException e) {
                     throw new DefaultIOExceptionMappingService().map(e);
                 }
-                return new Path(file.getParent(), file.getName(), file.getType());
+                return new Path(file.getParent(), file.getName(), decrypted(file.getType()));
             };
         }
         if(type == Directory.class) {

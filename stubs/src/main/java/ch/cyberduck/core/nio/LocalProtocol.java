@@ -49,6 +49,14 @@ public class LocalProtocol extends Protocol {
     }
 
     /**
+     * Previous revisions are kept by the session's versioning feature
+     */
+    @Override
+    public VersioningMode getVersioningMode() {
+        return VersioningMode.custom;
+    }
+
+    /**
      * The web view of the server is its folder opened in a web browser
      */
     @Override

@@ -37,13 +37,8 @@ class RestoreMenuItemBuilderTest {
 
     @BeforeAll
     static void mount() throws Exception {
-        // A server on which the app keeps previous versions of files, with versioning on
-        volume = FinderVolume.mount(temp, new LocalProtocol() {
-            @Override
-            public VersioningMode getVersioningMode() {
-                return VersioningMode.custom;
-            }
-        }, ConnectMode.online, "versioning.enable=true");
+        // With versioning on the app keeps previous versions of files on the server
+        volume = FinderVolume.mount(temp, new LocalProtocol(), ConnectMode.online, "versioning.enable=true");
         volume.open();
     }
 

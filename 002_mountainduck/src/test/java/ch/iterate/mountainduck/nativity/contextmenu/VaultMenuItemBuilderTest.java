@@ -3,6 +3,7 @@ package ch.iterate.mountainduck.nativity.contextmenu;
 import ch.cyberduck.binding.application.NSAlert;
 import ch.cyberduck.binding.application.NSSecureTextField;
 import ch.cyberduck.binding.application.SheetCallback;
+import ch.cyberduck.core.AbstractPath;
 import ch.iterate.mountainduck.application.LaunchedApplication;
 import ch.iterate.mountainduck.fs.ConnectMode;
 import ch.iterate.mountainduck.nativity.FinderVolume;
@@ -35,7 +36,7 @@ class VaultMenuItemBuilderTest {
 
     @BeforeAll
     static void mount() throws Exception {
-        volume = FinderVolume.mount(temp, ConnectMode.online, "cryptomator.enable=true");
+        volume = FinderVolume.mount(temp, ConnectMode.online, "cryptomator.enable=true", "nativity.badge.cryptomator.enable=true");
         volume.open();
         // The person types the passphrase when asked for it and gives up when it is refused
         volume.app.answer(s -> {
@@ -74,6 +75,7 @@ class VaultMenuItemBuilderTest {
         volume.write("docs/Vault/note.txt", "Meet at noon");
         assertEquals(List.of("note.txt"), volume.list("docs", "Vault"));
         assertEquals("Meet at noon", volume.read("docs", "Vault", "note.txt"));
+        assertEquals(1 << AbstractPath.Type.decrypted.ordinal(), volume.badge("docs", "Vault", "note.txt"));
         // On the server the file is encrypted, its name and contents
         assertFalse(Files.exists(volume.server.resolve("docs").resolve("Vault").resolve("note.txt")));
         try(Stream<Path> files = Files.walk(volume.server.resolve("docs").resolve("Vault"))) {
