@@ -1,12 +1,20 @@
 package ch.iterate.mountainduck.application;
 
 import ch.cyberduck.binding.application.NSButton;
+import ch.cyberduck.binding.application.NSView;
+import ch.cyberduck.binding.application.NSWorkspace;
 import ch.cyberduck.core.local.BrowserLauncher;
+import ch.cyberduck.core.preferences.LogDirectoryFinderFactory;
+import ch.cyberduck.core.preferences.PreferencesFactory;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +41,27 @@ class SupportPreferencesPanelControllerTest {
         assertEquals("Report a Bug", contact.title());
         contact.performClick(null);
         assertEquals(List.of("https://volumes.example.com/bugs?version=1.0"), Browser.opened);
+    }
+
+    /**
+     * The Help panel's controls send their actions up the responder chain of the preferences window: Debug Log sets
+     * the level of the root logger, Show in Finder shows the log file.
+     */
+    @Test
+    void testDebugLogAndShowInFinder(@TempDir final Path folder) throws Exception {
+        PreferencesWindow.settings(folder);
+        final NSView panel = PreferencesWindow.select(PreferencesWindow.open(), "support");
+        final NSButton debug = PreferencesWindow.control(panel, "logCheckboxClicked:");
+        debug.performClick(null);
+        assertEquals(Level.DEBUG, LogManager.getRootLogger().getLevel());
+        debug.performClick(null);
+        assertEquals(Level.ERROR, LogManager.getRootLogger().getLevel());
+        // The log file that the host's logging writes in the log folder
+        final Path log = Files.createFile(Paths.get(LogDirectoryFinderFactory.get().find().getAbsolute(), String.format("%s.log",
+                PreferencesFactory.get().getProperty("application.name").toLowerCase().replace(" ", ""))));
+        PreferencesWindow.<NSButton>control(panel, "logShowButtonClicked:").performClick(null);
+        assertTrue(NSWorkspace.sharedWorkspace().selectedFiles().contains(log.toString()));
+        PreferencesWindow.close();
     }
 
     /**

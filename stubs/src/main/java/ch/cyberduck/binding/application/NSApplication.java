@@ -32,6 +32,10 @@ public class NSApplication extends NSObject {
     private static final NSApplication shared = new NSApplication();
 
     private volatile ID delegate;
+    /**
+     * Window made key last
+     */
+    private volatile NSWindow keyWindow;
     private volatile int activationPolicy = NSApplicationActivationPolicy.NSApplicationActivationPolicyRegular.ordinal();
     private volatile boolean active;
     /**
@@ -166,8 +170,13 @@ public class NSApplication extends NSObject {
         //
     }
 
+    void setKeyWindow(final NSWindow window) {
+        this.keyWindow = window;
+    }
+
     /**
-     * Send an action to a target, with no target to the delegate
+     * Send an action to a target, with no target up the responder chain: to the delegate of the shown key window
+     * when it answers the action, else to the application's delegate
      *
      * @return False when no object answered the action
      */
@@ -175,13 +184,21 @@ public class NSApplication extends NSObject {
         if(null == action) {
             return false;
         }
-        final Object receiver = Rococoa.resolve(null == target ? delegate : target);
-        if(null == receiver || !Foundation.perform(receiver, Foundation.selector("respondsToSelector:"), boolean.class, action)) {
+        Object receiver = Rococoa.resolve(null == target ? delegate : target);
+        final NSWindow window = keyWindow;
+        if(null == target && null != window && window.isVisible() && responds(Rococoa.resolve(window.delegate()), action)) {
+            receiver = Rococoa.resolve(window.delegate());
+        }
+        if(!responds(receiver, action)) {
             log.warn("No target {} for action {} of {}", target, action, sender);
             return false;
         }
         Foundation.perform(receiver, action, Void.class, sender);
         return true;
+    }
+
+    private static boolean responds(final Object receiver, final Selector action) {
+        return null != receiver && Foundation.perform(receiver, Foundation.selector("respondsToSelector:"), boolean.class, action);
     }
 
     public interface Delegate {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
  * A window keeps its title, content view, delegate and whether it is shown. Becoming key sends
- * windowDidBecomeKey: to its delegate, closing sends windowWillClose:. A window shown as a sheet
+ * windowDidBecomeKey: to its delegate and makes it the application's key window, closing sends windowWillClose:. A window shown as a sheet
  * ends with a return code handed to whoever began the sheet; it stays a sheet, whose buttons end it
  * again, until it is ordered out or closed.
  */
@@ -105,6 +105,7 @@ public class NSWindow extends NSObject {
      */
     public void makeKeyAndOrderFront(final ID sender) {
         visible = true;
+        NSApplication.sharedApplication().setKeyWindow(this);
         Foundation.send(delegate, "windowDidBecomeKey:", Void.class,
                 NSNotification.notificationWithName_object_userInfo("NSWindowDidBecomeKeyNotification", this, null));
     }

@@ -1,17 +1,26 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
- * The preferences window with the host's own panels (from the Preferences nib) in its toolbar.
+ * The preferences window with the host's own panels (from the Preferences nib) in its toolbar. It answers the
+ * debug log actions that its panels send up the responder chain.
  */
 package ch.cyberduck.ui.cocoa.controller;
 
 import ch.cyberduck.binding.ToolbarWindowController;
+import ch.cyberduck.binding.application.NSButton;
+import ch.cyberduck.binding.application.NSCell;
 import ch.cyberduck.binding.application.NSPopUpButton;
 import ch.cyberduck.binding.application.NSView;
+import ch.cyberduck.core.LocalFactory;
 import ch.cyberduck.core.LocaleFactory;
+import ch.cyberduck.core.local.RevealServiceFactory;
+import ch.cyberduck.core.preferences.LogDirectoryFinderFactory;
+import ch.cyberduck.core.preferences.PreferencesFactory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.logging.log4j.Level;
 import org.rococoa.Foundation;
 
 public class PreferencesController extends ToolbarWindowController {
@@ -76,5 +85,20 @@ public class PreferencesController extends ToolbarWindowController {
     public void setBookmarkSizePopup(final NSPopUpButton button) {
         button.setTarget(this.id());
         button.setAction(Foundation.selector("bookmarkSizePopupClicked:"));
+    }
+
+    /**
+     * Debug Log ticked or not: the root logger logs at DEBUG, else ERROR
+     */
+    public void logCheckboxClicked(final NSButton sender) {
+        PreferencesFactory.get().setLogging(NSCell.NSOnState == sender.state() ? Level.DEBUG.toString() : Level.ERROR.toString());
+    }
+
+    /**
+     * Reveal the log file of the application in the log folder
+     */
+    public void logShowButtonClicked(final NSButton sender) {
+        RevealServiceFactory.get().reveal(LocalFactory.get(LogDirectoryFinderFactory.get().find().getAbsolute(), String.format("%s.log",
+                StringUtils.replaceChars(StringUtils.lowerCase(PreferencesFactory.get().getProperty("application.name")), " ", ""))));
     }
 }
