@@ -75,7 +75,8 @@ public final class Rococoa {
     }
 
     /**
-     * Hand in the host's own code for a host class, e.g. a system daemon that a test plays: a class
+     * Hand in the host's own code for a host class, e.g. the File Provider daemon stand-in that the
+     * static block registers (a test may register a new one in its place): a class
      * method, or a method of an object of the class, that the given Java object answers with a
      * public method of the same name, taking the same arguments (or the receiving object and then
      * the same arguments), is carried out by it. Other calls are answered as before.

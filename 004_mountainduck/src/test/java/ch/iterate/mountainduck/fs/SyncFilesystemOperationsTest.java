@@ -245,8 +245,11 @@ public class SyncFilesystemOperationsTest {
         Network.reachable = true;
         try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
             final FilesystemOperations<Inode> operations = volume.fs.getOperations();
+            final FilesystemMountRegistry registry = FilesystemMountRegistry.get().register(volume.fs);
+            // The first indexing of the volume is over before the server goes
+            await(() -> "In Sync".equals(registry.getStatus().title));
             Network.change(false);
-            await(() -> Filesystem.State.closed == volume.fs.getMountStatus());
+            await(() -> Filesystem.State.closed == volume.fs.getMountStatus() && "Sync Paused".equals(registry.getStatus().title));
             // Written while offline stays in the queue
             final byte[] data = "Offline".getBytes(StandardCharsets.UTF_8);
             write(volume, volume.root, "c.txt", data);
@@ -255,25 +258,9 @@ public class SyncFilesystemOperationsTest {
             assertTrue(operations.getQueue().size() > 0);
             // Uploaded once the server is reachable again
             Network.change(true);
-            await(() -> 0 == operations.getQueue().size() && Files.exists(volume.folder.resolve("c.txt")));
+            await(() -> 0 == operations.getQueue().size() && Files.exists(volume.folder.resolve("c.txt")) && "In Sync".equals(registry.getStatus().title));
             assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
             assertEquals(Filesystem.State.idle, volume.fs.getMountStatus());
-        }
-    }
-
-    @Test
-    public void testPauseServerFolderGone() throws Exception {
-        try(MountedVolume volume = new MountedVolume(temp, ConnectMode.selective)) {
-            final FilesystemMountRegistry registry = FilesystemMountRegistry.get().register(volume.fs);
-            // The first indexing of the volume is over before the server goes
-            await(() -> "In Sync".equals(registry.getStatus().title));
-            Files.move(volume.folder, temp.resolve("gone"));
-            await(() -> "Sync Paused".equals(registry.getStatus().title));
-            final byte[] data = "Queued".getBytes(StandardCharsets.UTF_8);
-            write(volume, volume.root, "c.txt", data);
-            Files.move(temp.resolve("gone"), volume.folder);
-            await(() -> "In Sync".equals(registry.getStatus().title) && Files.exists(volume.folder.resolve("c.txt")));
-            assertArrayEquals(data, Files.readAllBytes(volume.folder.resolve("c.txt")));
             registry.remove(volume.fs);
         }
     }

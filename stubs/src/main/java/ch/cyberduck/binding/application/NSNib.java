@@ -57,7 +57,7 @@ public final class NSNib {
             return false;
         }
         final Element root;
-        try (InputStream in = resource.openStream()) {
+        try(InputStream in = resource.openStream()) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
         catch(Exception e) {

@@ -43,7 +43,7 @@ public class NSBundle extends NSObject {
     public static synchronized NSBundle mainBundle() {
         if(null == main || !java.util.Objects.equals(main.path, System.getProperty("user.dir"))) {
             NSDictionary info = NSDictionary.dictionary();
-            try (InputStream in = NSBundle.class.getResourceAsStream("/Info.plist")) {
+            try(InputStream in = NSBundle.class.getResourceAsStream("/Info.plist")) {
                 if(null != in) {
                     info = (NSDictionary) convert(PropertyListParser.parse(in));
                 }
@@ -64,7 +64,7 @@ public class NSBundle extends NSObject {
         final Path contents = Paths.get(mainBundle().path, "Contents");
         if(!Files.isDirectory(folder) && folder.startsWith(contents)) {
             // In the main bundle and so on the class path, as its Info.plist is
-            try (InputStream in = NSBundle.class.getResourceAsStream(String.format("/%s/Contents/Info.plist", contents.relativize(folder)))) {
+            try(InputStream in = NSBundle.class.getResourceAsStream(String.format("/%s/Contents/Info.plist", contents.relativize(folder)))) {
                 if(null != in) {
                     return new NSBundle(path, (NSDictionary) convert(PropertyListParser.parse(in)));
                 }

@@ -34,7 +34,7 @@ public class NSUserDefaults extends NSObject {
     private NSUserDefaults(final Path file) {
         this.file = file;
         if(null != file && Files.exists(file)) {
-            try (InputStream in = Files.newInputStream(file)) {
+            try(InputStream in = Files.newInputStream(file)) {
                 values.load(in);
             }
             catch(IOException e) {
@@ -70,7 +70,7 @@ public class NSUserDefaults extends NSObject {
         }
         try {
             Files.createDirectories(file.getParent());
-            try (OutputStream out = Files.newOutputStream(file)) {
+            try(OutputStream out = Files.newOutputStream(file)) {
                 values.store(out, null);
             }
             return true;

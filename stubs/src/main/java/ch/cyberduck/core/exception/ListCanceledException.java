@@ -8,19 +8,15 @@ import ch.cyberduck.core.LocaleFactory;
 import ch.cyberduck.core.Path;
 
 /**
- * Listing interrupted, carrying the part of the listing read so far.
+ * Listing interrupted
  */
 public class ListCanceledException extends ConnectionCanceledException {
 
-    private final AttributedList<Path> chunk;
-
+    /**
+     * @param chunk Part of the listing read so far
+     */
     public ListCanceledException(final AttributedList<Path> chunk) {
         super(null, null, (Throwable) null);
-        this.chunk = chunk;
-    }
-
-    public AttributedList<Path> getChunk() {
-        return chunk;
     }
 
     @Override

@@ -9,7 +9,6 @@ import ch.cyberduck.core.Host;
 import ch.cyberduck.core.ListProgressListener;
 import ch.cyberduck.core.Local;
 import ch.cyberduck.core.Path;
-import ch.cyberduck.core.PathCache;
 import ch.cyberduck.core.ProgressListener;
 import ch.cyberduck.core.Session;
 import ch.cyberduck.core.exception.BackgroundException;
@@ -18,7 +17,6 @@ import ch.cyberduck.core.io.StreamListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -34,14 +32,8 @@ public abstract class Transfer {
     protected final Host host;
     protected final List<TransferItem> roots;
 
-    /**
-     * Listings of the server shared with the filters
-     */
-    private Cache<Path> cache = PathCache.empty();
-
     private final AtomicLong size = new AtomicLong();
     private final AtomicLong transferred = new AtomicLong();
-    private final AtomicBoolean running = new AtomicBoolean();
 
     protected Transfer(final Host host, final List<TransferItem> roots) {
         this.host = host;
@@ -54,8 +46,10 @@ public abstract class Transfer {
         return Collections.unmodifiableList(roots);
     }
 
+    /**
+     * @param cache Listings of the server, which the filters of this stand-in do not share
+     */
     public Transfer withCache(final Cache<Path> cache) {
-        this.cache = cache;
         return this;
     }
 
@@ -131,11 +125,11 @@ public abstract class Transfer {
     }
 
     public void start() {
-        running.set(true);
+        //
     }
 
     public void stop() {
-        running.set(false);
+        //
     }
 
     /**

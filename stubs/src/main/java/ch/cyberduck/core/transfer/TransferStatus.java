@@ -11,7 +11,6 @@ import ch.cyberduck.core.Permission;
 import ch.cyberduck.core.cryptomator.random.NonceGenerator;
 import ch.cyberduck.core.exception.BackgroundException;
 import ch.cyberduck.core.exception.ConnectionCanceledException;
-import ch.cyberduck.core.exception.TransferStatusCanceledException;
 import ch.cyberduck.core.features.Encryption;
 import ch.cyberduck.core.io.StreamCancelation;
 import ch.cyberduck.core.io.StreamProgress;
@@ -50,8 +49,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
     private boolean segment = false;
 
     private final AtomicBoolean complete = new AtomicBoolean();
-    private final AtomicBoolean canceled = new AtomicBoolean();
-    private BackgroundException failure;
 
     /**
      * Attributes of the file on the server before the transfer
@@ -98,8 +95,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         this.offset = copy.offset;
         this.segment = copy.segment;
         this.complete.set(copy.complete.get());
-        this.canceled.set(copy.canceled.get());
-        this.failure = copy.failure;
         this.remote = copy.remote;
         this.response = copy.response;
         this.rename = new Rename(copy.rename.remote, copy.rename.local);
@@ -120,13 +115,11 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
     }
 
     /**
-     * @throws ConnectionCanceledException when canceled
+     * Never canceled
      */
     @Override
     public void validate() throws ConnectionCanceledException {
-        if(canceled.get()) {
-            throw new TransferStatusCanceledException();
-        }
+        //
     }
 
     @Override
@@ -141,7 +134,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
 
     @Override
     public TransferStatus setFailure(final BackgroundException failure) {
-        this.failure = failure;
         complete.set(false);
         return this;
     }
@@ -342,7 +334,6 @@ public class TransferStatus implements StreamCancelation, StreamProgress {
         sb.append(", offset=").append(offset);
         sb.append(", length=").append(length);
         sb.append(", complete=").append(complete.get());
-        sb.append(", canceled=").append(canceled.get());
         sb.append(", lockId='").append(lockId).append('\'');
         sb.append(", modified=").append(modified);
         sb.append(", rename=").append(rename);

@@ -4,7 +4,6 @@
 package org.dcache.nfs.vfs;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.HexFormat;
 
 /**
@@ -51,22 +50,6 @@ public class FileHandle {
     }
 
     @Override
-    public boolean equals(final Object o) {
-        if(this == o) {
-            return true;
-        }
-        if(!(o instanceof FileHandle)) {
-            return false;
-        }
-        return Arrays.equals(bytes(), ((FileHandle) o).bytes());
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes());
-    }
-
-    @Override
     public String toString() {
         return HexFormat.of().formatHex(bytes());
     }
@@ -78,18 +61,8 @@ public class FileHandle {
         private int exportIdx = 0;
         private int type = 0;
 
-        public FileHandleBuilder setGeneration(final int generation) {
-            this.generation = generation;
-            return this;
-        }
-
         public FileHandleBuilder setExportIdx(final int exportIdx) {
             this.exportIdx = exportIdx;
-            return this;
-        }
-
-        public FileHandleBuilder setType(final int type) {
-            this.type = type;
             return this;
         }
 

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
  * File attributes as the NFS server reports them. Only attributes that were set are defined; reading
  * an undefined one fails. Setting attributes on a file (setattr) passes only the defined ones.
  */
-public class Stat implements Cloneable {
+public class Stat {
 
     public enum StatAttribute {
         INO, MODE, NLINK, OWNER, GROUP, SIZE, FILEID, GENERATION, ATIME, MTIME, CTIME, BTIME
@@ -50,13 +50,6 @@ public class Stat implements Cloneable {
 
         Type(final int mode) {
             this.mode = mode;
-        }
-
-        /**
-         * @return File type bits of a mode for this type
-         */
-        public int toMode() {
-            return mode;
         }
 
         public static Type fromMode(final int mode) {
@@ -170,13 +163,6 @@ public class Stat implements Cloneable {
 
     public void setBTime(final long btime) {
         define(StatAttribute.BTIME, btime);
-    }
-
-    @Override
-    public Stat clone() {
-        final Stat copy = new Stat();
-        copy.values.putAll(values);
-        return copy;
     }
 
     /**

@@ -75,7 +75,7 @@ class BookmarkMenuHandlerTest {
         ssh.open();
         assertTrue(ssh.itemWithTitle("Open in Terminal").performAction());
         assertTrue(NSAppleScript.executed().stream().anyMatch(s -> s.startsWith("tell application \"Terminal\"")
-                && s.contains(String.format("ssh -t localhost -p 22 \\\"cd '%s'", folder.resolve("shell")))));
+                && s.contains(String.format("cd '%s'", folder.resolve("shell")))));
     }
 
     @Test

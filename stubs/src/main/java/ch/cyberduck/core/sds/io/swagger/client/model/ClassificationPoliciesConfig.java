@@ -13,11 +13,6 @@ public class ClassificationPoliciesConfig {
         return shareClassificationPolicies;
     }
 
-    public ClassificationPoliciesConfig shareClassificationPolicies(final ShareClassificationPolicies policies) {
-        this.shareClassificationPolicies = policies;
-        return this;
-    }
-
     /**
      * Policies for shares
      */
@@ -26,11 +21,6 @@ public class ClassificationPoliciesConfig {
 
         public ClassificationRequiresSharePassword getClassificationRequiresSharePassword() {
             return classificationRequiresSharePassword;
-        }
-
-        public ShareClassificationPolicies classificationRequiresSharePassword(final ClassificationRequiresSharePassword value) {
-            this.classificationRequiresSharePassword = value;
-            return this;
         }
     }
 
@@ -42,11 +32,6 @@ public class ClassificationPoliciesConfig {
 
         public Integer getValue() {
             return value;
-        }
-
-        public ClassificationRequiresSharePassword value(final Integer value) {
-            this.value = value;
-            return this;
         }
     }
 }

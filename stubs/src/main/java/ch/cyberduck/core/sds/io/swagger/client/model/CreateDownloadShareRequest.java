@@ -86,18 +86,6 @@ public class CreateDownloadShareRequest {
         return this;
     }
 
-    public ObjectExpiration getExpiration() {
-        return expiration;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public Integer getMaxDownloads() {
-        return maxDownloads;
-    }
-
     @Override
     public String toString() {
         return String.format("CreateDownloadShareRequest{expiration=%s, notifyCreator=%s, sendMail=%s, mailRecipients=%s, sendSms=%s, maxDownloads=%s, showCreatorName=%s, hideDownload=%s, notes=%s, subject=%s, body=%s, sms=%s}",

@@ -12,9 +12,4 @@ public class GeneralSettingsInfo {
     public Boolean isSharePasswordSmsEnabled() {
         return sharePasswordSmsEnabled;
     }
-
-    public GeneralSettingsInfo sharePasswordSmsEnabled(final Boolean enabled) {
-        this.sharePasswordSmsEnabled = enabled;
-        return this;
-    }
 }

@@ -21,12 +21,4 @@ public class ObjectExpiration {
         this.expireAt = expireAt;
         return this;
     }
-
-    public Boolean isEnableExpiration() {
-        return enableExpiration;
-    }
-
-    public DateTime getExpireAt() {
-        return expireAt;
-    }
 }

@@ -15,9 +15,4 @@ public class SystemDefaults {
     public Integer getDownloadShareDefaultExpirationPeriod() {
         return downloadShareDefaultExpirationPeriod;
     }
-
-    public SystemDefaults downloadShareDefaultExpirationPeriod(final Integer days) {
-        this.downloadShareDefaultExpirationPeriod = days;
-        return this;
-    }
 }
