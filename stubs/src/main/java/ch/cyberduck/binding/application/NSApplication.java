@@ -184,10 +184,13 @@ public class NSApplication extends NSObject {
         if(null == action) {
             return false;
         }
-        Object receiver = Rococoa.resolve(null == target ? delegate : target);
-        final NSWindow window = keyWindow;
-        if(null == target && null != window && window.isVisible() && responds(Rococoa.resolve(window.delegate()), action)) {
-            receiver = Rococoa.resolve(window.delegate());
+        Object receiver = Rococoa.resolve(target);
+        if(null == target) {
+            final NSWindow window = keyWindow;
+            receiver = null == window || !window.isVisible() ? null : Rococoa.resolve(window.delegate());
+            if(!responds(receiver, action)) {
+                receiver = Rococoa.resolve(delegate);
+            }
         }
         if(!responds(receiver, action)) {
             log.warn("No target {} for action {} of {}", target, action, sender);

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the macOS host (AppKit/Foundation bindings), a plain headless object.
  * A window keeps its title, content view, delegate and whether it is shown. Becoming key sends
- * windowDidBecomeKey: to its delegate and makes it the application's key window, closing sends windowWillClose:. A window shown as a sheet
- * ends with a return code handed to whoever began the sheet; it stays a sheet, whose buttons end it
- * again, until it is ordered out or closed.
+ * windowDidBecomeKey: to its delegate and makes it the application's key window, closing sends
+ * windowWillClose:. A window shown as a sheet ends with a return code handed to whoever began the
+ * sheet; it stays a sheet, whose buttons end it again, until it is ordered out or closed.
  */
 package ch.cyberduck.binding.application;
 

@@ -171,9 +171,10 @@ public final class FileProviderDaemon {
 
     public void disconnect_reason_options_completionHandler(final ObjCObject self, final ObjCObject manager, final String reason, final int options,
                                                             final ID completionHandler) {
-        disconnected.put(identifier(self), reason);
+        final String identifier = identifier(self);
+        disconnected.put(identifier, reason);
         // The extension of the domain quits
-        Foundation.send(exported.get(identifier(self)), "quit", void.class);
+        Foundation.send(exported.get(identifier), "quit", void.class);
         complete(completionHandler, null);
     }
 
@@ -189,9 +190,10 @@ public final class FileProviderDaemon {
     public void getFileProviderConnection_service_completionHandler_interruptionHandler_exportedObject(
             final ObjCObject self, final ObjCObject manager, final ObjCObject service, final ID completionHandler, final ID interruptionHandler,
             final ID exportedObject) {
-        exported.put(identifier(self), exportedObject);
+        final String identifier = identifier(self);
+        exported.put(identifier, exportedObject);
         final NSObject extension = object("FileProviderExtension");
-        extension.id().properties().put("domain", identifier(self));
+        extension.id().properties().put("domain", identifier);
         final NSObject connection = object("NSXPCConnection");
         connection.id().properties().put("remoteObjectProxy", extension);
         complete(completionHandler, connection);
