@@ -5,7 +5,6 @@ import ch.cyberduck.binding.application.NSView;
 import ch.cyberduck.binding.application.NSWorkspace;
 import ch.cyberduck.core.local.BrowserLauncher;
 import ch.cyberduck.core.preferences.LogDirectoryFinderFactory;
-import ch.cyberduck.core.preferences.PreferencesFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,13 +53,14 @@ class SupportPreferencesPanelControllerTest {
         final NSButton debug = PreferencesWindow.control(panel, "logCheckboxClicked:");
         debug.performClick(null);
         assertEquals(Level.DEBUG, LogManager.getRootLogger().getLevel());
+        LogManager.getLogger(SupportPreferencesPanelControllerTest.class).debug("Logged with Debug Log ticked");
         debug.performClick(null);
         assertEquals(Level.ERROR, LogManager.getRootLogger().getLevel());
-        // The log file that the host's logging writes in the log folder
-        final Path log = Files.createFile(Paths.get(LogDirectoryFinderFactory.get().find().getAbsolute(), String.format("%s.log",
-                PreferencesFactory.get().getProperty("application.name").toLowerCase().replace(" ", ""))));
         PreferencesWindow.<NSButton>control(panel, "logShowButtonClicked:").performClick(null);
+        // The log file that the program writes in the log folder
+        final Path log = Paths.get(LogDirectoryFinderFactory.get().find().getAbsolute(), "volumes.log");
         assertTrue(NSWorkspace.sharedWorkspace().selectedFiles().contains(log.toString()));
+        assertTrue(Files.readString(log).contains("Logged with Debug Log ticked"));
         PreferencesWindow.close();
     }
 

@@ -13,15 +13,19 @@ import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.Level;
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.FileAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 
 /**
  * Settings with a map of defaults and a map of user values. A user value wins over the default. This base class keeps
  * user values in memory only; subclasses persist them.
  */
 public class Preferences implements PreferencesReader {
-    private static final Logger log = LogManager.getLogger(Preferences.class.getName());
+    private static final String LOG_APPENDER = "file";
 
     private final Map<String, String> defaults = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, String> values = Collections.synchronizedMap(new HashMap<>());
@@ -42,6 +46,9 @@ public class Preferences implements PreferencesReader {
         final String level = this.getProperty("logging");
         if(StringUtils.isNotBlank(level)) {
             this.configureLogging(level);
+        }
+        else {
+            configureLogFile();
         }
     }
 
@@ -185,15 +192,29 @@ public class Preferences implements PreferencesReader {
     }
 
     protected void configureLogging(final String level) {
-        final Level l = Level.toLevel(level, Level.INFO);
-        try {
-            // The logging implementation is optional at run time
-            Class.forName("org.apache.logging.log4j.core.config.Configurator")
-                    .getMethod("setRootLevel", Level.class).invoke(null, l);
+        Configurator.setRootLevel(Level.toLevel(level, Level.INFO));
+        configureLogFile();
+    }
+
+    /**
+     * The root logger also writes to &lt;application.name in lower case, spaces removed&gt;.log in the log folder. One
+     * such appender, replaced when configured again.
+     */
+    private static synchronized void configureLogFile() {
+        final LoggerContext context = LoggerContext.getContext(false);
+        final LoggerConfig root = context.getConfiguration().getRootLogger();
+        final Appender previous = root.getAppenders().get(LOG_APPENDER);
+        if(null != previous) {
+            root.removeAppender(LOG_APPENDER);
+            previous.stop();
         }
-        catch(ReflectiveOperationException | LinkageError e) {
-            log.debug("No logging implementation to configure level {}", l);
-        }
+        final FileAppender appender = FileAppender.newBuilder().setName(LOG_APPENDER).setConfiguration(context.getConfiguration())
+                .withFileName(String.format("%s/%s.log", LogDirectoryFinderFactory.get().find().getAbsolute(),
+                        StringUtils.replaceChars(StringUtils.lowerCase(PreferencesFactory.get().getProperty("application.name")), " ", "")))
+                .setLayout(PatternLayout.newBuilder().withPattern("%d [%t] %-5level %logger - %msg%n").build()).build();
+        appender.start();
+        root.addAppender(appender, null, null);
+        context.updateLoggers();
     }
 
     /**
