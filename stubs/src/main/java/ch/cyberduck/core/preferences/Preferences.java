@@ -47,9 +47,7 @@ public class Preferences implements PreferencesReader {
         if(StringUtils.isNotBlank(level)) {
             this.configureLogging(level);
         }
-        else {
-            configureLogFile();
-        }
+        configureLogFile();
     }
 
     /**
@@ -193,12 +191,11 @@ public class Preferences implements PreferencesReader {
 
     protected void configureLogging(final String level) {
         Configurator.setRootLevel(Level.toLevel(level, Level.INFO));
-        configureLogFile();
     }
 
     /**
      * The root logger also writes to &lt;application.name in lower case, spaces removed&gt;.log in the log folder. One
-     * such appender, replaced when configured again.
+     * such appender, replaced when settings load again.
      */
     private static synchronized void configureLogFile() {
         final LoggerContext context = LoggerContext.getContext(false);
