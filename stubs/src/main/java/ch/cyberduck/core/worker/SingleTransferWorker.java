@@ -36,7 +36,7 @@ public class SingleTransferWorker extends AbstractTransferWorker {
 
     @Override
     protected Session<?> source(final Session<?> session) {
-        // Prefer the session borrowed for the run, the one given may have been released
+        // Prefer the session borrowed for the run
         return null != session ? session : source;
     }
 }

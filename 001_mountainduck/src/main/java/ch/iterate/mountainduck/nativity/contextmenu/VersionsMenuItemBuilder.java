@@ -99,10 +99,9 @@ public class VersionsMenuItemBuilder extends FilesystemMenuItemBuilder implement
                                         final Local temp = TemporaryFileServiceFactory.get().create(version);
                                         try {
                                             final FilesystemSessionPool pool = fs.getPool();
-                                            // The session is borrowed only to construct the
-                                            // transfer worker and is released in the finally block
-                                            // once the background action has been queued, not when
-                                            // the download completes.
+                                            // The session is borrowed for the transfer worker and
+                                            // is released when the worker cleans up after the
+                                            // download, or here if scheduling the action fails.
                                             final Session session = pool.borrow();
                                             try {
                                                 final DownloadTransfer transfer = new DownloadTransfer(fs.getHost(), version, temp);
@@ -117,6 +116,7 @@ public class VersionsMenuItemBuilder extends FilesystemMenuItemBuilder implement
                                                                 LoginCallbackFactory.get(controller), NotificationServiceFactory.get()) {
                                                             @Override
                                                             public void cleanup(final Boolean result) {
+                                                                pool.release(session);
                                                                 if(result) {
                                                                     quicklook.select(Collections.singletonList(temp));
                                                                     quicklook.open();
@@ -125,11 +125,11 @@ public class VersionsMenuItemBuilder extends FilesystemMenuItemBuilder implement
                                                         }
                                                 ));
                                             }
-                                            finally {
-                                                // Released on every path, including when
-                                                // constructing the transfer or scheduling the action
-                                                // throws.
+                                            catch(RuntimeException e) {
+                                                // Released when constructing the transfer or
+                                                // scheduling the action throws.
                                                 pool.release(session);
+                                                throw e;
                                             }
                                         }
                                         catch(BackgroundException e) {
