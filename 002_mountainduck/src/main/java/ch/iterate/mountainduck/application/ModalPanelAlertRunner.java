@@ -15,6 +15,7 @@ import ch.cyberduck.ui.cocoa.controller.BookmarkController;
 
 import com.google.common.util.concurrent.Uninterruptibles;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +36,7 @@ public class ModalPanelAlertRunner extends ProxyController {
     /**
      * All modal run loops
      */
-    private static final Map<CountDownLatch, Object> awaits = new HashMap<>();
+    private static final Map<CountDownLatch, Object> awaits = Collections.synchronizedMap(new HashMap<>());
 
     // Use floating window
     private final boolean floating;
