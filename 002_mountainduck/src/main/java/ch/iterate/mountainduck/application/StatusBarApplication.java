@@ -668,7 +668,7 @@ public class StatusBarApplication extends ProxyController implements NSApplicati
     private void addShutdownHook() {
         // Add shutdown hook
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            checkTerminate(NSApplication.sharedApplication(), true);
+            checkTerminate(NSApplication.sharedApplication(), false);
             applicationWillTerminate(null);
         }));
     }
@@ -1014,6 +1014,10 @@ public class StatusBarApplication extends ProxyController implements NSApplicati
                 // unchanged.
                 if(!t.isInstalled()) {
                     log.info("No application installed for {}", t.getBundleIdentifier());
+                    continue;
+                }
+                if(preferences.getBoolean(t.getConfiguration())) {
+                    log.info("Skip import for {}", t.getBundleIdentifier());
                     continue;
                 }
                 try {
