@@ -2,6 +2,7 @@ package ch.iterate.mountainduck.application.callback;
 
 import ch.cyberduck.binding.ProxyController;
 import ch.cyberduck.binding.application.NSAlert;
+import ch.cyberduck.binding.application.SheetCallback;
 import ch.cyberduck.core.BookmarkNameProvider;
 import ch.cyberduck.core.Controller;
 import ch.cyberduck.core.DefaultProviderHelpService;
@@ -58,10 +59,10 @@ public final class ModalPanelAlertCallback extends ProxyController implements Al
                 };
                 final int returncode = new ModalPanelAlertRunner().run(bookmark, panel);
                 switch(returncode) {
-                    // Option 0 is the second button: it runs reachability diagnostics for network
+                    // The alternate option runs reachability diagnostics for network
                     // failures or opens the provider help page for quota failures, and never
                     // retries.
-                    case 0:
+                    case SheetCallback.ALTERNATE_OPTION:
                         switch(type) {
                             case network:
                                 ReachabilityDiagnosticsFactory.get().diagnose(bookmark);
