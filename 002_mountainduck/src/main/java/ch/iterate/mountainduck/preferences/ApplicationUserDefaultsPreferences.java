@@ -368,6 +368,7 @@ public class ApplicationUserDefaultsPreferences extends ApplicationPreferences {
         // The cache sits under the local support directory rather than the group container used
         // for mounts, and it is excluded from backups in the same way.
         Local cache = LocalFactory.get(LocalSupportDirectoryFinderFactory.get().find(), "Cache");
+        final boolean fresh = !cache.exists();
         try {
             cache.mkdir();
             try {
@@ -388,9 +389,9 @@ public class ApplicationUserDefaultsPreferences extends ApplicationPreferences {
         this.setDefault("fs.sync.cache.directory.bookmark", cache.getBookmark());
 
         // Integrated mode becomes the default only on a fresh install. That means branding has not
-        // fixed a mode and no cache directory exists yet. The check runs after mkdir above, so it
-        // is true only when creating the cache failed. Keep this order in mind before moving it.
-        if(null == branding.getProperty("fs.sync.mode") && !cache.exists()) {
+        // fixed a mode and no cache directory exists yet. Existence is recorded before mkdir above.
+        // Keep this order in mind before moving it.
+        if(null == branding.getProperty("fs.sync.mode") && fresh) {
             this.setDefault("fs.sync.mode", ConnectMode.integrated.name());
         }
         // Bookmark folder monitoring is enabled only when the container name is exactly "duck". A

@@ -74,6 +74,8 @@ public final class LaunchedApplication {
                 "factory.metadatastorage.class=ch.iterate.mountainduck.sync.metadata.UserDefinedFileAttributeViewMetadataStorage",
                 "finderextension.prompt.enable=false"));
         defaults.addAll(Arrays.asList(settings));
+        // Not a fresh install, which would start in integrated mode: these volumes are NFS volumes
+        Files.createDirectories(folder.resolve("support").resolve("Cache"));
         final Path file = folder.resolve("user-defaults.properties");
         Files.write(file, defaults);
         System.setProperty("user.defaults", file.toString());

@@ -2,6 +2,7 @@ package ch.iterate.mountainduck.preferences;
 
 import ch.cyberduck.core.preferences.Preferences;
 import ch.cyberduck.core.preferences.PreferencesFactory;
+import ch.iterate.mountainduck.fs.ConnectMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,6 +49,8 @@ class ApplicationUserDefaultsPreferencesTest {
         final Path cache = Paths.get(preferences.getProperty("fs.sync.cache.directory"));
         assertEquals("Cache", cache.getFileName().toString());
         assertTrue(Files.isDirectory(cache));
+        // No cache folder before: a fresh install starts in integrated mode
+        assertEquals(ConnectMode.integrated.name(), preferences.getProperty("fs.sync.mode"));
         // Icon of the Finder menu named by the branding
         assertEquals("sync.tiff", preferences.getProperty("nativity.contextmenu.icon.reload.path"));
     }
