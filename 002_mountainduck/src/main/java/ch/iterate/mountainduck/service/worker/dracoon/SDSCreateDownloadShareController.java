@@ -206,7 +206,7 @@ public class SDSCreateDownloadShareController extends SheetController {
         }
         // Sending the password by SMS needs the server setting and is never offered for encrypted
         // files.
-        this.smsRecipients.setEnabled(smsEnabled && !encrypted);
+        this.smsRecipients.setEnabled(smsEnabled && !encrypted && passwordCheckbox.state() == NSCell.NSOnState);
         super.awakeFromNib();
     }
 
