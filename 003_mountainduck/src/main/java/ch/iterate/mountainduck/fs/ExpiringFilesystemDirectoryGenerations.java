@@ -31,7 +31,9 @@ public class ExpiringFilesystemDirectoryGenerations implements FilesystemDirecto
         if(log.isDebugEnabled()) {
             log.debug(String.format("Increment generation of directory %s", directory));
         }
-        return System.currentTimeMillis();
+        final Long generation = System.currentTimeMillis();
+        generations.put(new FilesystemCacheReference(directory), generation);
+        return generation;
     }
 
     @Override
