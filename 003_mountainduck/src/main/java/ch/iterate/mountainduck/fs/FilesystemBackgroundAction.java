@@ -59,7 +59,7 @@ public abstract class FilesystemBackgroundAction<T> extends WorkerBackgroundActi
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = 0;
         result = 31 * result + Objects.hashCode(fs.getHost());
         return result;
     }
