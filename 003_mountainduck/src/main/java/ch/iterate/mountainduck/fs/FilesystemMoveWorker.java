@@ -196,7 +196,7 @@ public class FilesystemMoveWorker extends MoveWorker {
      * @param target Buffer to write to
      */
     private void read(final Path source, final MarkerBuffer target) throws BackgroundException {
-        // Opens the remote source for reading, but the close call uses this.target in write mode.
+        // Opens the remote source for reading and closes it in read mode once copied.
         log.info("Download file {} to {}", file, this.target);
         // Open
         fs.open(source, EnumSet.of(FilesystemCallbacks.Mode.read), source.attributes().getSize(), Application.notfound);
@@ -204,7 +204,7 @@ public class FilesystemMoveWorker extends MoveWorker {
         final InputStream in = fs.read(source, file.attributes().getSize(), 0L);
         new StreamCopier(StreamCancelation.noop, StreamProgress.noop).transfer(in, target.getOutputStream());
         // Close
-        fs.close(this.target, FilesystemCallbacks.Mode.write, Application.notfound);
+        fs.close(source, FilesystemCallbacks.Mode.read, Application.notfound);
     }
 
     /**
