@@ -56,6 +56,7 @@ final class InternalFilesystemListProgressListener extends IndexedFilesystemList
             // Removing shifts later entries down by one, so the entry moved into this index is not
             // visited in this chunk.
             list.remove(index);
+            return;
         }
         // Replace server entries with files currently being written locally
         for(FilesystemCacheReference internal : fs.writers().keySet()) {
@@ -65,7 +66,7 @@ final class InternalFilesystemListProgressListener extends IndexedFilesystemList
                 log.debug(String.format("Remove entry %s with attributes %s from server directory listing and replace with %s and attributes %s",
                         file, file.attributes(), internal, internal.getFile().attributes())
                 );
-                // If the entry was removed above, this replaces whatever entry now sits at index.
+                // Only reached for entries kept above, so this replaces the entry at index.
                 list.set(index, internal.getFile());
             }
         }
