@@ -27,9 +27,8 @@ public class LocalCacheDirectoryGenerations implements FilesystemDirectoryGenera
 
     @Override
     public Long increment(final Path directory) {
-        // Nanosecond clock values are only meaningful relative to each other, not as wall time,
-        // yet they are stored as a modification date.
-        final long timestamp = System.nanoTime();
+        // Wall clock milliseconds, matching the unit of the stored modification date.
+        final long timestamp = System.currentTimeMillis();
         final Local local = cache.toLocal(directory);
         try {
             local.attributes().setModificationDate(timestamp);
