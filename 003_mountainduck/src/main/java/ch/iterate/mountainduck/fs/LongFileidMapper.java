@@ -120,7 +120,7 @@ public class LongFileidMapper implements FileidMapper<Long> {
     }
 
     @Override
-    public Long remove(Path file) {
+    public synchronized Long remove(Path file) {
         final Long value = fileid.removeValue(new FilesystemCacheReference(file));
         if(null == value) {
             return null;
