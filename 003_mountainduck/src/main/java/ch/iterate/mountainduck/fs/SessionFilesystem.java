@@ -462,8 +462,10 @@ public abstract class SessionFilesystem<Inode> implements
                     // server.
                     final PathAttributes attr = getattr(file);
                     synchronized(writers) {
-                        writers.put(new FilesystemCacheReference(file), new DelegatingWriteStrategy(this, file.withAttributes(attr), cache, flags, buffer,
-                                LoginCallbackFactory.get(controller), temporary, lockowner));
+                        if(!writers.containsKey(new FilesystemCacheReference(file))) {
+                            writers.put(new FilesystemCacheReference(file), new DelegatingWriteStrategy(this, file.withAttributes(attr), cache, flags, buffer,
+                                    LoginCallbackFactory.get(controller), temporary, lockowner));
+                        }
                     }
                 }
                 else {
@@ -504,8 +506,10 @@ public abstract class SessionFilesystem<Inode> implements
                     // from the server for names matching the nocache list.
                     final PathAttributes attr = getattr(file, preferences.getBoolean("fs.open.cache.enable"));
                     synchronized(readers) {
-                        readers.put(new FilesystemCacheReference(file), new DelegatingReadStrategy(this, file.withAttributes(attr), cache, flags, buffer,
-                                LoginCallbackFactory.get(controller), temporary));
+                        if(!readers.containsKey(new FilesystemCacheReference(file))) {
+                            readers.put(new FilesystemCacheReference(file), new DelegatingReadStrategy(this, file.withAttributes(attr), cache, flags, buffer,
+                                    LoginCallbackFactory.get(controller), temporary));
+                        }
                     }
                 }
                 else {
