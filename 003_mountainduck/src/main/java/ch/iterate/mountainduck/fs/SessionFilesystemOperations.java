@@ -447,7 +447,7 @@ public class SessionFilesystemOperations<Inode> implements FilesystemOperations<
                 }
                 return Filesystem.State.idle;
             case closed:
-                return Filesystem.State.idle;
+                return Filesystem.State.closed;
             // Any pool state not listed above maps to closed.
             default:
                 return Filesystem.State.closed;
