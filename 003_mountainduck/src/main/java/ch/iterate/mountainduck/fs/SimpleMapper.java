@@ -111,7 +111,7 @@ public class SimpleMapper implements FileidMapper<Long> {
     }
 
     @Override
-    public void remove(final Path file) {
+    public synchronized void remove(final Path file) {
         // Removing a path with no mapping is a no-op.
         final Long value = fileid.removeValue(new FilesystemCacheReference(file));
         if(null == value) {
