@@ -29,7 +29,7 @@ public class StaticMountResolver implements MountResolver {
             return PathFilenameComposer.normalize(volume.getAbsolute(), "", CharUtils.toChar(LOCAL_DELIMITER));
         }
         // Relative path from home
-        final String relative = PathRelativizer.relativize(workdir.getAbsolute(), file.getAbsolute()).replace('/', file.getDelimiter());
+        final String relative = PathRelativizer.relativize(workdir.getAbsolute(), file.getAbsolute()).replace(Path.DELIMITER, CharUtils.toChar(LOCAL_DELIMITER));
         return PathFilenameComposer.normalize(volume.getAbsolute(), relative, CharUtils.toChar(LOCAL_DELIMITER));
     }
 }
