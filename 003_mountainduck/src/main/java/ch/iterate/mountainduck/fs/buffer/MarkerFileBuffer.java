@@ -99,7 +99,7 @@ public class MarkerFileBuffer extends FileBuffer implements MarkerBuffer {
     }
 
     @Override
-    public void truncate(final Long length) {
+    public synchronized void truncate(final Long length) {
         log.debug("Truncate buffer {} to {} for file {}", this, length, file);
         final Long current = this.length();
         // When the buffer grows, the new tail is marked as buffered so it reads as zeros. For
