@@ -19,7 +19,7 @@ import org.apache.logging.log4j.Logger;
 public class CallbackOutputStream extends ProxyOutputStream {
     /**
      * Output stream that flushes, closes and then notifies a callback once, passing the status
-     * marked complete.
+     * marked complete when both succeeded.
      */
     private static final Logger log = LogManager.getLogger(CallbackOutputStream.class.getName());
 
@@ -45,17 +45,18 @@ public class CallbackOutputStream extends ProxyOutputStream {
             log.warn("Skip double close of stream {}", this);
             return;
         }
+        boolean success = false;
         try {
             // Flushes before closing so that buffered bytes reach the target before the callbacks
             // see a completed status.
             flush();
             super.close();
+            success = true;
         }
         finally {
             try {
-                // The status is marked complete even when the flush or close failed, because this
-                // runs in finally.
-                callback.closed(file, status.setComplete(), this, FilesystemCallbacks.Mode.write);
+                // The status is marked complete only when the flush and close succeeded.
+                callback.closed(file, success ? status.setComplete() : status, this, FilesystemCallbacks.Mode.write);
             }
             catch(BackgroundException e) {
                 handleIOException(new IOException(e));
