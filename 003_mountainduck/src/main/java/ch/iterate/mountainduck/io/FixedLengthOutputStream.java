@@ -39,6 +39,7 @@ public class FixedLengthOutputStream extends CountingOutputStream {
             }
             catch(IOException e) {
                 log.warn("Failure closing stream without error at threshold {}. {}", threshold, e.getMessage());
+                throw e;
             }
         }
         super.afterWrite(n);
