@@ -37,13 +37,13 @@ public class MarkerInputStream extends CountingInputStream {
     }
 
     /**
-     * A closed connection is logged and swallowed. The read then ends as though end of stream was
-     * reached, instead of throwing.
+     * A closed connection is logged and rethrown, so a truncated read is not taken as end of stream.
      */
     @Override
     protected void handleIOException(final IOException e) throws IOException {
         if(e instanceof ConnectionClosedException) {
-            log.warn("Ignore failure {}", e.toString());
+            log.warn("Connection closed {}", e.toString());
+            throw e;
         }
         else {
             super.handleIOException(e);
