@@ -78,7 +78,7 @@ public class TrailBufferMarkerOutputStream extends CountingOutputStream {
             chunks.remove(count);
             // The nested write calls afterWrite again, so consecutive held chunks are drained in
             // turn.
-            super.beforeWrite(n);
+            super.beforeWrite(chunk.length);
             super.write(chunk, 0, chunk.length);
         }
     }
