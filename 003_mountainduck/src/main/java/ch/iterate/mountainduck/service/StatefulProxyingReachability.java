@@ -58,19 +58,21 @@ public class StatefulProxyingReachability implements Reachability, Reachability.
     public boolean isReachable(Host bookmark) {
         // The check and the set are not atomic together. Concurrent callers that see null may each
         // run a probe, and the last write wins.
-        if(null == state.get()) {
+        final Boolean current = state.get();
+        if(null == current) {
             if(log.isDebugEnabled()) {
                 log.debug(String.format("Test reachability for %s", bookmark));
             }
-            state.set(proxy.isReachable(bookmark));
+            final boolean reachable = proxy.isReachable(bookmark);
+            state.set(reachable);
             if(log.isDebugEnabled()) {
-                log.debug(String.format("Reachability set to %s for %s", state.get(), bookmark));
+                log.debug(String.format("Reachability set to %s for %s", reachable, bookmark));
             }
+            return reachable;
         }
-        // This reads the state again rather than reusing the local result. A reset or change
-        // between the set and the read would make it null, and unboxing a null throws a
-        // NullPointerException.
-        return state.get();
+        // This returns the value read above or the local probe result, so a reset or change
+        // made concurrently cannot lead to unboxing a null.
+        return current;
     }
 
     public void setReachable(final boolean reachable) {
