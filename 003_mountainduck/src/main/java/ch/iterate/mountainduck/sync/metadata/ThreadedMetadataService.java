@@ -88,6 +88,7 @@ public class ThreadedMetadataService<File> implements MetadataService<File> {
                     break;
                 }
                 catch(ExecutionException e) {
+                    counter.decrementAndGet();
                     log.warn("Unhandled failure {}", e.toString());
                 }
             }
