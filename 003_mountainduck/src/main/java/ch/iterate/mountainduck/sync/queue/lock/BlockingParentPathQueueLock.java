@@ -73,6 +73,7 @@ public class BlockingParentPathQueueLock implements QueueLock<Boolean> {
                     // Add to active synchronizations
                     if(null != reserved.put(new FilesystemCacheReference(file), lock)) {
                         log.error(String.format("Unexpected existing lock for %s", file));
+                        lock.unlock();
                         return false;
                     }
                     if(log.isInfoEnabled()) {
@@ -86,7 +87,7 @@ public class BlockingParentPathQueueLock implements QueueLock<Boolean> {
                     condition.await();
                 }
             }
-            while(!reserved.keySet().stream().anyMatch(reference -> new LockPathPredicate(reference.getFile()).test(file)));
+            while(!reserved.keySet().stream().anyMatch(reference -> new LockPathPredicate(reference.getFile()).test(file)) && reserved.containsValue(lock));
             return this.acquire(file);
         }
         catch(InterruptedException e) {
@@ -135,8 +136,9 @@ public class BlockingParentPathQueueLock implements QueueLock<Boolean> {
             if(log.isDebugEnabled()) {
                 log.debug("Clear reserved locks");
             }
-            // Drops reservations without unlocking held locks or waking waiters.
+            // Drops reservations without unlocking held locks; waiters are woken to retry.
             reserved.clear();
+            condition.signalAll();
         }
         finally {
             sync.unlock();
