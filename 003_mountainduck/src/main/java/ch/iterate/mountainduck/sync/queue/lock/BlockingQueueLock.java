@@ -86,18 +86,20 @@ public class BlockingQueueLock implements QueueLock<ReentrantLock> {
 
     @Override
     public void release(Path file) {
-        // Find entry
-        final ReentrantLock lock = reserved.get(new FilesystemCacheReference(file));
-        if(null == lock) {
-            log.warn(String.format("Missing lock for file %s", file));
-            return;
-        }
         sync.lock();
         try {
+            // Find entry
+            final ReentrantLock lock = reserved.get(new FilesystemCacheReference(file));
+            if(null == lock) {
+                log.warn(String.format("Missing lock for file %s", file));
+                return;
+            }
             // The unlock must come from the thread that acquired the lock, or ReentrantLock
             // throws.
             lock.unlock();
-            reserved.remove(new FilesystemCacheReference(file));
+            if(!lock.isHeldByCurrentThread()) {
+                reserved.remove(new FilesystemCacheReference(file));
+            }
             if(log.isInfoEnabled()) {
                 log.info(String.format("Released lock for %s", file));
             }
