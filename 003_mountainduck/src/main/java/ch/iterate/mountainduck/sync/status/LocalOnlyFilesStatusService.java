@@ -30,7 +30,7 @@ public class LocalOnlyFilesStatusService implements FileStatusService {
     public Status getStatus(final Local local) {
         // No stored metadata means the file exists only locally; any metadata gives unknown, not a
         // synced state.
-        if(null == metadata.read(local, MetadataStorage.Key.metadata)) {
+        if(null == ((MetadataService<Local>) metadata).read(local, MetadataStorage.Key.metadata)) {
             return new Status(SyncState.local);
         }
         return new Status(SyncState.unknown);
