@@ -310,7 +310,9 @@ public class NfsFilesystem implements Filesystem {
         }
         finally {
             // Close remote connections
-            delegate.close();
+            if(delegate != null) {
+                delegate.close();
+            }
             operations.close();
         }
     }
