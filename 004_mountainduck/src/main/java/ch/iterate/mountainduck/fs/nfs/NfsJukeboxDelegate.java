@@ -384,19 +384,19 @@ public class NfsJukeboxDelegate extends ForwardingFileSystem implements NfsVirtu
             if(this == o) return true;
             if(o == null || getClass() != o.getClass()) return false;
             ReadCallable that = (ReadCallable) o;
-            // The array content is compared, not the array reference. A retried read with a new
-            // buffer of the same content therefore matches the pending call. The bytes of that
-            // call are read into the earlier array, and only the count is returned to the caller.
+            // The array reference is compared, not the array content. Only a retried read into the
+            // same array matches the pending call, because the bytes of that call are read into
+            // that array and only the count is returned to the caller.
             return offset == that.offset &&
                 count == that.count &&
                 Objects.equals(inode, that.inode) &&
-                Arrays.equals(data, that.data);
+                data == that.data;
         }
 
         @Override
         public int hashCode() {
             int result = Objects.hash(inode, offset, count);
-            result = 31 * result + Arrays.hashCode(data);
+            result = 31 * result + System.identityHashCode(data);
             return result;
         }
     }
