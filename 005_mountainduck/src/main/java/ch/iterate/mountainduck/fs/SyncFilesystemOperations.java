@@ -720,7 +720,7 @@ public class SyncFilesystemOperations<Inode> extends ProxyFilesystemOperations<I
                         // the buffer's monitor so that only one caller materializes a given
                         // buffer. Writes to the same buffer synchronize on the same object.
                         synchronized(buffer) {
-                            if(buffer.isComplete()) {
+                            if(buffer.isComplete() && null != metadata.read(file, MetadataStorage.Key.placeholder)) {
                                 log.info("Sync buffer {} for file {}", buffer, file);
                                 // Materialize local cache file from buffer
                                 callbacks.materialize(file, buffer, local.toLocal(file));
@@ -1366,21 +1366,25 @@ public class SyncFilesystemOperations<Inode> extends ProxyFilesystemOperations<I
                 final MarkerBuffer buffer = proxy.buffer(file);
                 // A write to a placeholder is accepted only after the complete buffer has been
                 // materialized. A partial buffer would leave the file's content incomplete.
-                if(buffer.isComplete()) {
-                    log.info("Sync buffer {} for file {}", buffer, file);
-                    // Materialize local cache file from buffer
-                    callbacks.materialize(file, buffer, local.toLocal(file));
-                    // Remove placeholder marker
-                    metadata.delete(file, MetadataStorage.Key.placeholder);
-                }
-                else {
-                    log.warn("Deny write to file {} with placeholder only in cache", file);
-                    final BackgroundException failure = new AccessDeniedException(MessageFormat.format(LocaleFactory.localizedString("Upload {0} failed", "Error"),
-                        file.getName())).withFile(file);
-                    if(preferences.getBoolean("fs.sync.notification.error")) {
-                        alert.alert(bookmark, failure);
+                synchronized(buffer) {
+                    if(buffer.isComplete()) {
+                        if(null != metadata.read(file, MetadataStorage.Key.placeholder)) {
+                            log.info("Sync buffer {} for file {}", buffer, file);
+                            // Materialize local cache file from buffer
+                            callbacks.materialize(file, buffer, local.toLocal(file));
+                            // Remove placeholder marker
+                            metadata.delete(file, MetadataStorage.Key.placeholder);
+                        }
                     }
-                    throw failure;
+                    else {
+                        log.warn("Deny write to file {} with placeholder only in cache", file);
+                        final BackgroundException failure = new AccessDeniedException(MessageFormat.format(LocaleFactory.localizedString("Upload {0} failed", "Error"),
+                            file.getName())).withFile(file);
+                        if(preferences.getBoolean("fs.sync.notification.error")) {
+                            alert.alert(bookmark, failure);
+                        }
+                        throw failure;
+                    }
                 }
         }
         // The pending close flag makes close() queue the upload.
