@@ -225,7 +225,7 @@ public class CommonSyncOperations extends ProxySyncOperations {
                         continue;
                     }
                     if(item.remote.isDirectory()) {
-                        this.rename(item.local, item.remote, Operation.mkdir, null, status);
+                        this.mkdir(item.local, item.remote);
                         continue;
                     }
                     this.rename(item.local, item.remote, Operation.write, null, status);
