@@ -73,6 +73,12 @@ public class LockingSyncOperations extends ProxySyncOperations {
         callbacks.setattr(file, metadata.getMetadata(file).setLockId(Boolean.TRUE.toString()), false);
     }
 
+    private void release(final List<? extends TransferItem> items, final int count) {
+        for(int i = 0; i < count; i++) {
+            lock.release(items.get(i).remote);
+        }
+    }
+
     @Override
     public void purge(final Local local, final Path target) throws BackgroundException {
         // purge takes the single option, whereas read, write and mkdir use shared.
@@ -104,10 +110,13 @@ public class LockingSyncOperations extends ProxySyncOperations {
     public void read(final List<TransferItem> items, final QueueDiscardCallback discard, final QueueProgressCallback progress, final QueueErrorCallback error, final StreamCancelation cancel) throws BackgroundException {
         // One shared lock is taken per item remote, in list order. All of them are released in
         // finally once the delegate returns or throws.
+        int acquired = 0;
         for(TransferItem item : items) {
             if(!lock.acquire(item.remote, PathLock.Option.shared)) {
+                this.release(items, acquired);
                 throw new SyncOperationCanceledException(String.format("Failure obtaining lock for %s", item.remote));
             }
+            acquired++;
         }
         try {
             super.read(items, discard, progress, error, cancel);
@@ -148,10 +157,13 @@ public class LockingSyncOperations extends ProxySyncOperations {
 
     @Override
     public void write(final List<TransferItem> items, final QueueDiscardCallback discard, final QueueProgressCallback progress, final QueueErrorCallback error, final QueueCoalescedCallback coalesce, final StreamCancelation cancel, final Application application) throws BackgroundException {
+        int acquired = 0;
         for(TransferItem item : items) {
             if(!lock.acquire(item.remote, PathLock.Option.shared)) {
+                this.release(items, acquired);
                 throw new SyncOperationCanceledException(String.format("Failure obtaining lock for %s", item.remote));
             }
+            acquired++;
         }
         try {
             super.write(items, discard, progress, error, coalesce, cancel, application);
@@ -252,12 +264,15 @@ public class LockingSyncOperations extends ProxySyncOperations {
 
     @Override
     public void delete(final List<LockTransferItem> items, final QueueDiscardCallback listener) throws BackgroundException {
+        int acquired = 0;
         for(TransferItem item : items) {
             // Batch delete uses single per item, unlike the branch option of the single-file
             // delete.
             if(!lock.acquire(item.remote, PathLock.Option.single)) {
+                this.release(items, acquired);
                 throw new SyncOperationCanceledException(String.format("Failure obtaining lock for %s", item.remote));
             }
+            acquired++;
         }
         try {
             super.delete(items, listener);
