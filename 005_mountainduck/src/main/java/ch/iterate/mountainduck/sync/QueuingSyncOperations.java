@@ -313,8 +313,9 @@ public class QueuingSyncOperations implements SyncOperations {
         }
 
         public void verify() throws BackgroundException {
-            if(ref.get() != null) {
-                throw ref.get();
+            final BackgroundException failure = ref.getAndSet(null);
+            if(failure != null) {
+                throw failure;
             }
         }
     }
