@@ -15,6 +15,7 @@ import ch.iterate.mountainduck.fs.FileidMapper;
 import ch.iterate.mountainduck.fs.FilesystemCallbacks;
 import ch.iterate.mountainduck.sync.metadata.MetadataService;
 
+import com.google.common.cache.RemovalNotification;
 import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.io.IOException;
@@ -42,14 +43,25 @@ public class FileChannelLocalCache<Inode> extends SessionLocalCache<Inode> imple
      * must unwrap UncheckedExecutionException to reach the root cause.
      */
     private final LRUCache<Local, FileChannel> readChannelCache
-            = LRUCache.usingLoader(this::openReadChannel, PreferencesFactory.get().getLong("fs.sync.filechannel.cache.size"));
+            = LRUCache.usingLoader(this::openReadChannel, this::closeEvicted, PreferencesFactory.get().getLong("fs.sync.filechannel.cache.size"), -1L, false);
 
     private final LRUCache<Local, FileChannel> writeChannelCache
-            = LRUCache.usingLoader(this::openWriteChannel, PreferencesFactory.get().getLong("fs.sync.filechannel.cache.size"));
+            = LRUCache.usingLoader(this::openWriteChannel, this::closeEvicted, PreferencesFactory.get().getLong("fs.sync.filechannel.cache.size"), -1L, false);
 
     public FileChannelLocalCache(final Controller controller, final Host bookmark,
                                  final Local directory, final FileidMapper<Inode> fileid, final MetadataService<Local> metadata) {
         super(controller, bookmark, directory, fileid, metadata);
+    }
+
+    private void closeEvicted(final RemovalNotification<Local, FileChannel> notification) {
+        if(notification.wasEvicted() && notification.getValue() != null) {
+            try {
+                notification.getValue().close();
+            }
+            catch(IOException e) {
+                log.warn("Failure closing file channel for {}", notification.getKey());
+            }
+        }
     }
 
     private FileChannel openReadChannel(final Local local) {
