@@ -214,11 +214,12 @@ public class LockingLocalCache<Inode> extends ProxyLocalCache<Inode> {
     @Override
     public void setattr(final Path file, Local local, final PathAttributes attributes, final boolean deletelocalonly) {
         // This signature declares no checked exceptions. A failed acquire is therefore only
-        // logged, and the attributes are still applied.
+        // logged, and the attributes are not applied.
+        if(!lock.acquire(file, PathLock.Option.single)) {
+            log.error(String.format("Failure obtaining lock for %s", file.getName()));
+            return;
+        }
         try {
-            if(!lock.acquire(file, PathLock.Option.single)) {
-                log.error(String.format("Failure obtaining lock for %s", file.getName()));
-            }
             super.setattr(file, local, attributes, deletelocalonly);
         }
         finally {
