@@ -200,7 +200,7 @@ public abstract class SessionLocalCache<Inode> extends MetadataLocalCache<Inode>
         final Set<Path> result;
         final Path internal = toInternal(file);
         // Check if empty directory in remote cache
-        if(file.isDirectory() && !file.isSymbolicLink()) {
+        if(!recursive && file.isDirectory() && !file.isSymbolicLink()) {
             AttributedList<Path> list = session.getFeature(ListService.class).list(internal, new DisabledListProgressListener());
             if(!list.isEmpty()) {
                 throw new DirectoryNotEmptyException(file.getAbsolute());
