@@ -53,8 +53,8 @@ public class SynchronizedLocalCache<Inode> implements LocalCache<Inode> {
 
     @Override
     public LocalCache<Inode> withQuota(Quota.Space quota) {
-        // Returns this wrapper as is. The quota argument is never passed to the proxy, so the
-        // proxy keeps whatever quota it already had.
+        // Passes the quota on to the proxy and returns this wrapper.
+        proxy.withQuota(quota);
         return this;
     }
 
