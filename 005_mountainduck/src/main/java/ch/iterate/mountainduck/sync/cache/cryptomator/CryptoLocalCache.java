@@ -112,9 +112,9 @@ public class CryptoLocalCache<Inode> extends FileChannelLocalCache<Inode> implem
             }
         }
         final Local local = this.loadLocal(new FilesystemCacheReference(file));
-        // Checks existence with no link options, so a symbolic link is tested without following it
+        // Checks existence with the no-follow link option, so a symbolic link is tested without following it
         // to its target.
-        if(!local.exists(new LinkOption[0])) {
+        if(!local.exists(LinkOption.NOFOLLOW_LINKS)) {
             throw new NotfoundException(filename);
         }
         final Path remote = new Path(directory, file.getName(), this.type(local), this.getattr(local));
@@ -378,9 +378,11 @@ public class CryptoLocalCache<Inode> extends FileChannelLocalCache<Inode> implem
                     chunkData.copyDataStartingAt(offsetInChunk).from(source);
                 }
                 chunks.add(chunkData);
-                // Moves the read stream past the chunk that was just handled. After getChunk the
-                // stream is already one chunk further, so this call can skip again.
-                stream.skip(cleartextChunkSize);
+                // Moves the read stream past a fully overwritten chunk. After getChunk the
+                // stream is already one chunk further, so no skip is needed then.
+                if(len == cleartextChunkSize) {
+                    stream.skip(cleartextChunkSize);
+                }
                 written += len;
                 size += chunkData.getLength();
             }
