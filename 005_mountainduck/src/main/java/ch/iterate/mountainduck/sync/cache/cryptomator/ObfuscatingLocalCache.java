@@ -211,11 +211,18 @@ public class ObfuscatingLocalCache<Inode> extends FileChannelLocalCache<Inode> i
 
     /**
      * Files are removed by exact key. Directories also drop every cached entry below them, because
-     * their children may have changed along with them.
+     * their children may have changed along with them. On a case-insensitive protocol every cached
+     * entry below the parent is dropped, since the name may be cached in other letter case.
      */
     private void evict(final Path... files) {
         for(Path file : files) {
             final FilenameMatchPathPredicate ref = new FilenameMatchPathPredicate(file.getAbsolute(), Protocol.Case.sensitive);
+            if(sensitivity == Protocol.Case.insensitive) {
+                final FilenameMatchPathPredicate parent = new FilenameMatchPathPredicate(file.getParent(), Protocol.Case.sensitive);
+                lookup.asMap().keySet().stream()
+                        .filter(reference -> reference.isChild(parent))
+                        .forEach(lookup::remove);
+            }
             if(file.isFile()) {
                 lookup.remove(ref);
             }
