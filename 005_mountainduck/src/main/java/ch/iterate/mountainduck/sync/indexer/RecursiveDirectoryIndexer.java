@@ -93,8 +93,8 @@ public class RecursiveDirectoryIndexer implements DirectoryIndexer {
 
     /**
      * Visitor that recurses into a subdirectory before passing it on. Directories that are not
-     * synced, or whose conflict resolution gives local, equal or unknown, are neither indexed nor
-     * forwarded.
+     * synced are forwarded without being indexed. Synced directories whose conflict resolution
+     * gives local, equal or unknown are neither indexed nor forwarded.
      */
     public static final class RecursiveDirectoryIndexerVisitorCallback implements DirectoryIndexerVisitorCallback {
         private static final Logger log = LogManager.getLogger(RecursiveDirectoryIndexerVisitorCallback.class.getName());
@@ -153,12 +153,12 @@ public class RecursiveDirectoryIndexer implements DirectoryIndexer {
                         if(log.isDebugEnabled()) {
                             log.debug(String.format("Skip indexing directory %s with state %s", file, state));
                         }
-                        // Returning here means the directory is never handed to the wrapped
+                        // The directory is not recursed into but is still handed to the wrapped
                         // visitor.
-                        return;
+                        break;
                 }
             }
-            // Files always reach here. Directories reach here only after they were recursed into.
+            // Files always reach here. Directories reach here after being recursed into or when not synced.
             proxy.visit(file);
         }
 
