@@ -14,19 +14,19 @@ import org.apache.log4j.Logger;
  * Mirrors every per-file error entry into one error list, kept on the root directory under key
  * "errors" and keyed by absolute path.
  */
-public class ErrorListMetadataService<T> implements MetadataService<T> {
+public class ErrorListMetadataService implements MetadataService<NSDictionary> {
     private static final Logger log = Logger.getLogger(ErrorListMetadataService.class.getName());
 
     private final Local directory;
-    private final MetadataService<T> proxy;
+    private final MetadataService<NSDictionary> proxy;
 
-    public ErrorListMetadataService(Local directory, MetadataService<T> proxy) {
+    public ErrorListMetadataService(Local directory, MetadataService<NSDictionary> proxy) {
         this.directory = directory;
         this.proxy = proxy;
     }
 
     @Override
-    public MetadataService<T> open() {
+    public MetadataService<NSDictionary> open() {
         // On open, entries for files that no longer exist are dropped. The list is then written
         // back, even if nothing changed.
         if(directory.exists()) {
