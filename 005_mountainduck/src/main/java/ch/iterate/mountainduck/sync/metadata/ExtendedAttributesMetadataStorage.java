@@ -89,11 +89,15 @@ public class ExtendedAttributesMetadataStorage implements MetadataStorage {
         }
         // Locks on the Local instance. This only serialises callers that share the same object.
         synchronized(file) {
-            // Copies the whole backing array into native memory. The return code of setxattr is
-            // ignored, so failures are silent.
+            // Copies the whole backing array into native memory. A failing setxattr is reported
+            // as an IOException.
             final Memory valueBuffer = new Memory(value.array().length);
             valueBuffer.write(0, value.array(), 0, value.array().length);
-            xattr.setxattr(file.getAbsolute(), type, valueBuffer, valueBuffer.size(), 0, XAttr.XATTR_NOFOLLOW);
+            final int result = xattr.setxattr(file.getAbsolute(), type, valueBuffer, valueBuffer.size(), 0, XAttr.XATTR_NOFOLLOW);
+            if(result != 0) {
+                throw new IOException(String.format("Failure writing extended attribute %s of %s with error %d",
+                        type, file.getAbsolute(), Native.getLastError()));
+            }
         }
     }
 
