@@ -95,9 +95,11 @@ public class ThreadedMetadataService implements MetadataService<NSDictionary> {
                     lock.lock();
                     try {
                         final Map<MetadataStorage.Key, NSDictionary> values = pending.getOrDefault(file, Collections.emptyMap());
-                        // Removes the key even if a newer write for the same key is still queued,
-                        // so read may briefly fall back to the proxy value.
-                        values.remove(key);
+                        // Removes the key only while it still holds this write's value, so a newer
+                        // queued write for the same key stays pending.
+                        if(values.get(key) == dictionary) {
+                            values.remove(key);
+                        }
                         flushed.signalAll();
                     }
                     finally {
