@@ -48,11 +48,15 @@ public class ThreadedMetadataStorage implements MetadataStorage<Local> {
         // The cache is updated before the write is queued, so a get right after set returns the
         // new value even while the proxy is behind.
         cache.put(k, value);
+        k.pending = value;
         pool.execute(new Callable<Void>() {
             @Override
             public Void call() throws IOException {
                 synchronized(k) {
-                    proxy.set(file, key, value);
+                    // Skip values replaced by a later set so an older value is never written last
+                    if(k.pending == value) {
+                        proxy.set(file, key, value);
+                    }
                 }
                 return null;
             }
@@ -125,6 +129,10 @@ public class ThreadedMetadataStorage implements MetadataStorage<Local> {
     private final class CacheKey {
         final Local file;
         final Key key;
+        /**
+         * Latest value passed to set for this entry
+         */
+        volatile ByteBuffer pending;
 
         public CacheKey(final Local file, final Key key) {
             this.file = file;
