@@ -185,8 +185,8 @@ public class FileStatusQueueCallbacks implements QueueCallbacks {
                         files.add(operation.getArg());
                 }
                 files.add(operation.getRemote());
-                // When there is no local file, an application failure sends no status notification
-                // at all.
+                // When there is no local file, the error status is sent without looking up a cached
+                // copy.
                 if(operation.getLocal() != null) {
                     try {
                         // Find cached copy
@@ -206,6 +206,12 @@ public class FileStatusQueueCallbacks implements QueueCallbacks {
                             listener.fileStatusChanged(files, operation.getOperation(),
                                     new FileStatusService.Status(FileStatusService.SyncState.unknown));
                         }
+                    }
+                }
+                else {
+                    for(SyncQueue.Listener listener : listeners) {
+                        listener.fileStatusChanged(files, operation.getOperation(),
+                                new FileStatusService.Status(FileStatusService.SyncState.error, new SerializableOperationException(operation, failure)));
                     }
                 }
                 break;
