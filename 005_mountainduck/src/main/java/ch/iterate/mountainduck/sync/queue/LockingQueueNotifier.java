@@ -22,6 +22,8 @@ public class LockingQueueNotifier implements QueueNotifier {
 
     private final Condition lockCondition = lock.newCondition();
 
+    private boolean pending;
+
     @Override
     public boolean await() {
         if(stopped.isStopped()) {
@@ -33,10 +35,15 @@ public class LockingQueueNotifier implements QueueNotifier {
             // Waits one second at a time so a stop is noticed within about a second even if no
             // signal ever arrives.
             do {
+                if(pending) {
+                    pending = false;
+                    return true;
+                }
                 if(log.isTraceEnabled()) {
                     log.trace("Waiting for new entry in queue");
                 }
                 if(lockCondition.await(1, TimeUnit.SECONDS)) {
+                    pending = false;
                     if(log.isDebugEnabled()) {
                         log.debug("Proceed");
                     }
@@ -66,6 +73,7 @@ public class LockingQueueNotifier implements QueueNotifier {
                 log.debug("Signal all locks");
             }
             // Wakes every waiter, so each blocked consumer returns true.
+            pending = true;
             lockCondition.signalAll();
         }
         finally {
