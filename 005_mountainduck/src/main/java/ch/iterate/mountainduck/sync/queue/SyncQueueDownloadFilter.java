@@ -163,14 +163,16 @@ public class SyncQueueDownloadFilter extends OverwriteFilter {
                 }
             }
         }
-        // Attributes are stored even for incomplete transfers, before the placeholder flag is
+        // Attributes are stored only for complete transfers, before the placeholder flag is
         // cleared.
-        cache.setattr(local, file.getType(), attributes);
-        // Update cache with latest file attributes
-        if(log.isDebugEnabled()) {
-            log.debug(String.format("Remove placeholder flag for file %s", file));
+        if(status.isComplete()) {
+            cache.setattr(local, file.getType(), attributes);
+            // Update cache with latest file attributes
+            if(log.isDebugEnabled()) {
+                log.debug(String.format("Remove placeholder flag for file %s", file));
+            }
+            metadata.delete(local, MetadataStorage.Key.placeholder);
         }
-        metadata.delete(local, MetadataStorage.Key.placeholder);
         // Update folder listing
         reload.reload(file.getParent(), cache.toMount(file.getParent()));
     }
