@@ -52,13 +52,17 @@ public class LastAccessLocalCacheQuotaStrategy implements LocalCacheQuotaStrateg
         }
 
         /**
-         * Ties on last access compare equal, so the tree set keeps only one of two files with the
-         * same timestamp.
+         * Ties on last access are ordered by absolute path, so the tree set keeps files that share
+         * the same timestamp.
          */
         @Override
         public int compare(final Path p1, final Path p2) {
-            return Long.compare(MetadataStorage.Key.lastaccess.toTimestamp(metadata.read(p1, MetadataStorage.Key.lastaccess)),
+            final int result = Long.compare(MetadataStorage.Key.lastaccess.toTimestamp(metadata.read(p1, MetadataStorage.Key.lastaccess)),
                     MetadataStorage.Key.lastaccess.toTimestamp(metadata.read(p2, MetadataStorage.Key.lastaccess)));
+            if(result != 0) {
+                return result;
+            }
+            return p1.getAbsolute().compareTo(p2.getAbsolute());
         }
     }
 
