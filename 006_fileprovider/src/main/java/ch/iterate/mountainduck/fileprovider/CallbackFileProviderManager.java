@@ -12,6 +12,7 @@ import ch.cyberduck.core.library.Native;
 import ch.cyberduck.core.preferences.PreferencesFactory;
 import ch.cyberduck.core.threading.BackgroundActionState;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -244,10 +245,10 @@ public abstract class CallbackFileProviderManager extends NSObject {
 
     /**
      * Keeps a strong reference to each handler until native code calls it back. Without it the
-     * Java object could be collected while the native side still holds its ID. This set is not
+     * Java object could be collected while the native side still holds its ID. This set is
      * synchronized.
      */
-    private static final Set<CompletionHandler> pending = new LinkedHashSet<>();
+    private static final Set<CompletionHandler> pending = Collections.synchronizedSet(new LinkedHashSet<>());
 
     /**
      * Overload for calls with no useful result; await returns null unless an error was reported.
