@@ -1559,7 +1559,7 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                         case read:
                             log.warn("Return error {} for {}", -2005, itemIdentifier);
                             completion.finish(null, NSFileProviderError.errorWithCode(-2005));
-                            break;
+                            return this;
                         case write:
                             break;
                         default:
