@@ -126,13 +126,10 @@ public abstract class NSFileProviderManager extends NSObject {
         // Asks the runtime whether the class answers this selector on the running OS.
         final boolean selector = Foundation.send(CLASS.id(), "respondsToSelector:", boolean.class,
                 Foundation.selector("checkDomainsCanBeStored:onVolumeAtURL:unsupportedReason:error:"));
-        if(selector) {
-            if(checkDomainsCanBeStoredOnVolume(eligible, url, unsupportedReason, error)) {
-                return NSFileProviderVolumeUnsupportedReason.None == unsupportedReason.getValue();
-            }
+        if(!selector) {
+            return false;
         }
-        // Runs the same check again after the branch above; when the call reports failure both
-        // times the result is false.
+        // Runs the check; when the call reports failure the result is false.
         if(checkDomainsCanBeStoredOnVolume(eligible, url, unsupportedReason, error)) {
             return NSFileProviderVolumeUnsupportedReason.None == unsupportedReason.getValue();
         }
