@@ -216,7 +216,7 @@ public final class KfsFilesystem extends PooledSessionFilesystem {
                     if(log.isLoggable(Level.FINE)) {
                         log.fine(String.format("Return attributes %s for file %s", file.attributes(), file));
                     }
-                    stat.fileid = file.getAbsolute().hashCode();
+                    stat.fileid = KfsFilesystem.this.fileid.getOrCreate(path);
                     if(log.isLoggable(Level.FINEST)) {
                         log.finest(String.format("Set file id %d on attributes for file %s", stat.fileid, file));
                     }
