@@ -83,9 +83,10 @@ public class ConcurrentObjectQueue<Type> {
             }
             catch(NoSuchElementException e) {
                 log.error("Failure {} reading element from queue {}. Clear {} elements from queue file", e, file, proxy.size());
-                // Whatever was already copied into memory is kept while the file is emptied, so
-                // the two can differ until the next change.
+                // Whatever was already copied into memory is dropped as well, so the file and the
+                // copy stay in step.
                 proxy.clear();
+                memory.clear();
             }
         }
         catch(RuntimeException e) {
