@@ -72,26 +72,28 @@ public class TapeSyncQueueBufferReader implements Callable<Void> {
             while(!shutdown.isStopped()) {
                 log.debug("Peek for operation in buffer queue with size {}", bufferQueue.size());
                 try {
-                    // Returns null when the queue notifier is woken, for example by pause, and the
-                    // loop ends.
-                    final SerializableOperation operation = bufferQueue.poll();
-                    if(null == operation) {
-                        // Interrupted
-                        log.debug("Abort reading from buffer queue {}", bufferQueue);
-                        break;
+                    synchronized(bufferQueue) {
+                        // Returns null when the queue notifier is woken, for example by pause, and the
+                        // loop ends.
+                        final SerializableOperation operation = bufferQueue.poll();
+                        if(null == operation) {
+                            // Interrupted
+                            log.debug("Abort reading from buffer queue {}", bufferQueue);
+                            break;
+                        }
+                        // Execute operation in worker pool
+                        log.debug("Acquired operation {} from queue {}", operation, bufferQueue);
+                        acquire.operationQueued(operation);
+
+                        log.info("Put operation {} to worker queue {}", operation, workerQueue);
+
+                        // The entry is added to the worker tape before it leaves the buffer tape. If
+                        // the process dies between the two steps, the operation may be there twice
+                        // after a restart, but it is not lost.
+                        workerQueue.add(operation);
+                        log.debug("Remove operation {} from buffer queue {}", operation, bufferQueue);
+                        bufferQueue.remove();
                     }
-                    // Execute operation in worker pool
-                    log.debug("Acquired operation {} from queue {}", operation, bufferQueue);
-                    acquire.operationQueued(operation);
-
-                    log.info("Put operation {} to worker queue {}", operation, workerQueue);
-
-                    // The entry is added to the worker tape before it leaves the buffer tape. If
-                    // the process dies between the two steps, the operation may be there twice
-                    // after a restart, but it is not lost.
-                    workerQueue.add(operation);
-                    log.debug("Remove operation {} from buffer queue {}", operation, bufferQueue);
-                    bufferQueue.remove();
                 }
                 catch(Error | Exception e) {
                     log.error("Failure polling buffer queue", e);
