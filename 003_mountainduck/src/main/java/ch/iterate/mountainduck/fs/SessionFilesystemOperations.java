@@ -566,8 +566,10 @@ public class SessionFilesystemOperations<Inode> implements FilesystemOperations<
                         buffer.truncate(allocate);
                     }
                     synchronized(writers) {
-                        writers.put(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()),
-                                new DelegatingWriteStrategy(this, cache, marker, mode, buffer, LoginCallbackFactory.get(controller), temporary, FilesystemFilenameBlacklist.lockowner));
+                        if(!writers.contains(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()))) {
+                            writers.put(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()),
+                                    new DelegatingWriteStrategy(this, cache, marker, mode, buffer, LoginCallbackFactory.get(controller), temporary, FilesystemFilenameBlacklist.lockowner));
+                        }
                     }
                 }
                 else if(allocate > 0) {
@@ -597,9 +599,11 @@ public class SessionFilesystemOperations<Inode> implements FilesystemOperations<
                         }
                     }
                     synchronized(readers) {
-                        readers.put(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()),
-                                new DelegatingReadStrategy(this, buffers, marker, cache, LoginCallbackFactory.get(controller))
-                        );
+                        if(!readers.contains(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()))) {
+                            readers.put(new FilesystemCacheReference(file, bookmark.getProtocol().getCaseSensitivity()),
+                                    new DelegatingReadStrategy(this, buffers, marker, cache, LoginCallbackFactory.get(controller))
+                            );
+                        }
                     }
                 }
                 // This log statement is reached for newly created readers as well as existing
