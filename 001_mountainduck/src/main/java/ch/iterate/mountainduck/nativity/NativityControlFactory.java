@@ -21,7 +21,7 @@ public class NativityControlFactory extends Factory<NativityControl> {
         try {
             // The control is connected right away; if the configured class cannot be created, a
             // disabled no-op control is used instead.
-            final NativityControl nativity = (NativityControl) new NativityControlFactory().create();
+            final NativityControl nativity = new NativityControlFactory().create();
             // Port file in application support directory
             nativity.setPortFilePath(LocalFactory.get(
                     LocalSupportDirectoryFinderFactory.get().find(), ".nativity.socket").getAbsolute());

@@ -111,12 +111,8 @@ public class DelegatingFilesystemCache implements FilesystemCache {
         return delegate.swap(previous, updated);
     }
 
-    /**
-     * The cast to Path keeps the Path return type; if the delegate's lookup returns an object of
-     * another type, this throws ClassCastException.
-     */
     @Override
     public Path lookup(CacheReference reference) {
-        return (Path) delegate.lookup(reference);
+        return delegate.lookup(reference);
     }
 }

@@ -33,7 +33,7 @@ public class FilesystemUnmountBackgroundAction extends FilesystemBackgroundActio
     public Boolean run() throws BackgroundException {
         log.info("Unmount {}", fs);
         // A null session is passed because unmounting needs no server connection.
-        return (Boolean) this.run(null);
+        return this.run(null);
     }
 
     @Override

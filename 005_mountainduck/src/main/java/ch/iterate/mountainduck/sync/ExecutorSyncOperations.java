@@ -547,7 +547,7 @@ public abstract class ExecutorSyncOperations implements SyncOperations {
                     // server to fill cache and metadata.
                     if(PathAttributes.EMPTY.equals(result.attributes())) {
                         // Read attributes from server
-                        callbacks.setattr(directory, ((AttributesFinder) session.getFeature(AttributesFinder.class)).find(result), false);
+                        callbacks.setattr(directory, session.getFeature(AttributesFinder.class).find(result), false);
                     }
                     else {
                         callbacks.setattr(directory, result.attributes(), false);
@@ -562,7 +562,7 @@ public abstract class ExecutorSyncOperations implements SyncOperations {
                     log.warn("Ignore failure {} creating directory {}", e, directory);
                     try {
                         // Force update of change to metadata and cache
-                        callbacks.setattr(directory, ((AttributesFinder) session.getFeature(AttributesFinder.class)).find(directory), false);
+                        callbacks.setattr(directory, session.getFeature(AttributesFinder.class).find(directory), false);
                     }
                     catch(BackgroundException f) {
                         log.warn("Failure {} reading attributes of {} after failure {} creating", f, directory, e);
@@ -649,7 +649,7 @@ public abstract class ExecutorSyncOperations implements SyncOperations {
                 final Path result = super.run(session);
                 log.debug("Set metadata for {} from {}", result, result.attributes());
                 if(PathAttributes.EMPTY.equals(result.attributes())) {
-                    callbacks.setattr(result, ((AttributesFinder) session.getFeature(AttributesFinder.class)).find(result), false);
+                    callbacks.setattr(result, session.getFeature(AttributesFinder.class).find(result), false);
                 }
                 else {
                     callbacks.setattr(result, result.attributes(), false);

@@ -627,7 +627,7 @@ public class FileProviderFilesystem implements Filesystem, CustomActionFileProvi
                                         new Worker<Void>() {
                                             @Override
                                             public Void run(final Session<?> session) throws BackgroundException {
-                                                ((CustomActions) session.getFeature(CustomActions.class)).run(action, selected);
+                                                session.getFeature(CustomActions.class).run(action, selected);
                                                 return null;
                                             }
                                         }));

@@ -663,7 +663,7 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                         // Because the window is capped by the int array length cast, it must stay
                         // below 2 GiB.
                         final byte[] chunk = new byte[(int) Math.min(
-                                (long) Math.max(preferences.getLong("fileprovider.fetch.partial.chunksize") / alignment, 1) * alignment,
+                                Math.max(preferences.getLong("fileprovider.fetch.partial.chunksize") / alignment, 1) * alignment,
                                 Math.max(alignment, reservation.effectiveEnd - start)
                         )];
                         // The loop stops at the known remote size or at the end of the reserved

@@ -71,11 +71,11 @@ public class FileProviderSyncQueue extends ProxySyncQueue {
         // named after the main bundle's CFBundleName. It sizes the transfer pool and caps the
         // permits. A missing key or a non-numeric value fails construction.
         final int concurrency = Integer.parseInt(
-                ((NSDictionary) Rococoa.cast(NSBundle.bundleWithPath(
+                Rococoa.cast(NSBundle.bundleWithPath(
                         LocalFactory.get(NSBundle.mainBundle().builtInPlugInsPath(),
                                 String.format("%s File Provider.appex", NSBundle.mainBundle()
                                         .objectForInfoDictionaryKey("CFBundleName"))).getAbsolute())
-                        .objectForInfoDictionaryKey("NSExtension"), NSDictionary.class)).objectForKey("NSExtensionFileProviderDownloadPipelineDepth").toString());
+                        .objectForInfoDictionaryKey("NSExtension"), NSDictionary.class).objectForKey("NSExtensionFileProviderDownloadPipelineDepth").toString());
         this.pool = ThreadPoolFactory.get("fileprovider-transfer", concurrency,
                 ThreadPool.Priority.norm, new LinkedBlockingQueue<Runnable>(),
                 new LoggingUncaughtExceptionHandler());

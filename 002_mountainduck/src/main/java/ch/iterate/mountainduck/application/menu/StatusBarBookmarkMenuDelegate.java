@@ -206,10 +206,10 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
             this.bottom.add(new DefaultMenuItemBuilder(
                     LocaleFactory.localizedString("History", "Localizable"),
                     Foundation.selector("historyMenuClicked:"), historyMenuDelegate.id()
-            ).withImage((NSImage) icons.iconNamed("clock", 16)).withSubmenu(historyMenu));
+            ).withImage(icons.iconNamed("clock", 16)).withSubmenu(historyMenu));
         }
         if(preferences.getBoolean("menu.bonjour.enable")) {
-            this.bottom.add(new DefaultMenuItemBuilder(LocaleFactory.localizedString("Bonjour", "Main")).withImage((NSImage) icons.iconNamed("bonjour", 16)).withSubmenu(rendezvousMenu));
+            this.bottom.add(new DefaultMenuItemBuilder(LocaleFactory.localizedString("Bonjour", "Main")).withImage(icons.iconNamed("bonjour", 16)).withSubmenu(rendezvousMenu));
         }
         this.bottom.add(DefaultMenuItemBuilder.SEPERATOR);
         this.bottom.add(new DefaultMenuItemBuilder(StringUtils.replace(
@@ -384,10 +384,10 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
                             HELP_FONT_ATTRIBUTES));
                 }
                 group.setAttributedTitle(title);
-                group.setImage((NSImage) IconCacheFactory.<NSImage>get().iconNamed("NSFolder", preferences.getInteger("bookmark.menu.icon.size")));
+                group.setImage(IconCacheFactory.<NSImage>get().iconNamed("NSFolder", preferences.getInteger("bookmark.menu.icon.size")));
                 group.setOffStateImage(null);
-                group.setOnStateImage((NSImage) IconCacheFactory.<NSImage>get().iconNamed("NSStatusAvailable", 12));
-                group.setMixedStateImage((NSImage) IconCacheFactory.<NSImage>get().iconNamed("NSStatusPartiallyAvailable", 12));
+                group.setOnStateImage(IconCacheFactory.<NSImage>get().iconNamed("NSStatusAvailable", 12));
+                group.setMixedStateImage(IconCacheFactory.<NSImage>get().iconNamed("NSStatusPartiallyAvailable", 12));
                 // The group starts Off and takes the state of its bookmarks one by one. The loop
                 // stops at the first Mixed or On, so a later Off bookmark cannot reset an already
                 // set state.
@@ -444,7 +444,7 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
                 log.trace("Add menu item {} with bookmark {}", item, bookmark);
                 item.setTarget(this.id());
                 item.setRepresentedObject(bookmark.getUuid());
-                item.setImage((NSImage) IconCacheFactory.<NSImage>get().iconNamed(bookmark.getProtocol().icon(), preferences.getInteger("bookmark.menu.icon.size")));
+                item.setImage(IconCacheFactory.<NSImage>get().iconNamed(bookmark.getProtocol().icon(), preferences.getInteger("bookmark.menu.icon.size")));
                 item.setSubmenu(handler.build(bookmark, item));
                 // Ungrouped bookmarks go straight into the main menu at the running position.
                 // Grouped ones are appended to their group's submenu, where order follows the
@@ -558,20 +558,20 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
             // Idle, paused and error all show the text "Idle" and differ only in their icon. Busy
             // shows queue counts, or indexer counts if the queue is idle.
             case idle:
-                syncMenu.setImage((NSImage) icons.iconNamed("overlay-uptodate.tiff", preferences.getInteger("menu.sync.icon.size")));
+                syncMenu.setImage(icons.iconNamed("overlay-uptodate.tiff", preferences.getInteger("menu.sync.icon.size")));
                 title.appendAttributedString(NSAttributedString.attributedStringWithAttributes(
                         String.format("\n%s", LocaleFactory.localizedString("Idle", "Status")),
                         STATUS_FONT_ATTRIBUTES));
                 break;
             case paused:
             case error:
-                syncMenu.setImage((NSImage) icons.iconNamed("overlay-pause.tiff", preferences.getInteger("menu.sync.icon.size")));
+                syncMenu.setImage(icons.iconNamed("overlay-pause.tiff", preferences.getInteger("menu.sync.icon.size")));
                 title.appendAttributedString(NSAttributedString.attributedStringWithAttributes(
                         String.format("\n%s", LocaleFactory.localizedString("Idle", "Status")),
                         STATUS_FONT_ATTRIBUTES));
                 break;
             case busy:
-                syncMenu.setImage((NSImage) icons.iconNamed("overlay-syncing.tiff", preferences.getInteger("menu.sync.icon.size")));
+                syncMenu.setImage(icons.iconNamed("overlay-syncing.tiff", preferences.getInteger("menu.sync.icon.size")));
                 // The queue takes precedence over the indexer. When both are idle while busy, no
                 // second line is added.
                 if(!SyncQueue.Stats.IDLE.equals(status.queue)) {
@@ -632,7 +632,7 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
                     menuItem.setEnabled(exists);
                     menuItem.setTarget(exists ? controller.id() : null);
                     menuItem.setRepresentedObject(exists ? item.local.getAbsolute() : null);
-                    menuItem.setImage((NSImage) icons.fileIcon(item.remote, 16));
+                    menuItem.setImage(icons.fileIcon(item.remote, 16));
                     syncMenu.submenu().addItem(menuItem);
                 }
             }
@@ -688,7 +688,7 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
                     menuItem.setEnabled(enabled);
                     menuItem.setTarget(enabled ? controller.id() : null);
                     menuItem.setRepresentedObject(enabled ? item.local.getAbsolute() : null);
-                    menuItem.setImage((NSImage) icons.fileIcon(item.remote, 32));
+                    menuItem.setImage(icons.fileIcon(item.remote, 32));
                     switch(item.operation) {
                         case delete:
                             menuItem.setEnabled(false);
@@ -699,7 +699,7 @@ public class StatusBarBookmarkMenuDelegate extends CollectionMenuDelegate<Host> 
                     if(null != item.failure) {
                         menuItem.setState(NSCell.NSOnState);
                     }
-                    final NSImage errorImage = (NSImage) icons.iconNamed("NSCaution", 16);
+                    final NSImage errorImage = icons.iconNamed("NSCaution", 16);
                     errorImage.setTemplate(false);
                     menuItem.setOnStateImage(errorImage);
                 }

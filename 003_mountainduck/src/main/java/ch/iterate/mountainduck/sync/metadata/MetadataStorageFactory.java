@@ -15,6 +15,6 @@ public class MetadataStorageFactory extends Factory<MetadataStorage> {
      * Unchecked cast; the caller's File type must match the configured implementation.
      */
     public static <File> MetadataStorage<File> get() {
-        return (MetadataStorage) new MetadataStorageFactory().create();
+        return new MetadataStorageFactory().create();
     }
 }
