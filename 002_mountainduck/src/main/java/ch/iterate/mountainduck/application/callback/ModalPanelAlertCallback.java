@@ -73,7 +73,7 @@ public final class ModalPanelAlertCallback extends ProxyController implements Al
                             default:
                                 return false;
                         }
-                    case 1:
+                    case SheetCallback.DEFAULT_OPTION:
                         return true;
                     default:
                         return false;
