@@ -612,17 +612,17 @@ public class DefaultFileProviderItemConverter implements FileProviderItemConvert
             case skip:
                 // Different error code on macOS 12 and earlier
                 if(Factory.Platform.osversion.matches("(10|11|12)\\..*")) {
-                    return NSFileProviderError.errorWithCode(-2005, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
                 }
-                return NSFileProviderError.errorWithCode(-2010, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorExcludedFromSync, userInfo);
             case network:
-                return NSFileProviderError.errorWithCode(-1004, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorServerUnreachable, userInfo);
             case login:
-                return NSFileProviderError.errorWithCode(-1000, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorNotAuthenticated, userInfo);
             case quota:
-                return NSFileProviderError.errorWithCode(-1003, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorInsufficientQuota, userInfo);
             default:
-                return NSFileProviderError.errorWithCode(-2005, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
         }
     }
 }

@@ -77,25 +77,25 @@ public class FileProviderErrorMapper {
         switch(diagnostics.determine(e)) {
             case network:
                 // Server unreachable
-                return NSFileProviderError.errorWithCode(-1004, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorServerUnreachable, userInfo);
             case quota:
                 // Insufficient quota
-                return NSFileProviderError.errorWithCode(-1003, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorInsufficientQuota, userInfo);
             case application:
                 if(e instanceof DirectoryNotEmptyException) {
                     // Directory not empty
-                    return NSFileProviderError.errorWithCode(-1007, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorDirectoryNotEmpty, userInfo);
                 }
                 // Checked before ConflictException so this case is logged; both produce the same
                 // collision code.
                 if(e instanceof FileAlreadyExistsException) {
                     log.warn("Notify filename collision for {} with failure {}", itemIdentifier, e);
                     // Filename collision
-                    return NSFileProviderError.errorWithCode(-1001, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorFilenameCollision, userInfo);
                 }
                 if(e instanceof ConflictException) {
                     // Filename collision
-                    return NSFileProviderError.errorWithCode(-1001, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorFilenameCollision, userInfo);
                 }
                 // Working set and trash have no readable items, so they get an opaque Cocoa error
                 // instead of a non-existent item error naming a container.
@@ -118,32 +118,32 @@ public class FileProviderErrorMapper {
                     switch(operation) {
                         case read:
                             // Cocoa file read error
-                            return NSFileProviderError.errorWithCodeInDomain("NSCocoaErrorDomain", 257, userInfo);
+                            return NSFileProviderError.errorWithCodeInDomain("NSCocoaErrorDomain", NSFileProviderError.NSFileReadNoPermissionError, userInfo);
                         default:
                             break;
                     }
                 }
                 // Cannot synchronize
-                return NSFileProviderError.errorWithCode(-2005, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
             case login:
                 // Not authenticated
-                return NSFileProviderError.errorWithCode(-1000, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorNotAuthenticated, userInfo);
             case cancel:
-                return NSFileProviderError.errorWithCode(-2005, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
             case skip:
                 if(e instanceof SyncOperationExcludeException) {
                     // Matches major versions 10, 11 and 12, such as "12.6"; any other version,
                     // including 13 and later, gets the excluded code.
                     if(Factory.Platform.osversion.matches("(10|11|12)\\..*")) {
                         // Excluded from sync error code not available before macOS 13
-                        return NSFileProviderError.errorWithCode(-2005, userInfo);
+                        return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
                     }
                     log.warn("Exclude {} from sync for failure {}", itemIdentifier, e);
                     // Excluded from sync
-                    return NSFileProviderError.errorWithCode(-2010, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorExcludedFromSync, userInfo);
                 }
                 if(e instanceof ReachabilityOfflineException) {
-                    return NSFileProviderError.errorWithCode(-1004, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorServerUnreachable, userInfo);
                 }
                 // A null result means the skipped failure is not reported as an error at all;
                 // callers must accept null.
@@ -153,16 +153,16 @@ public class FileProviderErrorMapper {
                 // Same version split as for excluded sync operations.
                 if(Factory.Platform.osversion.matches("(10|11|12)\\..*")) {
                     // Excluded from sync error code not available before macOS 13
-                    return NSFileProviderError.errorWithCode(-2005, userInfo);
+                    return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
                 }
                 log.warn("Exclude {} from sync for failure {}", itemIdentifier, e);
-                return NSFileProviderError.errorWithCode(-2010, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorExcludedFromSync, userInfo);
             case antivirus:
-                return NSFileProviderError.errorWithCodeInDomain("NSCocoaErrorDomain", 257, userInfo);
+                return NSFileProviderError.errorWithCodeInDomain("NSCocoaErrorDomain", NSFileProviderError.NSFileReadNoPermissionError, userInfo);
             default: {
                 log.warn("Return generic error for {} with failure {}", itemIdentifier, e);
                 // Generic error code with no requirements on user action
-                return NSFileProviderError.errorWithCode(-2005, userInfo);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize, userInfo);
             }
         }
     }
@@ -189,9 +189,9 @@ public class FileProviderErrorMapper {
         // Only the code is inspected, not the domain, so equal codes from different domains map
         // the same way.
         switch(error.code().intValue()) {
-            case -2007:
+            case NSFileProviderError.NSFileProviderErrorUnsyncedEdits:
                 return new ConflictException(message.toString());
-            case -2002: {
+            case NSFileProviderError.NSFileProviderErrorProviderTranslocated: {
                 // Provider translocated
                 return new LocalAccessDeniedException(message.toString()) {
                     @Override
@@ -202,7 +202,7 @@ public class FileProviderErrorMapper {
                     }
                 };
             }
-            case 3328:
+            case NSFileProviderError.NSFeatureUnsupportedError:
                 // Feature unsupported
                 return new UnsupportedException(message.toString());
             default:

@@ -464,7 +464,7 @@ public class FileProviderFilesystem implements Filesystem, CustomActionFileProvi
             // If the selection is empty, the info window is not opened and an error code is
             // returned.
             if(selected.isEmpty()) {
-                return NSFileProviderError.errorWithCode(3328);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFeatureUnsupportedError);
             }
             // Edits made in the info window reload each affected file, together with its mount,
             // through the invalidating reload service.
@@ -640,7 +640,7 @@ public class FileProviderFilesystem implements Filesystem, CustomActionFileProvi
                 }
             }
             else {
-                return NSFileProviderError.errorWithCode(3328);
+                return NSFileProviderError.errorWithCode(NSFileProviderError.NSFeatureUnsupportedError);
             }
         }
         return null;

@@ -588,7 +588,7 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                 // zero-unit progress, without reading anything.
                 if(!currentVersion.equals(requestedVersion)) {
                     log.warn("Requested version {} does not match current {}", requestedVersion, currentVersion);
-                    completion.finish(null, NSFileProviderError.errorWithCode(-2009));
+                    completion.finish(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorVersionNoLongerAvailable));
                     return NSProgress.discreteProgressWithTotalUnitCount(0);
                 }
             }
@@ -621,7 +621,7 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                 final NSFileProviderItemVersion currentVersion = converter.toFileProviderVersion(AbstractPath.Type.file, itemIdentifier);
                 if(!currentVersion.equals(requestedVersion)) {
                     log.warn("Requested version {} does not match current {}", requestedVersion, currentVersion);
-                    completion.finish(null, NSFileProviderError.errorWithCode(-2009));
+                    completion.finish(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorVersionNoLongerAvailable));
                     return NSProgress.discreteProgressWithTotalUnitCount(0);
                 }
             }
@@ -1217,12 +1217,12 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                         // otherwise.
                         completion.finish(converter.toFileProviderItem(Operation.delete,
                                         file.withAttributes(operations.getattr(file, FilesystemCallbacks.Flags.online)), itemIdentifier, e),
-                                NSFileProviderError.errorWithCode(-1006));
+                                NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorDeletionRejected));
                     }
                     catch(BackgroundException noaccess) {
                         completion.finish(converter.toFileProviderItem(Operation.delete,
                                         file, itemIdentifier, e),
-                                NSFileProviderError.errorWithCode(-1006));
+                                NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorDeletionRejected));
                     }
                 }
             }
@@ -1557,8 +1557,8 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                     // returns without calling the completion at all.
                     switch(operation) {
                         case read:
-                            log.warn("Return error {} for {}", -2005, itemIdentifier);
-                            completion.finish(null, NSFileProviderError.errorWithCode(-2005));
+                            log.warn("Return error {} for {}", NSFileProviderError.NSFileProviderErrorCannotSynchronize, itemIdentifier);
+                            completion.finish(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
                             return this;
                         case write:
                             break;
@@ -1577,9 +1577,9 @@ public class FileProviderFilesystemDelegate implements CallbackFileProviderHandl
                     // For these codes the item is returned carrying an error sync status and no
                     // error object. All other codes return both the item and the error.
                     switch(error.code().intValue()) {
-                        case -2005:
-                        case -1003:
-                        case 257:
+                        case NSFileProviderError.NSFileProviderErrorCannotSynchronize:
+                        case NSFileProviderError.NSFileProviderErrorInsufficientQuota:
+                        case NSFileProviderError.NSFileReadNoPermissionError:
                             // Return item with error status instead of error
                             log.debug("Return item {} with error status {} in completion handler for file {}", item, status, file);
                             completion.finish(item, null);

@@ -194,7 +194,8 @@ public class FileProviderSyncQueue extends ProxySyncQueue {
                 final CallbackFileProviderManager manager = provider.find();
                 // Each error code is signalled resolved in turn. The call waits for each
                 // completion before the queue itself is resumed.
-                for(int code : new int[]{-2005, -1004, -1003, -1000}) {
+                for(int code : new int[]{NSFileProviderError.NSFileProviderErrorCannotSynchronize, NSFileProviderError.NSFileProviderErrorServerUnreachable,
+                        NSFileProviderError.NSFileProviderErrorInsufficientQuota, NSFileProviderError.NSFileProviderErrorNotAuthenticated}) {
                     log.debug("Signal error resolved with {}", code);
                     CallbackFileProviderManager.sync(new CallbackFileProviderManager.CompletionHandlerCallable() {
                         @Override

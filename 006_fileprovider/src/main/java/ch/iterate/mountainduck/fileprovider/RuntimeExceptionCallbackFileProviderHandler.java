@@ -37,7 +37,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
             // The null argument is passed for the result value, so only the error reaches the
             // caller. If the wrapped handler had already finished the context before it threw,
             // this finishes the context a second time.
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 
@@ -51,7 +51,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
             log.error("Unhandled error", e);
             // The false value for moreComing ends the change enumeration, so the caller does not
             // wait for further pages after the failure.
-            completion.finish_moreComing_error(null, false, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_moreComing_error(null, false, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 
@@ -64,7 +64,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 
@@ -76,7 +76,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 
@@ -102,7 +102,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 
@@ -119,7 +119,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
             // The progress returned has a total unit count of 0, so the operation that already
             // failed has no work left to report.
             return NSProgress.discreteProgressWithTotalUnitCount(0);
@@ -141,7 +141,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
             return NSProgress.discreteProgressWithTotalUnitCount(0);
         }
     }
@@ -160,7 +160,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
             return NSProgress.discreteProgressWithTotalUnitCount(0);
         }
     }
@@ -180,7 +180,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
             return NSProgress.discreteProgressWithTotalUnitCount(0);
         }
     }
@@ -198,7 +198,7 @@ public class RuntimeExceptionCallbackFileProviderHandler extends ProxyCallbackFi
         }
         catch(RuntimeException e) {
             log.error("Unhandled error", e);
-            completion.finish_error(null, NSFileProviderError.errorWithCode(-2005));
+            completion.finish_error(null, NSFileProviderError.errorWithCode(NSFileProviderError.NSFileProviderErrorCannotSynchronize));
         }
     }
 }
