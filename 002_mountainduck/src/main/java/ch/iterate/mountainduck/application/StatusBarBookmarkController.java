@@ -6,6 +6,7 @@ import ch.cyberduck.binding.SheetController;
 import ch.cyberduck.binding.application.NSAlert;
 import ch.cyberduck.binding.application.NSApplication;
 import ch.cyberduck.binding.application.NSButton;
+import ch.cyberduck.binding.application.NSCell;
 import ch.cyberduck.binding.application.NSMenuItem;
 import ch.cyberduck.binding.application.NSPopUpButton;
 import ch.cyberduck.binding.application.NSSecureTextField;
@@ -187,7 +188,7 @@ public class StatusBarBookmarkController extends BookmarkContainerController imp
         this.addObserver(new BookmarkObserver() {
             @Override
             public void change(final Host bookmark) {
-                readonlyCheckbox.setState(Boolean.TRUE.equals(bookmark.getReadonly()) ? 1 : 0);
+                readonlyCheckbox.setState(Boolean.TRUE.equals(bookmark.getReadonly()) ? NSCell.NSOnState : NSCell.NSOffState);
                 // The read-only flag is locked while mounted, because a live mount would not pick
                 // up the change.
                 readonlyCheckbox.setEnabled(null == registry.get(bookmark));
@@ -196,7 +197,7 @@ public class StatusBarBookmarkController extends BookmarkContainerController imp
     }
 
     public void readonlyCheckboxClicked(final NSButton sender) {
-        bookmark.setReadonly(sender.state() == 1);
+        bookmark.setReadonly(sender.state() == NSCell.NSOnState);
         this.update();
     }
 

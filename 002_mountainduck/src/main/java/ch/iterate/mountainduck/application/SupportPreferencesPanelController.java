@@ -2,6 +2,7 @@ package ch.iterate.mountainduck.application;
 
 import ch.cyberduck.binding.BundleController;
 import ch.cyberduck.binding.application.NSButton;
+import ch.cyberduck.binding.application.NSCell;
 import ch.cyberduck.binding.application.NSView;
 import ch.cyberduck.core.LocaleFactory;
 import ch.cyberduck.core.local.BrowserLauncherFactory;
@@ -41,7 +42,7 @@ public class SupportPreferencesPanelController extends BundleController {
         // controller.
         logCheckbox.setAction(Foundation.selector("logCheckboxClicked:"));
         // rootLogger in config
-        logCheckbox.setState(Level.DEBUG.equals(LoggerContext.getContext(false).getConfiguration().getRootLogger().getLevel()) ? 1 : 0);
+        logCheckbox.setState(Level.DEBUG.equals(LoggerContext.getContext(false).getConfiguration().getRootLogger().getLevel()) ? NSCell.NSOnState : NSCell.NSOffState);
     }
 
     public void setLogShowButton(NSButton s) {
@@ -59,7 +60,7 @@ public class SupportPreferencesPanelController extends BundleController {
         contactButton.setTitle(LocaleFactory.localizedString("Report a Bug", "Support"));
         contactButton.setAction(Foundation.selector("contactButtonClicked:"));
         // rootLogger in config
-        contactButton.setState(Level.DEBUG.equals(LoggerContext.getContext(false).getConfiguration().getRootLogger().getLevel()) ? 1 : 0);
+        contactButton.setState(Level.DEBUG.equals(LoggerContext.getContext(false).getConfiguration().getRootLogger().getLevel()) ? NSCell.NSOnState : NSCell.NSOffState);
     }
 
     public void contactButtonClicked(final NSButton sender) {
