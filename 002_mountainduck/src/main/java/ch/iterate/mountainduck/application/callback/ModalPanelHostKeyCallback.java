@@ -1,5 +1,6 @@
 package ch.iterate.mountainduck.application.callback;
 
+import ch.cyberduck.binding.application.SheetCallback;
 import ch.cyberduck.core.Controller;
 import ch.cyberduck.core.Host;
 import ch.cyberduck.core.HostKeyCallback;
@@ -37,12 +38,12 @@ public final class ModalPanelHostKeyCallback extends OpenSSHHostKeyVerifier impl
         final UnknownHostKeyAlertController alert = new UnknownHostKeyAlertController(hostname.getHostname(), fingerprint, key);
         final int select = new ModalPanelAlertRunner().run(hostname, alert);
         switch(select) {
-            // -1 means the prompt was aborted and 0 means the user declined; both cancel the
-            // connection.
-            case -1:
-            case 0:
+            // The cancel option means the prompt was aborted and the alternate option that the
+            // user declined; both cancel the connection.
+            case SheetCallback.CANCEL_OPTION:
+            case SheetCallback.ALTERNATE_OPTION:
                 throw new ConnectionCanceledException();
-            case 1:
+            case SheetCallback.DEFAULT_OPTION:
                 // Saves the key, persisting it to known hosts when the alert's suppression
                 // checkbox is set.
                 this.allow(hostname, key, alert.isSuppressed());
@@ -59,10 +60,10 @@ public final class ModalPanelHostKeyCallback extends OpenSSHHostKeyVerifier impl
         // Unlike unknown keys, this is never attached as a sheet to a bookmark window.
         final int select = new ModalPanelAlertRunner().run(alert);
         switch(select) {
-            case -1:
-            case 0:
+            case SheetCallback.CANCEL_OPTION:
+            case SheetCallback.ALTERNATE_OPTION:
                 throw new ConnectionCanceledException();
-            case 1:
+            case SheetCallback.DEFAULT_OPTION:
                 this.allow(hostname, key, alert.isSuppressed());
                 break;
         }
