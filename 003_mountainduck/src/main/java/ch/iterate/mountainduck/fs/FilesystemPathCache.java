@@ -59,11 +59,9 @@ public class FilesystemPathCache extends PathCache implements FilesystemCache {
     @Override
     public void lock(final Object sender) {
         log.debug("Aquire lock for {}", sender);
-        // Reentrant use: a thread already holding the lock does not lock again, so one unlock
-        // releases it fully even after nested calls such as delete from swap.
-        if(!lock.isHeldByCurrentThread()) {
-            lock.lock();
-        }
+        // Reentrant use: nested calls such as delete from swap lock again, so their unlock leaves
+        // the outer call holding the lock.
+        lock.lock();
         log.debug("Lock aquired for {}", sender);
     }
 

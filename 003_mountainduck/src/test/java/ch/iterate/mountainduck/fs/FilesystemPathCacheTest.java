@@ -23,6 +23,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -120,5 +123,19 @@ public class FilesystemPathCacheTest {
         assertThrows(NotfoundException.class, () -> fs.find(home, "a.txt", FilesystemCallbacks.Flags.offline));
         assertTrue(cache.isCached(home));
         assertEquals("b.txt", fs.find(home, "b.txt", FilesystemCallbacks.Flags.offline).getName());
+    }
+
+    @Test
+    public void testNestedCallKeepsLock() throws Exception {
+        final FilesystemCache cache = fs.getCache();
+        this.list();
+        final Path file = fs.find(home, "a.txt", FilesystemCallbacks.Flags.offline);
+        cache.lock(this);
+        // A nested add, as from swap, does not release the lock of the outer holder
+        cache.add(this, file);
+        final CompletableFuture<Void> other = CompletableFuture.runAsync(() -> cache.add(this, file));
+        assertThrows(TimeoutException.class, () -> other.get(500L, TimeUnit.MILLISECONDS));
+        cache.unlock(this);
+        other.get(10L, TimeUnit.SECONDS);
     }
 }
