@@ -20,12 +20,12 @@ public class ProxyDirectoryIndexer implements DirectoryIndexer {
     }
 
     /**
-     * Overridden so that the six-argument form still reaches the delegate's own default, not this
-     * class's seven-argument override.
+     * The six-argument form runs as a background action through the seven-argument form, so
+     * subclasses overriding that form see every index call.
      */
     @Override
     public void index(Path directory, IndexerCallback index, QueueReadSubmitter read, CacheCallbacks cache, ReloadService reload, ThreadPool.Priority priority) {
-        proxy.index(directory, index, read, cache, reload, priority);
+        this.index(directory, index, read, cache, reload, priority, Action.background);
     }
 
     @Override

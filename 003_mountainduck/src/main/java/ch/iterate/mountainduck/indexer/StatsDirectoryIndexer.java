@@ -39,8 +39,7 @@ public class StatsDirectoryIndexer extends ProxyDirectoryIndexer {
 
     @Override
     public DirectoryIndexer.Status getStatus() {
-        // Busy while at least one index call has not yet returned. Calls made through the
-        // six-argument overload are not counted here.
+        // Busy while at least one index call has not yet returned.
         return stats.files.get() == 0 ? Status.idle : DirectoryIndexer.Status.busy;
     }
 
