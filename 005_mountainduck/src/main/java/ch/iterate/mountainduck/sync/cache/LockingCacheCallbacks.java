@@ -35,19 +35,17 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public void add(final Path file, final Local temporary, final Local destination) throws BackgroundException {
-        // Release runs in finally even when acquire returned false, so a denied call also clears
-        // the entry for that path.
+        // Acquisition happens before the try block, so release only runs after a successful
+        // acquire.
+        // Option.single matches only an equal path, not parents or children, so operations on
+        // a folder and its contents do not exclude each other.
+        if(!lock.acquire(file, PathLock.Option.single)) {
+            // A denied lock surfaces as a cancelled connection rather than blocking or
+            // retrying.
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            // Option.single matches only an equal path, not parents or children, so operations on
-            // a folder and its contents do not exclude each other.
-            if(lock.acquire(file, PathLock.Option.single)) {
-                this.proxy.add(file, temporary, destination);
-            }
-            else {
-                // A denied lock surfaces as a cancelled connection rather than blocking or
-                // retrying.
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            this.proxy.add(file, temporary, destination);
         }
         finally {
             // Releasing removes the reservation without checking which thread holds it.
@@ -57,13 +55,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public void add(final Path file, final MarkerBuffer buffer, final Local destination) throws BackgroundException {
+        if(!lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(lock.acquire(file, PathLock.Option.single)) {
-                this.proxy.add(file, buffer, destination);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            this.proxy.add(file, buffer, destination);
         }
         finally {
             this.lock.release(file);
@@ -72,13 +68,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public boolean setattr(final Path file, final PathAttributes attributes, final boolean prune) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.setattr(file, attributes, prune);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.setattr(file, attributes, prune);
         }
         finally {
             this.lock.release(file);
@@ -87,13 +81,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public PathAttributes getattr(final Path file) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.getattr(file);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.getattr(file);
         }
         finally {
             this.lock.release(file);
@@ -102,13 +94,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public Set<Path> delete(final Path file) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.delete(file);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.delete(file);
         }
         finally {
             this.lock.release(file);
@@ -117,13 +107,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public Set<Path> delete(final long timestamp, final Path file) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.delete(timestamp, file);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.delete(timestamp, file);
         }
         finally {
             this.lock.release(file);
@@ -132,14 +120,12 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public boolean rename(final Path file, final Path target) throws BackgroundException {
+        // Only the source path is locked; the target of the rename stays unlocked.
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            // Only the source path is locked; the target of the rename stays unlocked.
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.rename(file, target);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.rename(file, target);
         }
         finally {
             this.lock.release(file);
@@ -148,13 +134,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public Local find(final Path file) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.find(file);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.find(file);
         }
         finally {
             this.lock.release(file);
@@ -163,15 +147,13 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public List<TransferItem> list(Path directory) throws BackgroundException {
+        // Listing locks the directory path itself, so it does not exclude calls on entries
+        // inside it.
+        if(!this.lock.acquire(directory, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", directory.getName()));
+        }
         try {
-            // Listing locks the directory path itself, so it does not exclude calls on entries
-            // inside it.
-            if(this.lock.acquire(directory, PathLock.Option.single)) {
-                return this.proxy.list(directory);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", directory.getName()));
-            }
+            return this.proxy.list(directory);
         }
         finally {
             this.lock.release(directory);
@@ -180,13 +162,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public List<TransferItem> list(Path directory, int skip, int limit) throws BackgroundException {
+        if(!this.lock.acquire(directory, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", directory.getName()));
+        }
         try {
-            if(this.lock.acquire(directory, PathLock.Option.single)) {
-                return this.proxy.list(directory, skip, limit);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", directory.getName()));
-            }
+            return this.proxy.list(directory, skip, limit);
         }
         finally {
             this.lock.release(directory);
@@ -195,13 +175,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public boolean placeholder(final Path file, final PathAttributes attr) throws BackgroundException {
+        if(!lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(lock.acquire(file, PathLock.Option.single)) {
-                return this.proxy.placeholder(file, attr);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            return this.proxy.placeholder(file, attr);
         }
         finally {
             this.lock.release(file);
@@ -210,13 +188,11 @@ public class LockingCacheCallbacks extends ProxyCacheCallbacks {
 
     @Override
     public void truncate(Path file) throws BackgroundException {
+        if(!this.lock.acquire(file, PathLock.Option.single)) {
+            throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
+        }
         try {
-            if(this.lock.acquire(file, PathLock.Option.single)) {
-                this.proxy.truncate(file);
-            }
-            else {
-                throw new ConnectionCanceledException(String.format("Failure obtaining lock for %s", file.getName()));
-            }
+            this.proxy.truncate(file);
         }
         finally {
             this.lock.release(file);
