@@ -3,6 +3,7 @@ package ch.iterate.mountainduck.fileprovider;
 import ch.cyberduck.core.Local;
 import ch.cyberduck.core.Path;
 import ch.cyberduck.core.exception.BackgroundException;
+import ch.cyberduck.core.threading.BackgroundActionState;
 import ch.iterate.mountainduck.fs.FileidMapper;
 import ch.iterate.mountainduck.sync.queue.QueueWriteSubmitter;
 
@@ -39,7 +40,7 @@ public class FileProviderUploadSubmitter implements QueueWriteSubmitter {
                 manager.requestModificationOfFields(fileid.getOrCreate(file),
                         1, completionHandler);
             }
-        });
+        }).await(BackgroundActionState.running);
         return true;
     }
 }
