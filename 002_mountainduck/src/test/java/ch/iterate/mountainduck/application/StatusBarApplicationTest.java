@@ -115,11 +115,11 @@ class StatusBarApplicationTest {
     }
 
     @Test
-    void testMissingKeyRunsUnregistered() {
+    void testMissingKeyRunsUnregistered() throws Exception {
         final NSAlert alert = alerts().filter(a -> a.buttons().contains("Request Trial")).findFirst().orElseThrow();
         assertEquals("Missing Registration", alert.messageText());
         assertTrue(alert.informativeText().contains("The application will quit in 10 minutes."));
-        assertTrue(shutdownPending());
+        LaunchedApplication.assertTrue(StatusBarApplicationTest::shutdownPending);
     }
 
     @Test
@@ -130,7 +130,7 @@ class StatusBarApplicationTest {
         try(Stream<Path> files = Files.list(folder.resolve("support"))) {
             assertTrue(files.noneMatch(f -> f.toString().endsWith(".mountainducklicense")));
         }
-        assertTrue(shutdownPending());
+        LaunchedApplication.assertTrue(StatusBarApplicationTest::shutdownPending);
     }
 
     @Test
@@ -148,7 +148,7 @@ class StatusBarApplicationTest {
         assertTrue(opened.stream().anyMatch(s -> s instanceof NSAlert && "Not a valid registration key".equals(((NSAlert) s).messageText())));
         assertTrue(opened.stream().noneMatch(s -> s instanceof NSAlert && ((NSAlert) s).informativeText().contains("Thanks for your purchase!")));
         assertFalse(Files.exists(folder.resolve("support").resolve(key.getFileName())));
-        assertTrue(shutdownPending());
+        LaunchedApplication.assertTrue(StatusBarApplicationTest::shutdownPending);
     }
 
     @Test

@@ -38,7 +38,7 @@ class SubscriptionFactoryTest {
             assertEquals("Purchase subscription for unlimited updates and support The application will quit in 10 minutes.", alert.informativeText());
             assertEquals(List.of("Continue"), alert.buttons());
             // The shutdown timer has its task scheduled
-            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(
+            LaunchedApplication.assertTrue(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
                     t -> "shutdown".equals(t.getName()) && t.getState() == Thread.State.TIMED_WAITING));
         }
         finally {
